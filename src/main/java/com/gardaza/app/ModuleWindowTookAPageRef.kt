@@ -1,0 +1,11 @@
+package com.gardaza.app
+
+/**
+ * Calls moduleWindowTookAPage on each invocation; takes no arguments, returns nothing.
+ */
+internal class ModuleWindowTookAPageRef (
+		private val activity: MainActivity
+):() -> kotlin.Unit {
+	override fun invoke(
+	) = activity.moduleWindowTookAPage()
+}

@@ -1,0 +1,11 @@
+package com.gardaza.app
+
+/**
+ * Holds the activity strongly, so it stays alive while this is kept.
+ */
+internal class TellMacKeysRef (
+		private val activity: MainActivity
+):() -> kotlin.Unit {
+	override fun invoke() =
+		activity.tellMacKeys()
+}
