@@ -6,6 +6,6 @@ package com.gardaza.app
  */
 internal suspend fun MainActivity.collectGestures() {
     // The call ends only when the calling coroutine is cancelled.
-    templeActionViewModel.state
+    templeActions
         .collect(GestureCollector(this@collectGestures))
 }

@@ -1,6 +1,6 @@
 package com.gardaza.app
 
-import com.priveto.mercury.android.sdk.touch.TempleAction
+import com.gardaza.app.toolkit.TempleAction
 
 import kotlinx.coroutines.flow.FlowCollector
 

@@ -23,6 +23,8 @@ public final class R {
 
     public static final class id {
         public static int gestureHints = 2131230893;
+        public static int hologramChatBubble = 2131230903;
+        public static int hologramView = 2131230904;
         public static int keyboardInput = 2131230921;
         public static int lineText = 2131230928;
         public static int micStatus = 2131230958;
@@ -38,6 +40,7 @@ public final class R {
         public static int statusText = 2131231112;
         public static int terminalRecycler = 2131231131;
         public static int titleLogo = 2131231151;
+        public static int titleText = 2131231155;
 
         private id() {}
     }

@@ -377,12 +377,12 @@ class ModuleLens(
             }
             is Route.Inbox -> ok("text/javascript", ByteArrayInputStream(inboxScript(modules.messages(r.id)).toByteArray()))
             is Route.Web -> kitAsk(method, headers) {
-                val web = this.web ?: return@kitAsk ModuleWeb.Answer(false, null, NO_WEB, false, false)
+                val web = this.web ?: return@kitAsk ModuleWeb.Answer(false, "", NO_WEB, false, false)
                 // A bridge that throws is answered, so the request never fails without a reply.
                 try {
                     web.ask(r.id, r.target, r.method, r.headers, r.body, r.stand)
                 } catch (t: Throwable) {
-                    ModuleWeb.Answer(false, null, "The site didn't answer. Check the glasses' internet and try again.", false, false)
+                    ModuleWeb.Answer(false, "", "The site didn't answer. Check the glasses' internet and try again.", false, false)
                 }
             }
             is Route.Listen -> kitAsk(method, headers) {
@@ -413,31 +413,31 @@ class ModuleLens(
                 }
             is Route.Where ->
                 kitAsk(method, headers) {
-                    val loc = location ?: return@kitAsk ModuleWeb.Answer(false, null, "This module can't know where you are here.", false, false)
+                    val loc = location ?: return@kitAsk ModuleWeb.Answer(false, "", "This module can't know where you are here.", false, false)
                     try {
                         loc.where(r.id)
                     } catch (t: Throwable) {
-                        ModuleWeb.Answer(false, null, "No location from your iPhone. Open SeeLI on your iPhone and check Share my location is on (Glasses, then Modules).", false, false)
+                        ModuleWeb.Answer(false, "", "No location from your iPhone. Open SeeLI on your iPhone and check Share my location is on (Glasses, then Modules).", false, false)
                     }
                 }
             is Route.Remind ->
                 kitAsk(method, headers) {
-                    val rm = reminders ?: return@kitAsk ModuleWeb.Answer(false, null, NO_REMINDERS, false, false)
+                    val rm = reminders ?: return@kitAsk ModuleWeb.Answer(false, "", NO_REMINDERS, false, false)
                     // A time that fails to parse is answered with a correction, never a crash.
                     val at = r.at?.toLongOrNull()
                     if (at == null) {
-                        ModuleWeb.Answer(false, null, "A reminder needs a time still to come, within 30 days.", false, false)
+                        ModuleWeb.Answer(false, "", "A reminder needs a time still to come, within 30 days.", false, false)
                     } else {
                         try {
                             rm.add(r.id, at, r.words)
                         } catch (t: Throwable) {
-                            ModuleWeb.Answer(false, null, "That reminder couldn't be kept on the glasses. Try again.", false, false)
+                            ModuleWeb.Answer(false, "", "That reminder couldn't be kept on the glasses. Try again.", false, false)
                         }
                     }
                 }
             is Route.Unremind ->
                 kitAsk(method, headers) {
-                    val rm = reminders ?: return@kitAsk ModuleWeb.Answer(false, null, NO_REMINDERS, false, false)
+                    val rm = reminders ?: return@kitAsk ModuleWeb.Answer(false, "", NO_REMINDERS, false, false)
                     // A call with no id gets the same answer as an unknown id.
                     val reminderId = r.reminderId ?: return@kitAsk ModuleReminders.noSuch()
                     try {
@@ -453,12 +453,12 @@ class ModuleLens(
                     // Blank or missing words are not reported, but the module is still answered
                     // ok.
                     if (words != null) try { onProblem(r.id, words) } catch (t: Throwable) { }
-                    ModuleWeb.Answer(true, null, null, false, false)
+                    ModuleWeb.Answer(true, "", "", false, false)
                 }
             is Route.RemoteShow ->
                 kitAsk(method, headers) {
-                    val pick = remote ?: return@kitAsk ModuleWeb.Answer(false, null, NO_REMOTE, true, false)
-                    try { pick(r.id, r.values) } catch (t: Throwable) { ModuleWeb.Answer(false, null, NO_REMOTE, true, false) }
+                    val pick = remote ?: return@kitAsk ModuleWeb.Answer(false, "", NO_REMOTE, true, false)
+                    try { pick(r.id, r.values) } catch (t: Throwable) { ModuleWeb.Answer(false, "", NO_REMOTE, true, false) }
                 }
             is Route.Card ->
                 kitAsk(method, headers) {
@@ -468,7 +468,7 @@ class ModuleLens(
                     }
                     // The reply is the same whether the card was shown or dropped, so a module
                     // can't tell the two apart.
-                    ModuleWeb.Answer(true, null, null, false, false)
+                    ModuleWeb.Answer(true, "", "", false, false)
                 }
             Route.Missing -> missing()
             Route.Refused -> answered(403, "Forbidden", "text/plain", ByteArrayInputStream("".toByteArray()))
@@ -512,11 +512,11 @@ class ModuleLens(
 
     // A voice bridge call; a missing voice or a throw is answered instead of hanging the page.
     private fun voiceAsked(ask: (ModuleVoice) -> ModuleWeb.Answer): ModuleWeb.Answer {
-        val v = voice ?: return ModuleWeb.Answer(false, null, NO_VOICE, false, false)
+        val v = voice ?: return ModuleWeb.Answer(false, "", NO_VOICE, false, false)
         return try {
             ask(v)
         } catch (t: Throwable) {
-            ModuleWeb.Answer(false, null, "SeeLI didn't answer in time. Try again.", false, false)
+            ModuleWeb.Answer(false, "", "SeeLI didn't answer in time. Try again.", false, false)
         }
     }
 

@@ -12,7 +12,7 @@ fun batteryOf(intent: Intent): BatteryReading? {
     // gives 25.
     if (level < 0 || scale <= 0) return null
     return BatteryReading(
-        percent = (level * 100f / scale).roundToInt(),
+        level = (level * 100f / scale).roundToInt(),
         charging = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1).let {
             it == BatteryManager.BATTERY_STATUS_CHARGING ||
                 it == BatteryManager.BATTERY_STATUS_FULL

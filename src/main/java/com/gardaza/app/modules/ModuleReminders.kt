@@ -233,7 +233,7 @@ class ModuleReminders(
                 .replace("·", ",").replace(Regex("\\s+"), " ").trim()
 
         fun noSuch(): ModuleWeb.Answer =
-            ModuleWeb.Answer(ok = false, reason = NO_SUCH, noSuch = true)
+            ModuleWeb.Answer(ok = false, reason = NO_SUCH)
 
         private fun no(why: String): ModuleWeb.Answer = ModuleWeb.Answer(ok = false, reason = why)
     }

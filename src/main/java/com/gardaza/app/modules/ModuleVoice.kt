@@ -264,6 +264,6 @@ class ModuleVoice(
     /**
      * Builds a refusal. [quiet] is passed through unchanged on the answer.
      */
-    fun no(reason: String, quiet: Boolean = false) = ModuleWeb.Answer(ok = false, error = reason, quiet = quiet)
+    fun no(reason: String, quiet: Boolean = false) = ModuleWeb.Answer(ok = false, reason = reason, quiet = quiet)
   }
 }

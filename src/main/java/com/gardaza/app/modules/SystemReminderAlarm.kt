@@ -11,7 +11,7 @@ import android.os.Looper
  */
 class SystemReminderAlarm(context: Context) : ModuleReminders.Alarm {
 
-  private val alarms = context.getSystemService(AlarmManager::class.java)
+  private val alarms = context.getSystemService(AlarmManager::class.java)!!
   private val handler = Handler(Looper.getMainLooper())
   private var listener: AlarmManager.OnAlarmListener? = null
 

@@ -113,7 +113,7 @@ internal class DialListener(
             }
             "text_delta" -> bridge.listener.onTextDelta(json.getString("text"))
             "module_answer" -> bridge.listener.onModuleAnswer(
-                n = json.optInt("n", 0),
+                slot = json.optInt("n", 0),
                 ok = json.optBoolean("ok", false),
                 text = json.optString("text"),
                 reason = json.optString("reason")
@@ -161,8 +161,8 @@ internal class DialListener(
             "lens_watch" -> bridge.listener.onLensWatch(json.optBoolean("on", false))
             // A module finished speaking (or could not).
             "module_spoken" -> bridge.listener.onModuleSpoken(
-                n = json.optInt("n", 0),
-                spoke = json.optBoolean("ok", false),
+                slot = json.optInt("n", 0),
+                ok = json.optBoolean("ok", false),
                 reason = json.optString("reason")
             )
             "tts_audio", "tts_start", "tts_end" -> {
@@ -217,7 +217,7 @@ internal class DialListener(
             )
 
             "module_key" -> bridge.listener.onModuleKey(
-                n = json.optInt("n", 0),
+                slot = json.optInt("n", 0),
                 moduleId = json.optString("moduleId"),
                 site = json.optString("site"),
                 key = json.optString("key")
@@ -287,8 +287,8 @@ internal class DialListener(
                     obj.keys().forEach { key -> obj.optString(key, null)?.let { value -> contents[key] = value } }
                 }
                 bridge.listener.onLensLook(
-                    lookId = json.optString("lookId"),
-                    moduleId = json.optString("name"),
+                    id = json.optString("lookId"),
+                    name = json.optString("name"),
                     files = contents
                 )
             }
@@ -377,7 +377,7 @@ internal class DialListener(
                 success = json.getBoolean("success"),
                 mode = json.getString("mode"),
                 filesChanged = json.optInt("filesChanged", 0),
-                error = json.optString("error", null)
+                error = json.optString("error")
             )
 
             "heartbeat_warning" -> {

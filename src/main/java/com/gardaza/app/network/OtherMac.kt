@@ -165,7 +165,7 @@ class OtherMac(
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 // A 401/403 on the upgrade means the token was refused: stop redialling.
-                lost(mine, refused = response?.code() == 401 || response?.code() == 403)
+                lost(mine, refused = response?.code == 401 || response?.code == 403)
             }
         })
     }

@@ -56,15 +56,15 @@ abstract class MirrorActivity<VB : ViewBinding>(private val inflate: (LayoutInfl
      */
     private val reader: TempleGestures by lazy {
         TempleGestures(
-            ViewConfiguration.getDoubleTapTimeout(),
-            ViewConfiguration.getLongPressTimeout(),
+            ViewConfiguration.getDoubleTapTimeout().toLong(),
+            ViewConfiguration.getLongPressTimeout().toLong(),
             schedule = { delayMs, fire ->
                 val task = Runnable { fire() }
                 timers.postDelayed(task, delayMs)
                 val cancel = { timers.removeCallbacks(task) }
                 cancel
             },
-            emit = { gestures.tryEmit(it) })
+            onGesture = { gestures.tryEmit(it) })
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

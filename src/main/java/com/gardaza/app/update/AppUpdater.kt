@@ -12,6 +12,7 @@ import com.gardaza.app.network.MacPin
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.TimeUnit
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
@@ -278,6 +279,18 @@ object AppUpdater {
         } catch (e: Exception) {
             Log.e(TAG, "Update check failed", e)
             onStatus?.invoke(CHECK_FAILED_STATUS)
+        }
+    }
+
+    /**
+     * [apkPath] resolved against [httpUrl], or null when it points anywhere
+     * but the same server (scheme, host and port).
+     */
+    fun resolveApkUrl(httpUrl: String, apkPath: String): String? {
+        val base = httpUrl.toHttpUrlOrNull() ?: return null
+        val url = base.resolve(apkPath) ?: return null
+        return url.toString().takeIf {
+            url.scheme == base.scheme && url.host == base.host && url.port == base.port
         }
     }
 

@@ -124,7 +124,7 @@ class DirectLine(
 
     override fun queueSize(): Long = queuedBytes.get()
 
-    override fun close(code: Int, reason: String) = on { end(1000, "", false) }
+    override fun close(code: Int, reason: String?) = on { end(1000, "", false) }
 
     private fun dial() {
         if (!peers.available()) { end(1006, "", true); return }

@@ -63,7 +63,7 @@ internal class WebRtcPeer(private val events: PeerEvents) : Peer {
         }, SessionDescription(SessionDescription.Type.ANSWER, sdp))
     }
 
-    override fun addCandidate(candidate: String, mid: String) {
+    override fun addCandidate(candidate: String, mid: String?) {
         // sdpMLineIndex is unused once sdpMid is set; 0 is conventional and ignored.
         connection?.addIceCandidate(IceCandidate(mid, 0, candidate))
     }

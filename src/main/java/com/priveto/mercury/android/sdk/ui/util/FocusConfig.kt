@@ -3,7 +3,7 @@ package com.priveto.mercury.android.sdk.ui.util
 import android.view.View
 import android.view.ViewGroup
 
-import com.priveto.mercury.android.sdk.touch.TempleAction
+import com.gardaza.app.toolkit.TempleAction
 
 /**
  * Focus视图配置DSL
