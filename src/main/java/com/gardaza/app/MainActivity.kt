@@ -1,0 +1,416 @@
+package com.gardaza.app
+
+import android.app.usage.UsageStatsManager
+import android.content.Intent
+import android.graphics.Color
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.util.Log
+import android.util.TypedValue
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.LinearLayoutManager
+import com.gardaza.app.controls.ControlGesture
+import com.gardaza.app.controls.Controls
+import com.gardaza.app.controls.ControlsCatalog
+import com.gardaza.app.controls.HintLine
+import com.gardaza.app.databinding.ActivityMainBinding
+import com.gardaza.app.model.DisplayConfig
+import com.gardaza.app.model.ElementPosition
+import com.gardaza.app.model.MessageType
+import com.gardaza.app.model.TerminalMessage
+import com.gardaza.app.network.AudioUploader
+import com.gardaza.app.network.BridgeClient
+import com.gardaza.app.network.BridgeListener
+import com.gardaza.app.network.CheckpointData
+import com.gardaza.app.network.ExtractedLinkData
+import com.gardaza.app.network.HistoryMessageData
+import com.gardaza.app.network.HomeFinder
+import com.gardaza.app.network.MacProbe
+import com.gardaza.app.network.McpServerData
+import com.gardaza.app.network.MdnsSearch
+import com.gardaza.app.network.NetworkWatcher
+import com.gardaza.app.network.ServerAddress
+import com.gardaza.app.network.SessionSummaryData
+import com.gardaza.app.toolkit.MirrorActivity
+import com.gardaza.app.toolkit.TempleAction
+import com.gardaza.app.ui.TerminalAdapter
+import java.util.concurrent.Executors
+import kotlinx.coroutines.launch
+import okhttp3.OkHttpClient
+import org.json.JSONObject
+
+/**
+ * The one screen of SeeLI: the chat with Claude on the Mac, and every page and menu drawn over it.
+ * The Mac's address, pin and token come in the launch intent (the Mac's "Set up my glasses") and
+ * are kept for later launches.
+ */
+class MainActivity : MirrorActivity<ActivityMainBinding>(InflateBinding()), BridgeListener {
+
+    companion object {
+        private const val TAG = "MainActivity"
+
+        /** One HTTP client for the Mac's endpoints; each call pins it to the Mac with MacPin. */
+        val sharedHttpClient: OkHttpClient by lazy { OkHttpClient() }
+
+        const val PREFS = "gardaza_prefs"
+        /** The launch intent's extras, and the keys they are kept under. */
+        const val EXTRA_SERVER = "server_url"
+        const val EXTRA_PIN = "pin"
+        const val EXTRA_TOKEN = "token"
+        const val EXTRA_CF_CLIENT_ID = "cf_client_id"
+        const val EXTRA_CF_CLIENT_SECRET = "cf_client_secret"
+    }
+
+    internal val prefs by lazy { getSharedPreferences(PREFS, MODE_PRIVATE) }
+    internal lateinit var controls: Controls
+    internal val terminal = TerminalAdapter()
+    internal val bridge = BridgeClient(this, this)
+    internal val audioUploader = AudioUploader()
+    private val main = Handler(Looper.getMainLooper())
+    /** Blocking work (probes, uploads, searches) runs here, off the main thread. */
+    internal val background = Executors.newCachedThreadPool()
+
+    /** The Mac's address as dialled, `wss://host:port/ws`, or null while none is set up. */
+    internal var serverUrl: String? = null
+    internal var macPin = ""
+    internal var wsAuthToken = ""
+    internal var cfClientId = ""
+    internal var cfClientSecret = ""
+    /** The Mac's HTTP base, from [serverUrl]: `https://host:port`. */
+    internal val httpUrl: String
+        get() = serverUrl.orEmpty().replaceFirst(Regex("^ws"), "http").removeSuffix("/ws")
+
+    internal var config = DisplayConfig()
+    /** The ControlsCatalog page on screen, and the moment in play on it, if any. */
+    internal var page = ControlsCatalog.CHAT
+    internal var moment: String? = null
+
+    private lateinit var pairing: PairingScreen
+    private var whatsNew: WhatsNew.Card? = null
+    private var networkWatcher: NetworkWatcher? = null
+    private var homeFinder: HomeFinder? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        controls = Controls(Controls.Prefs(prefs))
+        pairing = PairingScreen(getSystemService(UsageStatsManager::class.java), javaClass.name)
+        mBindingPair.updateView {
+            terminalRecycler.layoutManager = LinearLayoutManager(this@MainActivity).apply { stackFromEnd = true }
+            terminalRecycler.adapter = terminal
+            titleLogo.setImageResource(R.drawable.seeli_logo)
+        }
+        applyConfig(config)
+        controls.putBack.forEach { say(it) }
+        lifecycleScope.launch { TempleActionWatcher(this@MainActivity).watch() }
+        whatsNew = WhatsNew.atStart(this, prefs)?.also { showWhatsNew(it) }
+        connectFrom(intent)
+        showHints()
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        if (intent.hasExtra(EXTRA_SERVER)) connectFrom(intent)
+    }
+
+    override fun onStop() {
+        super.onStop()
+        // RayNeo's pairing screen may have come up over SeeLI: look twice, then come back in front.
+        if (!isFinishing && PairingScreen.autoStart(this)) {
+            main.postDelayed(lookAtPairing, PairingScreen.FIRST_LOOK_MS)
+            main.postDelayed(lookAtPairing, PairingScreen.LAST_LOOK_MS)
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        main.removeCallbacks(lookAtPairing)
+    }
+
+    override fun onDestroy() {
+        main.removeCallbacksAndMessages(null)
+        networkWatcher?.stop()
+        bridge.disconnect()
+        background.shutdownNow()
+        super.onDestroy()
+    }
+
+    private val lookAtPairing = Runnable { comeBackOverPairing() }
+
+    private fun comeBackOverPairing() {
+        if (lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED)) return
+        if (!pairing.isOnTop() || !pairing.mayComeBack()) return
+        try {
+            startActivity(Intent(this, MainActivity::class.java)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT))
+        } catch (e: Exception) {
+            Log.w(TAG, "could not come back over the pairing screen", e)
+            say(PairingScreen.CANT_OPEN_ITSELF)
+        }
+    }
+
+    // ── Connection ──
+
+    /** Reads the Mac from [intent], else from the last launch, keeps it and dials it. */
+    private fun connectFrom(intent: Intent?) {
+        intent?.getStringExtra(EXTRA_PIN)?.let { prefs.edit().putString(EXTRA_PIN, it).apply() }
+        intent?.getStringExtra(EXTRA_TOKEN)?.let { prefs.edit().putString(EXTRA_TOKEN, it).apply() }
+        intent?.getStringExtra(EXTRA_CF_CLIENT_ID)?.let { prefs.edit().putString(EXTRA_CF_CLIENT_ID, it).apply() }
+        intent?.getStringExtra(EXTRA_CF_CLIENT_SECRET)?.let { prefs.edit().putString(EXTRA_CF_CLIENT_SECRET, it).apply() }
+        val url = ServerAddress.resolve(intent?.getStringExtra(EXTRA_SERVER), prefs.getString(EXTRA_SERVER, null))
+        if (url == null) {
+            setStatus(ServerAddress.NOT_SET_UP_STATUS, config.statusDisconnectedColor)
+            say(ServerAddress.NOT_SET_UP_MESSAGE)
+            return
+        }
+        prefs.edit().putString(EXTRA_SERVER, url).apply()
+        macPin = prefs.getString(EXTRA_PIN, "").orEmpty()
+        wsAuthToken = prefs.getString(EXTRA_TOKEN, "").orEmpty()
+        cfClientId = prefs.getString(EXTRA_CF_CLIENT_ID, "").orEmpty()
+        cfClientSecret = prefs.getString(EXTRA_CF_CLIENT_SECRET, "").orEmpty()
+        dial(url)
+        if (networkWatcher == null) networkWatcher = NetworkWatcher(this) {
+            bridge.reconnectNow()
+            homeFinder?.networkBack()
+        }.also { it.start() }
+    }
+
+    private fun dial(url: String) {
+        serverUrl = url
+        setStatus("connecting…", config.statusConnectingColor)
+        homeFinder = HomeFinder(
+            macPin, HomeFinder.Home.of(url),
+            probe = { host, port -> MacProbe.shows(sharedHttpClient, macPin, host, port) },
+            search = MdnsSearch(),
+            now = System::currentTimeMillis,
+            run = { background.execute(it) },
+            moved = { home -> runOnUiThread { prefs.edit().putString(EXTRA_SERVER, home.wsUrl).apply(); moveTo(home.wsUrl) } },
+        )
+        bridge.connect(url, wsAuthToken, macPin)
+    }
+
+    /** The home Mac was found at a new address: kept, and dialled there. */
+    private fun moveTo(url: String) {
+        serverUrl = url
+        say("Found your Mac at a new address.")
+        bridge.connect(url, wsAuthToken, macPin)
+    }
+
+    /** Sends [json] to the Mac; false when no line is open. */
+    internal fun send(json: JSONObject): Boolean = bridge.send(json)
+
+    // ── The screen ──
+
+    /** A line of the app's own in the terminal. */
+    internal fun say(text: String, type: MessageType = MessageType.SYSTEM) =
+        onUi { terminal.addMessage(TerminalMessage(type, text)) }
+
+    private fun setStatus(text: String, color: Int) = mBindingPair.updateView {
+        statusText.text = text
+        statusText.setTextColor(color)
+    }
+
+    /** The hint line for the page and moment on screen. */
+    internal fun showHints() = mBindingPair.updateView {
+        gestureHints.text = when {
+            whatsNew != null -> WhatsNew.HINTS
+            else -> HintLine.of(controls, page)
+        }
+    }
+
+    private fun onUi(block: () -> Unit) {
+        if (Looper.myLooper() == Looper.getMainLooper()) block() else runOnUiThread(block)
+    }
+
+    /** Draws [title] and [rows] into the overlay; [chosen] in the selected green. */
+    internal fun showOverlay(title: String?, rows: List<String> = emptyList(), chosen: Int = -1) = mBindingPair.updateView {
+        settingsOverlay.visibility = if (title == null) View.GONE else View.VISIBLE
+        settingsTitle.text = title.orEmpty()
+        listOf(settingModel, settingCwd, settingSession, settingConnection, settingExtra1, settingExtra2)
+            .forEachIndexed { i, row ->
+                row.visibility = if (i < rows.size) View.VISIBLE else View.GONE
+                row.text = rows.getOrNull(i).orEmpty()
+                row.setTextColor(if (i == chosen) SELECTED else Color.WHITE)
+            }
+    }
+
+    private val SELECTED = 0xFF00FF88.toInt()
+
+    private fun showWhatsNew(card: WhatsNew.Card) {
+        moment = ControlsCatalog.UPDATE_CARD
+        showOverlay("What's new in ${card.version}", card.changes.map { "• $it" })
+    }
+
+    private fun closeWhatsNew() {
+        whatsNew = null
+        moment = null
+        WhatsNew.closed(prefs)
+        showOverlay(null)
+        showHints()
+    }
+
+    /** Lays out and colours the views from the Mac's display config. */
+    private fun applyConfig(c: DisplayConfig) {
+        config = c
+        terminal.updateStyle(c.messageColors, c.terminalFontSize)
+        mBindingPair.updateView {
+            root.setBackgroundColor(DisplayConfig.parseColor(c.background))
+            place(titleLogo, c.titlePos)
+            place(statusText, c.statusPos); textOf(statusText, c.statusFontSize)
+            place(micStatus, c.micPos); textOf(micStatus, c.micFontSize, c.micColor)
+            place(terminalRecycler, c.terminalPos)
+            place(keyboardInput, c.keyboardPos); textOf(keyboardInput, c.keyboardFontSize, c.keyboardColor)
+            keyboardInput.setBackgroundColor(c.keyboardBackgroundColor)
+            place(gestureHints, c.gesturePos); textOf(gestureHints, c.gestureFontSize, c.gestureColor)
+            val views = mapOf("titleText" to titleLogo, "statusText" to statusText, "micStatus" to micStatus,
+                "terminal" to terminalRecycler, "keyboardInput" to keyboardInput, "gestureHints" to gestureHints)
+            c.elementOrder.mapNotNull(views::get).forEach(View::bringToFront)
+            settingsOverlay.bringToFront()
+        }
+    }
+
+    private fun place(view: View, p: ElementPosition) {
+        view.layoutParams = FrameLayout.LayoutParams(p.width, p.height).apply { leftMargin = p.x; topMargin = p.y }
+    }
+
+    private fun textOf(view: TextView, size: Float, color: Int? = null) {
+        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, size)
+        color?.let(view::setTextColor)
+    }
+
+    // ── Gestures ──
+
+    /** One temple gesture: a moment in play takes it first, then the page's action for it. */
+    internal fun handleGesture(action: TempleAction) {
+        if (moment == ControlsCatalog.UPDATE_CARD) { closeWhatsNew(); return }
+        val gesture = ControlGesture.of(action)
+        val id = controls.actionAt(page, temple, gesture) ?: return
+        Log.i(TAG, "$page: ${gesture.id} → $id")
+        when (page) {
+            ControlsCatalog.CHAT -> chatAction(id)
+        }
+    }
+
+    private fun chatAction(id: String) {
+        when (id) {
+            "scrollUp" -> scroll(-1)
+            "scrollDown" -> scroll(1)
+            "leave" -> leave()
+        }
+    }
+
+    private fun scroll(direction: Int) = mBindingPair.updateView {
+        terminalRecycler.scrollBy(0, direction * maxOf(1, terminalRecycler.height * 2 / 5))
+    }
+
+    /** Leaves SeeLI, unless Auto Start is on and RayNeo's pairing screen waits behind it. */
+    private fun leave() {
+        if (PairingScreen.autoStart(this) && pairing.isBehindUs()) {
+            say(PairingScreen.STAYING)
+            return
+        }
+        finish()
+    }
+
+    // ── The Mac's messages (BridgeListener), on OkHttp's threads ──
+
+    override fun onConnected() = onUi { say("Connected to your Mac.") }
+
+    override fun onDisconnected() = onUi {
+        setStatus("disconnected", config.statusDisconnectedColor)
+        terminal.removeThinkingMessage()
+    }
+
+    override fun onReconnecting(attempt: Int, networkError: Boolean) =
+        onUi { setStatus("reconnecting ($attempt)…", config.statusConnectingColor) }
+
+    override fun onReconnected(isBusy: Boolean, streamBuffer: String, contextUsed: Int?, contextLimit: Int?) =
+        onUi { say("Reconnected.") }
+
+    override fun onReconnectRejected() = onUi { say("Your Mac started a new session.") }
+
+    override fun onConnectionStatus(status: String, details: String?) = onUi {
+        val color = when (status) {
+            "connected" -> config.statusConnectedColor
+            "disconnected" -> config.statusDisconnectedColor
+            else -> config.statusConnectingColor
+        }
+        setStatus(status, color)
+    }
+
+    override fun onError(message: String) = say(message, MessageType.ERROR)
+
+    override fun onMacHome(addresses: List<String>, port: Int) {
+        homeFinder?.macSaid(addresses, port)
+    }
+
+    override fun onHomeUnreachable() {
+        homeFinder?.homeUnreachable()
+    }
+
+    override fun onTextDelta(text: String) = onUi {
+        terminal.removeThinkingMessage()
+        terminal.removeToolHint()
+        val last = terminal.lines().lastOrNull()
+        if (last?.type == MessageType.ASSISTANT_TEXT) terminal.updateLastMessage(last.text + text)
+        else terminal.addMessage(TerminalMessage(MessageType.ASSISTANT_TEXT, text))
+    }
+
+    override fun onToolUse(tool: String, input: String) = onUi {
+        terminal.removeThinkingMessage()
+        terminal.addMessage(TerminalMessage(MessageType.TOOL_USE, if (input.isEmpty()) tool else "$tool: $input"))
+    }
+
+    override fun onToolProgress(tool: String, elapsed: Double) = onUi {
+        val text = "Tool in use: $tool (${elapsed.toInt()}s)"
+        if (terminal.hasToolHint()) terminal.updateToolHint(text)
+        else terminal.addMessage(TerminalMessage(MessageType.RESULT, text))
+    }
+
+    override fun onResult(
+        text: String, sessionId: String, cost: Double?, turns: Int?,
+        inputTokens: Int?, outputTokens: Int?, contextUsed: Int?, contextLimit: Int?,
+    ) = onUi {
+        terminal.removeThinkingMessage()
+        terminal.removeToolHint()
+        terminal.finishStreaming()
+        // A reply that streamed no text shows the result's own.
+        if (terminal.lines().lastOrNull()?.type != MessageType.ASSISTANT_TEXT && text.isNotBlank())
+            terminal.addMessage(TerminalMessage(MessageType.ASSISTANT_TEXT, text))
+        val numbers = listOfNotNull(turns?.let { "$it turns" }, cost?.let { "$%.4f".format(it) })
+        if (numbers.isNotEmpty()) terminal.addMessage(TerminalMessage(MessageType.RESULT, numbers.joinToString(" · ")))
+    }
+
+    override fun onSessionHistory(messages: List<HistoryMessageData>) = onUi {
+        terminal.loadHistory(messages.map {
+            TerminalMessage(if (it.role == "user") MessageType.USER_PROMPT else MessageType.ASSISTANT_TEXT, it.text)
+        })
+    }
+
+    override fun onSessionResumed(sessionId: String, summary: String) {
+        if (summary.isNotBlank()) say(summary)
+    }
+
+    override fun onTranscript(text: String) = say(text, MessageType.USER_PROMPT)
+
+    override fun onTokenUpdate(tokens: Int) {}
+
+    override fun onConfigUpdate(displayConfig: DisplayConfig, rawJson: String) = onUi { applyConfig(displayConfig) }
+
+    override fun onSessionList(sessions: List<SessionSummaryData>) {}
+    override fun onCheckpointList(checkpoints: List<CheckpointData>) {}
+    override fun onUndoResult(success: Boolean, mode: String, filesChanged: Int, error: String) {}
+    override fun onLinksUpdate(links: List<ExtractedLinkData>) {}
+    override fun onTtsStart() {}
+    override fun onTtsAudio(audioData: ByteArray) {}
+    override fun onTtsEnd() {}
+    override fun onTtsStatus(up: Boolean) {}
+    override fun onMcpStatus(servers: List<McpServerData>) {}
+    override fun onClaudeConfigUpdate(model: String, cwd: String, cwdBookmarks: List<String>, effort: String) {}
+    override fun onAutoUpdateChanged(enabled: Boolean) {}
+    override fun onQuickPhotoChanged(enabled: Boolean, prompt: String) {}
+}
