@@ -1,0 +1,86 @@
+package com.gardaza.app
+
+import android.content.Intent
+import android.os.Looper
+import android.widget.FrameLayout
+import android.widget.TextView
+import com.gardaza.app.model.MessageType
+import com.gardaza.mac.MacStandIn
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Runs the main looper while the bridge's threads work, until [done] or five seconds. */
+fun until(done: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + 5_000
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return true
+        Thread.sleep(20)
+    }
+    return false
+}
+
+/** MainActivity started as the Mac's "Set up my glasses" starts it, against [mac]. */
+fun startAgainst(mac: MacStandIn): MainActivity {
+    val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+        .putExtra(MainActivity.EXTRA_SERVER, mac.wsUrl)
+        .putExtra(MainActivity.EXTRA_PIN, mac.pin)
+        .putExtra(MainActivity.EXTRA_TOKEN, mac.token)
+    return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+}
+
+@RunWith(RobolectricTestRunner::class)
+class ConnectionTest {
+    private val mac = MacStandIn().apply { start() }
+
+    @After fun stop() = mac.shutdown()
+
+    @Test
+    fun theStartConnectsToTheMacNamedInTheIntent() {
+        val activity = startAgainst(mac)
+
+        assertTrue(until { activity.text(R.id.statusText) == "connected" })
+        assertTrue(until { activity.terminal.lines().any { it.text == "Connected to your Mac." } })
+    }
+
+    @Test
+    fun theMacsReplyStreamsIntoTheTerminal() {
+        val activity = startAgainst(mac)
+        until { activity.text(R.id.statusText) == "connected" }
+
+        mac.send(JSONObject().put("type", "tool_use").put("tool", "Read").put("input", "README.md"))
+        mac.send(JSONObject().put("type", "text_delta").put("text", "It **builds** "))
+        mac.send(JSONObject().put("type", "text_delta").put("text", "with Maven."))
+        mac.send(JSONObject().put("type", "result").put("text", "").put("sessionId", "s1").put("turns", 2))
+
+        assertTrue(until { activity.terminal.lines().any { it.type == MessageType.RESULT } })
+        val lines = activity.terminal.lines().map { it.type to it.text }
+        assertTrue(lines.contains(MessageType.TOOL_USE to "Read: README.md"))
+        assertTrue(lines.contains(MessageType.ASSISTANT_TEXT to "It **builds** with Maven."))
+    }
+
+    @Test
+    fun theMacsDisplayConfigMovesAndColoursTheViews() {
+        val activity = startAgainst(mac)
+        until { activity.text(R.id.statusText) == "connected" }
+
+        val status = JSONObject().put("x", 20).put("y", 30).put("width", 200).put("height", 40)
+            .put("colors", JSONObject().put("connected", "#FFAA00"))
+        mac.send(JSONObject().put("type", "config_update").put("config", JSONObject()
+            .put("display", JSONObject().put("elements", JSONObject().put("statusText", status)))))
+
+        val view = activity.findViewById<TextView>(R.id.statusText)!!
+        assertTrue(until { (view.layoutParams as FrameLayout.LayoutParams).leftMargin == 20 })
+        assertEquals(30, (view.layoutParams as FrameLayout.LayoutParams).topMargin)
+        mac.send(JSONObject().put("type", "connection_status").put("status", "connected"))
+        assertTrue(until { view.currentTextColor == 0xFFFFAA00.toInt() })
+    }
+}
