@@ -1,0 +1,108 @@
+// The host's part (Robolectric standing in for the glasses): the README's start command, MainActivity against the Mac stand-in, step by step.
+package com.gardaza.host
+
+import android.content.Intent
+import android.os.Looper
+import com.gardaza.app.BootReceiver
+import com.gardaza.app.MainActivity
+import com.gardaza.keystore.AndroidKeyStoreStandIn
+import com.gardaza.mac.MacStandIn
+import java.io.File
+import java.time.Duration
+import org.json.JSONObject
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * Launches the real MainActivity (1280x480 px, the two eyes side by side) against the Mac stand-in, or with no
+ * Mac at all under `-Dmac=off`, then plays the steps of `-Dsteps`, separated by ';':
+ * a gesture (see [Touches]), `mac:{json}` (the stand-in sends it), `wait:MS`, `boot` (the boot broadcast).
+ * A ';' inside mac JSON is kept when what follows it is not a step word.
+ * After the launch and each step it prints the lens and saves target/lens/step-NN.png.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h480dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Start {
+    /** Real time each step is given afterwards for the app's threads and timers. */
+    private val settleMs = 300L
+    private val lensDir = File(System.getProperty("basedir") ?: ".", "target/lens")
+
+    @Test fun start() {
+        AndroidKeyStoreStandIn.install()
+        val mac = if (System.getProperty("mac") == "off") null else MacStandIn().also { it.start() }
+        lensDir.listFiles { f -> f.name.matches(Regex("step-\\d+\\.png")) }?.forEach(File::delete)
+        try {
+            val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+            mac?.let {
+                intent.putExtra(MainActivity.EXTRA_SERVER, it.wsUrl).putExtra(MainActivity.EXTRA_PIN, it.pin)
+                    .putExtra(MainActivity.EXTRA_TOKEN, it.token)
+            }
+            var controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+            settle(settleMs)
+            show(0, if (mac == null) "start (no Mac set up)" else "start (Mac at ${mac.wsUrl})", controller.get())
+            steps(System.getProperty("steps").orEmpty()).forEachIndexed { i, step ->
+                when {
+                    Touches.isGesture(step) -> Touches.play(controller.get(), step)
+                    step.startsWith("mac:") -> if (mac?.send(JSONObject(step.removePrefix("mac:"))) != true)
+                        println("(the Mac stand-in has no glasses connected: not sent)")
+                    step.startsWith("wait:") -> settle(step.removePrefix("wait:").toLong())
+                    step == "boot" -> boot()?.let { controller.close(); controller = it }
+                }
+                settle(settleMs)
+                show(i + 1, step, controller.get())
+            }
+            controller.close()
+        } finally {
+            mac?.shutdown()
+        }
+    }
+
+    /** Splits on ';', joining back a piece that does not begin a step (a ';' inside mac JSON). */
+    private fun steps(text: String): List<String> = text.split(';').fold(mutableListOf<String>()) { steps, piece ->
+        if (isStep(piece.trim()) || steps.isEmpty()) steps += piece.trim() else steps[steps.size - 1] += ";$piece"
+        steps
+    }.filter { it.isNotEmpty() }.onEach { require(isStep(it)) { "unknown step: $it" } }
+
+    private fun isStep(step: String) =
+        Touches.isGesture(step) || step.startsWith("mac:{") || step.matches(Regex("wait:\\d+")) || step == "boot"
+
+    /** Sends BOOT_COMPLETED to BootReceiver through the app context; starts the activity it asked for, if any. */
+    private fun boot(): ActivityController<MainActivity>? {
+        val app = RuntimeEnvironment.getApplication()
+        val started = shadowOf(app)
+        while (started.nextStartedActivity != null) Unit
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setClass(app, BootReceiver::class.java))
+        shadowOf(Looper.getMainLooper()).idle()
+        val intent = started.nextStartedActivity
+        if (intent == null) { println("(boot: nothing was started)"); return null }
+        println("(boot: started ${intent.component?.className})")
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    }
+
+    /** Lets [ms] of real time pass in small slices, moving Robolectric's clock and running the main looper. */
+    private fun settle(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun show(n: Int, step: String, activity: MainActivity) {
+        val png = File(lensDir, "step-%02d.png".format(n))
+        Lens.png(activity, png)
+        println("── step %02d: %s ──".format(n, step))
+        print(Lens.text(activity))
+        println("png       ${png.path}")
+        println()
+    }
+}
