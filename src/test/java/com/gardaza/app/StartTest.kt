@@ -5,11 +5,11 @@ import android.app.usage.UsageStatsManager
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
-import android.os.SystemClock
 import java.time.Duration
-import android.view.MotionEvent
 import android.widget.TextView
+import com.gardaza.app.controls.Controls
 import com.gardaza.app.network.ServerAddress
+import com.gardaza.host.Touches
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -55,13 +55,22 @@ class StartTest {
         assertEquals("What's new in 1.0.79", activity.text(R.id.settingsTitle))
         assertEquals(WhatsNew.HINTS, activity.text(R.id.gestureHints))
 
-        val down = SystemClock.uptimeMillis()
-        activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100f, 100f, 0))
-        activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_UP, 100f, 100f, 0))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        Touches.play(activity, "up")
 
         assertEquals(142, prefs.getInt(WhatsNew.SEEN, -1))
         assertFalse(activity.findViewById<android.view.View>(R.id.settingsOverlay)!!.isShown)
+    }
+
+    @Test
+    fun aGestureReachesItsActionThroughTheWearersLayoutAndTheHintNamesIt() {
+        prefs.edit().putString(Controls.KEY, """{"v":1,"pages":{"chat":{"leave":["right.hold"]}}}""").commit()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertTrue(activity.text(R.id.gestureHints).contains("Hold Right:Exit"))
+
+        Touches.play(activity, "left.doubleTap")
+        assertFalse(activity.isFinishing)
+        Touches.play(activity, "right.hold")
+        assertTrue(activity.isFinishing)
     }
 
     @Test
