@@ -38,6 +38,7 @@ import com.gardaza.app.network.SessionSummaryData
 import com.gardaza.app.toolkit.MirrorActivity
 import com.gardaza.app.toolkit.TempleAction
 import com.gardaza.app.ui.TerminalAdapter
+import java.net.InetAddress
 import java.util.concurrent.Executors
 import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
@@ -63,6 +64,8 @@ class MainActivity : MirrorActivity<ActivityMainBinding>(InflateBinding()), Brid
         const val EXTRA_TOKEN = "token"
         const val EXTRA_CF_CLIENT_ID = "cf_client_id"
         const val EXTRA_CF_CLIENT_SECRET = "cf_client_secret"
+        /** A setting that sends the mDNS questions somewhere other than the mDNS group. */
+        const val MDNS_GROUP = "seeli.mdnsGroup"
     }
 
     internal val prefs by lazy { getSharedPreferences(PREFS, MODE_PRIVATE) }
@@ -185,7 +188,7 @@ class MainActivity : MirrorActivity<ActivityMainBinding>(InflateBinding()), Brid
         homeFinder = HomeFinder(
             macPin, HomeFinder.Home.of(url),
             probe = { host, port -> MacProbe.shows(sharedHttpClient, macPin, host, port) },
-            search = MdnsSearch(),
+            search = System.getProperty(MDNS_GROUP)?.let { MdnsSearch(group = InetAddress.getByName(it)) } ?: MdnsSearch(),
             now = System::currentTimeMillis,
             run = { background.execute(it) },
             moved = { home -> runOnUiThread { prefs.edit().putString(EXTRA_SERVER, home.wsUrl).apply(); moveTo(home.wsUrl) } },

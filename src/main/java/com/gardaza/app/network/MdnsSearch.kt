@@ -11,7 +11,9 @@ import kotlin.random.Random
  * PTR, SRV and A records of the replies.
  */
 class MdnsSearch(
-    private val open: () -> DatagramSocket = { DatagramSocket() }
+    private val open: () -> DatagramSocket = { DatagramSocket() },
+    /** Where the questions go: the mDNS group, unless a setting names another. */
+    private val group: InetAddress = InetAddress.getByAddress(GROUP),
 ) : HomeFinder.Search {
 
     // Null means no search could happen: no socket, or the first question could not go out.
@@ -25,7 +27,6 @@ class MdnsSearch(
         // The query carries a random id; a reply with a different one answers someone else.
         val id = Random.nextInt(1, 0x10000)
         val query = question(id)
-        val group = InetAddress.getByAddress(GROUP)
 
         val found = LinkedHashSet<HomeFinder.Found>()
         val socket = try {
