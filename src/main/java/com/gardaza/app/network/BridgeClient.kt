@@ -2,7 +2,10 @@ package com.gardaza.app.network
 
 import android.content.Context
 import android.util.Log
+import com.gardaza.app.network.remote.DirectLine
+import com.gardaza.app.network.remote.RemoteFirstDial
 import com.gardaza.app.network.remote.WayBackStore
+import com.gardaza.app.network.remote.WebRtcPeerPort
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
@@ -70,6 +73,8 @@ class BridgeClient(
 
     /** The way back to the Mac, kept for this pairing. */
     internal var wayBack: WayBackStore? = null
+    /** The engine under the direct line, made once the way back is first dialled. */
+    private val peers by lazy { WebRtcPeerPort(context!!) }
 
     val isConnected: Boolean get() = connected
 
@@ -156,7 +161,14 @@ class BridgeClient(
             .url(serverUrl)
             .header("Sec-WebSocket-Protocol", "$SUBPROTOCOL_PREFIX$token")
             .build()
-        socket = client.newWebSocket(request, DialListener(epoch, this))
+        val out = DialListener(epoch, this)
+        // With a way back kept, the direct line is dialled first, and home when it can't open.
+        val way = wayBack?.usable()
+        socket = if (way == null) client.newWebSocket(request, out)
+        else RemoteFirstDial(request, { client.newWebSocket(request, it) },
+            { DirectLine(way, token, emptyList(), base, peers, it) }, out,
+            onRefused = { wayBack?.markRefused() }, onDeadLine = { deadLinesInARow++ },
+            onMacOffline = { macAwayInARow++ }).also { it.start() }
     }
 
     companion object {
