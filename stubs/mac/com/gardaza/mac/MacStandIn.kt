@@ -1,11 +1,19 @@
-// Stand-in for the Mac bridge (the server on the user's Mac that runs Claude Code; not rebuilt): its WebSocket and /health over TLS.
+// Stand-in for the Mac bridge (the server on the user's Mac that runs Claude Code; not rebuilt): its WebSocket, /health and /api/transcribe over TLS.
 package com.gardaza.mac
 
 import com.gardaza.app.network.MacPin
+import java.io.File
 import java.net.InetAddress
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.security.KeyStore
+import java.security.cert.X509Certificate
+import java.util.Base64
+import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
+import okhttp3.MultipartReader
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -26,17 +34,25 @@ class MacStandIn(
     /** The config sent in each config_update. */
     @Volatile var config: JSONObject = JSONObject().put("claude", JSONObject().put("model", "sonnet").put("cwd", "~")),
 ) {
+    /** The build the Mac offers at /api/app/version and serves at /api/app/download. */
+    @Volatile var appVersionCode = 142
+    @Volatile var appVersionName = "1.0.79"
     val host: String = InetAddress.getLoopbackAddress().hostAddress
     private val held = HeldCertificate.Builder()
         .commonName("localhost").addSubjectAlternativeName("localhost").addSubjectAlternativeName(host).build()
     /** The pin the glasses are given for this Mac. */
     val pin: String = MacPin.of(held.certificate)
+    /** The Mac's certificate, which "Set up my glasses" installs on the glasses. */
+    val certificate: X509Certificate get() = held.certificate
 
     private val server = MockWebServer()
     private val refuse = AtomicBoolean(false)
     private val tokens = ConcurrentHashMap<String, String>()  // clientId -> reconnect token
     private val sessionId = UUID.randomUUID().toString()
     @Volatile private var line: WebSocket? = null
+    /** Milliseconds between the reply's deltas; a stop between two ends the reply there. */
+    @Volatile var paceMs = 0L
+    private val stopped = AtomicBoolean(false)
 
     /** Every message the glasses sent, in order. */
     val received: MutableList<JSONObject> = java.util.Collections.synchronizedList(ArrayList())
@@ -50,11 +66,18 @@ class MacStandIn(
         server.useHttps(HandshakeCertificates.Builder().heldCertificate(held).build().sslSocketFactory(), false)
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = when (request.path) {
+                "/api/transcribe" -> transcribe(request)
                 "/health" -> MockResponse().setBody(JSONObject().put("ok", true).put("glasses", line != null).toString())
                 "/ws" -> when {
                     request.getHeader("Sec-WebSocket-Protocol") != "gardaza-auth.$token" -> MockResponse().setResponseCode(401)
                     refuse.getAndSet(false) -> MockResponse().setResponseCode(503)
                     else -> MockResponse().withWebSocketUpgrade(Line())
+                }
+                "/api/app/version", "/api/app/download" -> when {
+                    request.getHeader("Authorization") != "Bearer $token" -> MockResponse().setResponseCode(401)
+                    request.path == "/api/app/download" -> MockResponse().setBody(okio.Buffer().write(apk()))
+                    else -> MockResponse().setBody(JSONObject().put("versionCode", appVersionCode)
+                        .put("versionName", appVersionName).put("apkUrl", "/api/app/download").toString())
                 }
                 else -> MockResponse().setResponseCode(404)
             }
@@ -100,7 +123,21 @@ class MacStandIn(
             val json = JSONObject(text)
             received += json
             when (json.optString("type")) {
-                "prompt" -> answer(webSocket, json.optString("text"))
+                "prompt" -> { stopped.set(false); Thread { answer(webSocket, json) }.start() }
+                "stop" -> stopped.set(true)
+                "set_config" -> {
+                    // The change is laid over the config one block deep, and the whole config goes back.
+                    val change = json.optJSONObject("config") ?: JSONObject()
+                    val merged = JSONObject(config.toString())
+                    change.keys().forEach { key ->
+                        val into = merged.optJSONObject(key)
+                        val from = change.optJSONObject(key)
+                        if (into != null && from != null) from.keys().forEach { into.put(it, from.get(it)) }
+                        else merged.put(key, change.get(key))
+                    }
+                    config = merged
+                    webSocket.send(JSONObject().put("type", "config_update").put("config", merged).toString())
+                }
                 "reconnect" -> webSocket.send(
                     if (tokens[json.optString("clientId")] == json.optString("reconnectToken"))
                         JSONObject().put("type", "reconnected").put("sessionId", sessionId).put("isBusy", false).toString()
@@ -114,12 +151,58 @@ class MacStandIn(
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { if (line == webSocket) line = null }
     }
 
-    /** Streams a reply built from the prompt's words as text deltas, then the result. */
-    private fun answer(ws: WebSocket, prompt: String) {
-        val words = prompt.split(Regex("\\s+")).filter { it.isNotEmpty() }
-        val reply = "You asked about ${words.joinToString(" ")} (${words.size} words)."
-        reply.chunked((reply.length + 2) / 3).forEach { ws.send(JSONObject().put("type", "text_delta").put("text", it).toString()) }
+    /** The offered build as an APK-shaped zip: a manifest entry naming its version. */
+    fun apk(): ByteArray = java.io.ByteArrayOutputStream().also { bytes ->
+        java.util.zip.ZipOutputStream(bytes).use {
+            it.putNextEntry(java.util.zip.ZipEntry("AndroidManifest.xml").apply { time = 0 })
+            it.write("<manifest versionCode=\"$appVersionCode\" versionName=\"$appVersionName\"/>".toByteArray())
+        }
+    }.toByteArray()
+
+    /** Streams a reply built from the prompt's words (and photo) as text deltas, then the result; a stop cuts it short. */
+    private fun answer(ws: WebSocket, prompt: JSONObject) {
+        val words = prompt.optString("text").split(Regex("\\s+")).filter { it.isNotEmpty() }
+        val photo = prompt.optString("image").takeIf { it.isNotEmpty() }?.let { " with a photo of ${Base64.getDecoder().decode(it).size} bytes" }
+        var reply = ""
+        for (part in "You asked about ${words.joinToString(" ")} (${words.size} words${photo.orEmpty()}).".let { it.chunked((it.length + 2) / 3) }) {
+            if (stopped.get()) break
+            ws.send(JSONObject().put("type", "text_delta").put("text", part).toString())
+            reply += part
+            Thread.sleep(paceMs)
+        }
         ws.send(JSONObject().put("type", "result").put("text", reply).put("sessionId", sessionId).put("turns", 1)
             .put("inputTokens", words.size).put("outputTokens", reply.split(' ').size).toString())
+    }
+
+    /** Writes down the WAV in the request's `audio` part: how long it is, or nothing when it is silent. */
+    private fun transcribe(request: RecordedRequest): MockResponse {
+        if (request.getHeader("Authorization") != "Bearer $token") return failed(401, "Not signed in")
+        val boundary = request.getHeader("Content-Type").orEmpty().substringAfter("boundary=", "")
+        val wav = MultipartReader(request.body, boundary).use { parts ->
+            generateSequence { parts.nextPart() }.firstOrNull { it.headers["Content-Disposition"].orEmpty().contains("name=\"audio\"") }
+                ?.body?.readByteArray()
+        } ?: return failed(400, "No audio")
+        if (wav.size < 44 || String(wav, 0, 4) != "RIFF") return failed(400, "Not a WAV file")
+        // 16-bit PCM after the 44-byte header: channels at 22, sample rate at 24.
+        val pcm = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN)
+        val seconds = (wav.size - 44) / 2.0 / pcm.getShort(22) / pcm.getInt(24)
+        val heard = (44 until wav.size - 1 step 2).any { pcm.getShort(it) != 0.toShort() }
+        val text = if (heard) "(${String.format(Locale.ROOT, "%.1f", seconds)} seconds of audio)" else ""
+        return MockResponse().setBody(JSONObject().put("text", text).toString())
+    }
+
+    private fun failed(code: Int, error: String) = MockResponse().setResponseCode(code).setBody(JSONObject().put("error", error).toString())
+
+    /**
+     * Has this JVM's default trust store trust this Mac, as "Set up my glasses" installs its certificate on the
+     * glasses: clients built afterwards on the platform's trust (AudioUploader's) reach it.
+     */
+    fun trustOnHost() {
+        val file = File.createTempFile("mac-trust", ".p12").apply { deleteOnExit() }
+        val store = KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry("mac", held.certificate) }
+        file.outputStream().use { store.store(it, token.toCharArray()) }
+        System.setProperty("javax.net.ssl.trustStore", file.path)
+        System.setProperty("javax.net.ssl.trustStorePassword", token)
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
     }
 }

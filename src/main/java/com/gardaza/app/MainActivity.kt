@@ -18,6 +18,7 @@ import com.gardaza.app.controls.Controls
 import com.gardaza.app.controls.ControlsCatalog
 import com.gardaza.app.controls.HintLine
 import com.gardaza.app.databinding.ActivityMainBinding
+import com.gardaza.app.model.CodexModelOption
 import com.gardaza.app.model.DisplayConfig
 import com.gardaza.app.model.ElementPosition
 import com.gardaza.app.model.MessageType
@@ -91,11 +92,18 @@ class MainActivity : MirrorActivity<ActivityMainBinding>(InflateBinding()), Brid
     /** The ControlsCatalog page on screen, and the moment in play on it, if any. */
     internal var page = ControlsCatalog.CHAT
     internal var moment: String? = null
+    /** The Settings page and what it draws from; Projects mode's flag. */
+    internal val settings = Settings(this)
+    internal val talk = Talk(this)
+    private val approvals = Approvals(this)
+    private val speech = Speech()
 
     private lateinit var pairing: PairingScreen
     private var whatsNew: WhatsNew.Card? = null
     private var networkWatcher: NetworkWatcher? = null
     private var homeFinder: HomeFinder? = null
+    /** The lens seen from the Mac, its looks and its controls editor. */
+    internal val macLens by lazy { MacLens(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -110,7 +118,10 @@ class MainActivity : MirrorActivity<ActivityMainBinding>(InflateBinding()), Brid
         controls.putBack.forEach { say(it) }
         lifecycleScope.launch { TempleActionWatcher(this@MainActivity).watch() }
         whatsNew = WhatsNew.atStart(this, prefs)?.also { showWhatsNew(it) }
+        mBindingPair.onChange = macLens::redrawn
+        macLens.start()
         connectFrom(intent)
+        settings.atStart()
         showHints()
     }
 
@@ -137,6 +148,8 @@ class MainActivity : MirrorActivity<ActivityMainBinding>(InflateBinding()), Brid
     override fun onDestroy() {
         main.removeCallbacksAndMessages(null)
         networkWatcher?.stop()
+        talk.close()
+        speech.close()
         bridge.disconnect()
         background.shutdownNow()
         super.onDestroy()
@@ -212,6 +225,11 @@ class MainActivity : MirrorActivity<ActivityMainBinding>(InflateBinding()), Brid
     internal fun say(text: String, type: MessageType = MessageType.SYSTEM) =
         onUi { terminal.addMessage(TerminalMessage(type, text)) }
 
+    /** The left eye's views, which a frame describes. */
+    internal val eye: ActivityMainBinding get() = mBindingPair.left
+
+    internal fun lensLayer(layer: View?) = showLensLayer(layer)
+
     private fun setStatus(text: String, color: Int) = mBindingPair.updateView {
         statusText.text = text
         statusText.setTextColor(color)
@@ -221,11 +239,12 @@ class MainActivity : MirrorActivity<ActivityMainBinding>(InflateBinding()), Brid
     internal fun showHints() = mBindingPair.updateView {
         gestureHints.text = when {
             whatsNew != null -> WhatsNew.HINTS
+            moment in ControlsCatalog.page(page)?.moments.orEmpty() -> ControlsCatalog.MOMENTS.first { it.id == moment }.says
             else -> HintLine.of(controls, page)
         }
     }
 
-    private fun onUi(block: () -> Unit) {
+    internal fun onUi(block: () -> Unit) {
         if (Looper.myLooper() == Looper.getMainLooper()) block() else runOnUiThread(block)
     }
 
@@ -242,6 +261,17 @@ class MainActivity : MirrorActivity<ActivityMainBinding>(InflateBinding()), Brid
     }
 
     private val SELECTED = 0xFF00FF88.toInt()
+
+    /** The mic line: what the microphone is doing, or nothing. */
+    internal fun showMic(text: String) = mBindingPair.updateView { micStatus.text = text }
+
+    /** The keyboard line: the words waiting, or hidden for null. */
+    internal fun showWords(words: String?) = mBindingPair.updateView {
+        keyboardInput.text = words.orEmpty()
+        keyboardInput.visibility = if (words == null) View.GONE else View.VISIBLE
+    }
+
+    internal fun showLogo(on: Boolean) = mBindingPair.updateView { titleLogo.visibility = if (on) View.VISIBLE else View.GONE }
 
     private fun showWhatsNew(card: WhatsNew.Card) {
         moment = ControlsCatalog.UPDATE_CARD
@@ -291,22 +321,30 @@ class MainActivity : MirrorActivity<ActivityMainBinding>(InflateBinding()), Brid
     internal fun handleGesture(action: TempleAction) {
         if (moment == ControlsCatalog.UPDATE_CARD) { closeWhatsNew(); return }
         val gesture = ControlGesture.of(action)
+        if (moment in ControlsCatalog.page(page)?.moments.orEmpty() && talk.take(gesture, temple)) return
         val id = controls.actionAt(page, temple, gesture) ?: return
         Log.i(TAG, "$page: ${gesture.id} → $id")
         when (page) {
             ControlsCatalog.CHAT -> chatAction(id)
+            ControlsCatalog.APPROVAL -> approvals.act(id)
+            ControlsCatalog.MENUS -> settings.action(id)
+            ControlsCatalog.MODES -> modesAction(id)
         }
     }
 
-    private fun chatAction(id: String) {
+    internal fun chatAction(id: String) {
         when (id) {
             "scrollUp" -> scroll(-1)
             "scrollDown" -> scroll(1)
             "leave" -> leave()
+            "talk" -> talk.listen()
+            "photo" -> talk.photo()
+            "openSettings" -> settings.open()
+            "openModes" -> openModes()
         }
     }
 
-    private fun scroll(direction: Int) = mBindingPair.updateView {
+    internal fun scroll(direction: Int) = mBindingPair.updateView {
         terminalRecycler.scrollBy(0, direction * maxOf(1, terminalRecycler.height * 2 / 5))
     }
 
@@ -326,6 +364,7 @@ class MainActivity : MirrorActivity<ActivityMainBinding>(InflateBinding()), Brid
     override fun onDisconnected() = onUi {
         setStatus("disconnected", config.statusDisconnectedColor)
         terminal.removeThinkingMessage()
+        talk.worked()
     }
 
     override fun onReconnecting(attempt: Int, networkError: Boolean) =
@@ -364,11 +403,13 @@ class MainActivity : MirrorActivity<ActivityMainBinding>(InflateBinding()), Brid
     }
 
     override fun onToolUse(tool: String, input: String) = onUi {
+        if (!prefs.getBoolean(Settings.KEY_TOOL_STEPS, true)) return@onUi
         terminal.removeThinkingMessage()
         terminal.addMessage(TerminalMessage(MessageType.TOOL_USE, if (input.isEmpty()) tool else "$tool: $input"))
     }
 
     override fun onToolProgress(tool: String, elapsed: Double) = onUi {
+        if (!prefs.getBoolean(Settings.KEY_TOOL_STEPS, true)) return@onUi
         val text = "Tool in use: $tool (${elapsed.toInt()}s)"
         if (terminal.hasToolHint()) terminal.updateToolHint(text)
         else terminal.addMessage(TerminalMessage(MessageType.RESULT, text))
@@ -378,6 +419,9 @@ class MainActivity : MirrorActivity<ActivityMainBinding>(InflateBinding()), Brid
         text: String, sessionId: String, cost: Double?, turns: Int?,
         inputTokens: Int?, outputTokens: Int?, contextUsed: Int?, contextLimit: Int?,
     ) = onUi {
+        settings.sessionId = sessionId
+        ShortReplies(prefs).adopt(sessionId)
+        talk.worked()
         terminal.removeThinkingMessage()
         terminal.removeToolHint()
         terminal.finishStreaming()
@@ -395,6 +439,7 @@ class MainActivity : MirrorActivity<ActivityMainBinding>(InflateBinding()), Brid
     }
 
     override fun onSessionResumed(sessionId: String, summary: String) {
+        settings.sessionId = sessionId
         if (summary.isNotBlank()) say(summary)
     }
 
@@ -404,16 +449,50 @@ class MainActivity : MirrorActivity<ActivityMainBinding>(InflateBinding()), Brid
 
     override fun onConfigUpdate(displayConfig: DisplayConfig, rawJson: String) = onUi { applyConfig(displayConfig) }
 
-    override fun onSessionList(sessions: List<SessionSummaryData>) {}
-    override fun onCheckpointList(checkpoints: List<CheckpointData>) {}
-    override fun onUndoResult(success: Boolean, mode: String, filesChanged: Int, error: String) {}
+    override fun onSessionList(sessions: List<SessionSummaryData>) { settings.sessions = sessions; settings.macSaid() }
+    override fun onCheckpointList(checkpoints: List<CheckpointData>) { settings.checkpoints = checkpoints; settings.macSaid() }
+    override fun onUndoResult(success: Boolean, mode: String, filesChanged: Int, error: String) =
+        say(if (success) "Undone ($mode): $filesChanged files changed." else "Couldn't undo: $error")
     override fun onLinksUpdate(links: List<ExtractedLinkData>) {}
-    override fun onTtsStart() {}
-    override fun onTtsAudio(audioData: ByteArray) {}
-    override fun onTtsEnd() {}
-    override fun onTtsStatus(up: Boolean) {}
-    override fun onMcpStatus(servers: List<McpServerData>) {}
-    override fun onClaudeConfigUpdate(model: String, cwd: String, cwdBookmarks: List<String>, effort: String) {}
-    override fun onAutoUpdateChanged(enabled: Boolean) {}
-    override fun onQuickPhotoChanged(enabled: Boolean, prompt: String) {}
+    override fun onTranscriptionResult(text: String) = onUi { talk.heard(text) }
+    override fun onTranscriptionFor(transcribeId: String, text: String) = onUi { talk.heard(text) }
+    override fun onTranscriptionFailed(transcribeId: String, message: String) = onUi { talk.notHeard(message) }
+    override fun onPermissionRequest(requestId: String, toolName: String, input: String) =
+        onUi { approvals.permission(requestId, toolName, input) }
+    override fun onAskUserQuestion(requestId: String, question: String, options: List<String>) =
+        onUi { approvals.question(requestId, question, options) }
+    override fun onTtsStart() = speech.start()
+    override fun onTtsAudio(audioData: ByteArray) = speech.play(audioData)
+    override fun onTtsEnd() = speech.end()
+    override fun onTtsStatus(up: Boolean) { settings.macSpeaks = up }
+    override fun onMcpStatus(servers: List<McpServerData>) { settings.mcp = servers; settings.macSaid() }
+
+    override fun onClaudeConfigUpdate(model: String, cwd: String, cwdBookmarks: List<String>, effort: String) {
+        settings.claudeModel = model
+        settings.folder = cwd
+        settings.bookmarks = cwdBookmarks
+        if (effort.isNotEmpty()) settings.claudeEffort = effort
+        settings.macSaid()
+    }
+
+    override fun onActiveBackendUpdate(activeBackend: String, codexModel: String, codexEffort: String) {
+        settings.activeBackend = activeBackend
+        settings.codexModel = codexModel
+        settings.codexEffort = codexEffort
+        settings.macSaid()
+    }
+
+    override fun onApprovalModes(claude: String, openAi: String) {
+        settings.claudeApprovals = claude
+        settings.openAiApprovals = openAi
+        settings.macSaid()
+    }
+
+    override fun onCodexCatalog(models: List<CodexModelOption>) { settings.catalog = models }
+    override fun onAutoUpdateChanged(enabled: Boolean) = settings.autoUpdate(enabled)
+    override fun onQuickPhotoChanged(enabled: Boolean, prompt: String) = onUi { talk.photoPrompt = prompt }
+    override fun onLensWatch(on: Boolean) = macLens.watch(on)
+    override fun onLensLive(message: JSONObject) = macLens.live(message)
+    override fun onLensLook(id: String, name: String, files: Map<String, String>) = macLens.received(id, files)
+    override fun onLensControls(slot: Int, change: JSONObject) = macLens.controls(slot, change)
 }

@@ -1,0 +1,63 @@
+package com.gardaza.app
+
+import com.gardaza.app.controls.ControlsCatalog
+import org.json.JSONObject
+
+/**
+ * The approval page: Claude asks leave to use a tool, or asks a question. The choices stand in
+ * the overlay; up and down choose, a tap answers, and the answer goes to the Mac with the
+ * request's id, and the wearer is back home. Runs on the main thread.
+ */
+internal class Approvals(private val activity: MainActivity) {
+
+    companion object {
+        /** Asking less (always allowing) only works at the Mac (AgentSettings.ASKING_LESS). */
+        val ALLOW_OR_DENY = listOf("Allow", "Deny")
+    }
+
+    private class Asked(val title: String, val choices: List<String>, val answer: (Int) -> JSONObject)
+
+    private var asked: Asked? = null
+    private var chosen = 0
+
+    fun permission(requestId: String, tool: String, input: String) =
+        open(Asked(if (input.isBlank()) "Allow $tool?" else "Allow $tool: $input?", ALLOW_OR_DENY) {
+            JSONObject().put("type", "permission_response").put("requestId", requestId).put("allow", it == 0)
+        })
+
+    fun question(requestId: String, question: String, options: List<String>) =
+        open(Asked(question, options) {
+            JSONObject().put("type", "question_response").put("requestId", requestId).put("answer", options[it])
+        })
+
+    private fun open(a: Asked) {
+        asked = a
+        chosen = 0
+        activity.page = ControlsCatalog.APPROVAL
+        show()
+        activity.showHints()
+    }
+
+    /** One of the APPROVAL page's actions. */
+    fun act(id: String) {
+        val a = asked ?: return
+        when (id) {
+            "choiceUp" -> chosen = (chosen - 1).coerceAtLeast(0)
+            "choiceDown" -> chosen = (chosen + 1).coerceAtMost(a.choices.size - 1)
+            // Claude waits on its answer; only a module's question closes unanswered.
+            "answer" -> {
+                activity.send(a.answer(chosen))
+                asked = null
+                activity.settings.backHome()
+                return
+            }
+        }
+        show()
+    }
+
+    private fun show() {
+        val a = asked ?: return
+        val rows = SettingsPage.window(a.choices.size, chosen)
+        activity.showOverlay(a.title, a.choices.slice(rows), chosen - rows.first)
+    }
+}

@@ -1,0 +1,139 @@
+package com.gardaza.app
+
+import android.content.Context
+import android.view.View
+import android.widget.TextView
+import com.gardaza.app.SettingsPage.Kind
+import com.gardaza.app.SettingsPage.Row
+import com.gardaza.app.controls.ControlsCatalog
+import com.gardaza.app.update.AppUpdater
+import com.gardaza.host.Touches
+import com.gardaza.mac.MacStandIn
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowApplicationPackageManager
+import org.robolectric.shadows.ShadowLog
+
+/** The wearer's gestures, one after another. */
+fun MainActivity.play(vararg steps: String) = steps.forEach { Touches.play(this, it) }
+
+private val ROWS = listOf(R.id.settingModel, R.id.settingCwd, R.id.settingSession, R.id.settingConnection, R.id.settingExtra1, R.id.settingExtra2)
+
+/** The overlay's rows on the lens, and the one in the selected green. */
+fun MainActivity.overlayRows(): List<String> =
+    ROWS.map { findViewById<TextView>(it)!! }.filter { it.visibility == View.VISIBLE }.map { it.text.toString() }
+
+fun MainActivity.chosenRow(): String? =
+    ROWS.map { findViewById<TextView>(it)!! }.firstOrNull { it.currentTextColor == 0xFF00FF88.toInt() }?.text?.toString()
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val prefs = app.getSharedPreferences(MainActivity.PREFS, Context.MODE_PRIVATE)
+    private val mac = MacStandIn().apply { start() }
+
+    @After fun stop() = mac.shutdown()
+
+    private fun connected() = startAgainst(mac).also { a -> assertTrue(until { a.text(R.id.statusText) == "connected" }) }
+
+    @Test
+    fun settingsOpenOnASwipeBackAndItsSwitchesChoicesAndActionsWork() {
+        val activity = connected()
+        activity.play("back")
+        assertEquals("[ SETTINGS ]", activity.text(R.id.settingsTitle))
+        assertEquals(6, activity.overlayRows().size)
+        assertEquals("Your Mac · Connected at home", activity.overlayRows().last())
+
+        // Model › Claude: the Mac's own model, stepped on the Mac, which says it back.
+        activity.play("down", "tap")
+        assertEquals("[ MODEL ]", activity.text(R.id.settingsTitle))
+        assertEquals("Claude: Sonnet · in use", activity.chosenRow())
+        activity.play("tap")
+        assertEquals("haiku", mac.await("set_config")!!.getJSONObject("config").getJSONObject("claude").getString("model"))
+        assertTrue(until { activity.chosenRow() == "Claude: Haiku · in use" })
+
+        // Glasses › Auto start: the switch flips where Auto Start lives.
+        activity.play("forward", "down", "down", "down", "tap", "down")
+        assertEquals("Auto start: ON", activity.chosenRow())
+        activity.play("tap")
+        assertEquals("Auto start: OFF", activity.chosenRow())
+        assertFalse(PairingScreen.autoStart(app))
+
+        // Chat › New chat: the action runs, back on the chat.
+        activity.play("forward", "up", "up", "up", "up", "tap", "tap")
+        assertTrue(mac.await("new_session") != null)
+        assertEquals(ControlsCatalog.CHAT, activity.page)
+        assertEquals("New chat.", activity.terminal.lines().last().text)
+    }
+
+    @Test
+    fun holdLeftOpensModesAndEnteringProjectsTurnsProjectsModeOn() {
+        val activity = connected()
+        activity.play("left.hold")
+        assertEquals(ModesPage.TITLE, activity.text(R.id.settingsTitle))
+        assertEquals(listOf("Modules · Make your first one", "Projects mode · See every agent project"), activity.overlayRows())
+
+        activity.play("forward", "tap")
+        assertTrue(prefs.getBoolean(Settings.KEY_PROJECTS_MODE, false))
+        assertEquals(ControlsCatalog.BOARD, activity.page)
+        assertFalse(activity.findViewById<View>(R.id.settingsOverlay)!!.isShown)
+    }
+
+    @Test
+    fun anUpdateIsCheckedAtStartAndFromSettingsThenDownloadedAndHandedToTheInstaller() {
+        mac.config = JSONObject(mac.config.toString()).put("autoUpdate", true)
+        val activity = connected()
+        assertTrue(until { activity.terminal.lines().any { it.text == "You're up to date (build 142)" } })
+
+        mac.appVersionCode = 143
+        mac.appVersionName = "1.0.80"
+        (shadowOf(app.packageManager) as ShadowApplicationPackageManager).setCanRequestPackageInstalls(true)
+        activity.play("back", "down", "down", "down", "down", "tap", "tap")
+        assertTrue(until { activity.terminal.lines().any { it.text == "Installing silently..." } })
+
+        val said = activity.terminal.lines().map { it.text }
+        assertTrue(said.containsAll(listOf("Checking for updates...", "Update available: v1.0.80 — downloading...", "Installing update v1.0.80...")))
+        assertTrue(mac.apk().contentEquals(java.io.File(app.cacheDir, "gardaza-update.apk").readBytes()))
+        assertEquals(1, app.packageManager.packageInstaller.mySessions.size)
+        assertEquals(null, AppUpdater.resolveApkUrl(mac.httpUrl, "https://elsewhere.test/app.apk"))
+    }
+
+    @Test
+    fun theWakeWordSwitchStartsTheManagerOnThePackagesModelsAndTheMissingClassifierShows() {
+        val activity = connected()
+        activity.play("back", "down", "down", "tap", "down", "down", "down", "down")
+        assertEquals("Wake word: OFF", activity.chosenRow())
+        activity.play("tap")
+        assertTrue(prefs.getBoolean(Settings.KEY_WAKE_WORD, false))
+
+        assertTrue(until { activity.terminal.lines().any { it.text == Settings.WAKE_WORD_FAILED } })
+        // The mel and embedding models loaded; the classifier, opened last, is not on the glasses.
+        val failed = ShadowLog.getLogsForTag("WakeWordEngine").single { it.msg.startsWith("Failed to load models") }.msg
+        assertTrue(failed, failed.contains("hey_claude_v2.onnx"))
+    }
+
+    @Test
+    fun theWheelStepsOverNotesAndKeepsTheChosenRowInView() {
+        val mac = SettingsPage.rows(SettingsPage.MAC, SettingsPage.Snapshot(otherMac = "Studio"))
+        assertEquals(listOf(Kind.NOTE, Kind.ACTION, Kind.NOTE), mac.map { it.kind })
+        assertEquals(1, SettingsPage.firstChoosable(mac))
+        assertEquals(1, SettingsPage.step(mac, 1, 1))
+        assertEquals(1, SettingsPage.step(mac, 1, -1))
+        assertEquals(1, SettingsPage.settle(mac, 2))
+
+        val rows = listOf(Row("a", "A", Kind.ACTION), Row("n", "N", Kind.NOTE), Row("n2", "N2", Kind.NOTE), Row("b", "B", Kind.SWITCH))
+        assertEquals(3, SettingsPage.step(rows, 0, 1))
+        assertEquals(0, SettingsPage.step(rows, 3, -1))
+        assertEquals(0, SettingsPage.settle(rows, 2))
+        assertEquals(3..8, SettingsPage.window(10, 5))
+        assertEquals(4..9, SettingsPage.window(10, 9))
+    }
+}
