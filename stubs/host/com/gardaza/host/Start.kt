@@ -7,6 +7,7 @@ import com.gardaza.app.BootReceiver
 import com.gardaza.app.MainActivity
 import com.gardaza.keystore.AndroidKeyStoreStandIn
 import com.gardaza.mac.MacStandIn
+import com.gardaza.mac.MicStandIn
 import java.io.File
 import java.time.Duration
 import org.json.JSONObject
@@ -37,7 +38,9 @@ class Start {
 
     @Test fun start() {
         AndroidKeyStoreStandIn.install()
-        val mac = if (System.getProperty("mac") == "off") null else MacStandIn().also { it.start() }
+        val mac = if (System.getProperty("mac") == "off") null else MacStandIn().also { it.start(); it.trustOnHost() }
+        // The wearer's voice: a tone the Mac stand-in writes down as its length.
+        MicStandIn.hear(440)
         lensDir.listFiles { f -> f.name.matches(Regex("step-\\d+\\.png")) }?.forEach(File::delete)
         try {
             val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)

@@ -1,5 +1,11 @@
 package com.gardaza.app
 
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageInstaller
+import android.os.Build
 import com.gardaza.app.SettingsPage.Kind
 import com.gardaza.app.SettingsPage.Row
 import com.gardaza.app.audio.WakeWordManager
@@ -284,11 +290,27 @@ class Settings(private val app: MainActivity) {
 
     /** At start: the logo as the wearer left it, and the wake word listened for while its switch is on. */
     fun atStart() {
+        val answers = IntentFilter(AppUpdater.ACTION_INSTALL_STATUS)
+        if (Build.VERSION.SDK_INT >= 33) app.registerReceiver(installAnswers, answers, Context.RECEIVER_NOT_EXPORTED)
+        else app.registerReceiver(installAnswers, answers)
         app.showLogo(app.prefs.getBoolean(KEY_LOGO, true))
         if (app.prefs.getBoolean(KEY_WAKE_WORD, false)) listenForWakeWord(true)
     }
 
     /** Checks the Mac for a newer build and installs it; the status lines go to the terminal. */
+    /** The installer's answer to a committed update: the wearer's confirmation, or how it ended. */
+    private val installAnswers = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            when (intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)) {
+                PackageInstaller.STATUS_PENDING_USER_ACTION -> @Suppress("DEPRECATION")
+                    intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
+                        ?.let { app.startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
+                PackageInstaller.STATUS_SUCCESS -> app.say("Update installed.")
+                else -> app.say("The update didn't install: ${intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE)}")
+            }
+        }
+    }
+
     fun checkForUpdates(atStartUp: Boolean) = app.background.execute {
         AppUpdater.checkForUpdate(app, app.httpUrl, app.cfClientId, app.cfClientSecret, app.wsAuthToken, app.macPin,
             atStartUp = atStartUp, onStatus = { app.say(it) })

@@ -104,6 +104,13 @@ class SettingsTest {
         assertTrue(mac.apk().contentEquals(java.io.File(app.cacheDir, "gardaza-update.apk").readBytes()))
         assertEquals(1, app.packageManager.packageInstaller.mySessions.size)
         assertEquals(null, AppUpdater.resolveApkUrl(mac.httpUrl, "https://elsewhere.test/app.apk"))
+
+        // The installer asks the wearer to confirm: its screen opens.
+        val confirm = android.content.Intent("android.content.pm.action.CONFIRM_INSTALL")
+        app.sendBroadcast(AppUpdater.installAnswer(app).putExtra(android.content.Intent.EXTRA_INTENT, confirm)
+            .putExtra(android.content.pm.PackageInstaller.EXTRA_STATUS, android.content.pm.PackageInstaller.STATUS_PENDING_USER_ACTION))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(confirm.action, shadowOf(app).nextStartedActivity?.action)
     }
 
     @Test
