@@ -1,6 +1,7 @@
 package com.gardaza.app
 
 import com.gardaza.app.controls.ControlsCatalog
+import com.gardaza.app.lens.ApprovalPlace
 import org.json.JSONObject
 
 /**
@@ -58,6 +59,9 @@ internal class Approvals(private val activity: MainActivity) {
     private fun show() {
         val a = asked ?: return
         val rows = SettingsPage.window(a.choices.size, chosen)
-        activity.showOverlay(a.title, a.choices.slice(rows), chosen - rows.first)
+        val shown = a.choices.slice(rows)
+        // A chosen look may place the approval; the words shrink to fit it.
+        val place = activity.macLens.approvalPlace ?: ApprovalPlace.OWN
+        activity.showOverlay(a.title, shown, chosen - rows.first, place.fit(shown) ?: place.copy(size = ApprovalPlace.LEAST_SIZE))
     }
 }

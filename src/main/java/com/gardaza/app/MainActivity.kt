@@ -18,6 +18,7 @@ import com.gardaza.app.controls.Controls
 import com.gardaza.app.controls.ControlsCatalog
 import com.gardaza.app.controls.HintLine
 import com.gardaza.app.databinding.ActivityMainBinding
+import com.gardaza.app.lens.ApprovalPlace
 import com.gardaza.app.model.CodexModelOption
 import com.gardaza.app.model.DisplayConfig
 import com.gardaza.app.model.ElementPosition
@@ -249,14 +250,19 @@ class MainActivity : MirrorActivity<ActivityMainBinding>(InflateBinding()), Brid
     }
 
     /** Draws [title] and [rows] into the overlay; [chosen] in the selected green. */
-    internal fun showOverlay(title: String?, rows: List<String> = emptyList(), chosen: Int = -1) = mBindingPair.updateView {
+    internal fun showOverlay(
+        title: String?, rows: List<String> = emptyList(), chosen: Int = -1, place: ApprovalPlace = ApprovalPlace.OWN,
+    ) = mBindingPair.updateView {
         settingsOverlay.visibility = if (title == null) View.GONE else View.VISIBLE
+        place(settingsOverlay, ElementPosition(place.x, place.y, place.w, place.h))
         settingsTitle.text = title.orEmpty()
+        settingsTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, place.titleSize.toFloat())
         listOf(settingModel, settingCwd, settingSession, settingConnection, settingExtra1, settingExtra2)
             .forEachIndexed { i, row ->
                 row.visibility = if (i < rows.size) View.VISIBLE else View.GONE
                 row.text = rows.getOrNull(i).orEmpty()
                 row.setTextColor(if (i == chosen) SELECTED else Color.WHITE)
+                row.setTextSize(TypedValue.COMPLEX_UNIT_PX, place.size.toFloat())
             }
     }
 
