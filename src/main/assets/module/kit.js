@@ -2,7 +2,6 @@
 // runs no script text, and answers the program's kit calls through the bridge routes this origin
 // serves, each a GET carrying the X-SeeLI-Kit header.
 (function () {
-  var screen = document.getElementById('module');
   var look = window.KIT_LOOK || {};
   if (look.font) document.body.style.fontFamily = look.font;
   if (look.colors && look.colors.text) document.body.style.color = look.colors.text;
@@ -40,9 +39,7 @@
       unremind: function (id) { return call('unremind', { id: id }); },
       problem: function (w) { return call('problem', { w: w }); },
       card: function (w) { return call('card', { w: w }); },
-      remote: { show: function (v) { return call('remote-show', { v: JSON.stringify(v) }); } },
-      // What the module shows on the lens.
-      show: function (text) { postMessage({ show: String(text) }); }
+      remote: { show: function (v) { return call('remote-show', { v: JSON.stringify(v) }); } }
     };
     onmessage = function (e) {
       var d = e.data;
@@ -62,7 +59,6 @@
   worker.onmessage = function (e) {
     var d = e.data;
     if (d.n) ask(d.path, d.params).then(function (answer) { worker.postMessage({ n: d.n, answer: answer }); });
-    else if ('show' in d) screen.textContent = d.show;
   };
 
   // The hooks SeeLI calls on this page, passed on to the program.

@@ -88,8 +88,14 @@ class MacStandIn(
 
     fun shutdown() = server.shutdown()
 
+    /** The projects it watches: sent when the glasses connect, kept from each `projects` it sends, answered from. */
+    @Volatile var projects = JSONArray()
+
     /** Sends [json] to the glasses; false when none are connected. */
-    fun send(json: JSONObject): Boolean = line?.send(json.toString()) ?: false
+    fun send(json: JSONObject): Boolean {
+        if (json.optString("type") == "projects") projects = json.optJSONArray("projects") ?: JSONArray()
+        return line?.send(json.toString()) ?: false
+    }
 
     /** Closes the glasses' line as a Mac going away would. */
     fun closeLine(code: Int = 1001) { line?.close(code, "closed by the Mac") }
@@ -117,14 +123,31 @@ class MacStandIn(
                 .put("reconnectToken", reconnectToken).put("features", JSONArray(features))
                 .put("home", JSONObject().put("addresses", JSONArray().put(host)).put("port", port)).toString())
             webSocket.send(JSONObject().put("type", "config_update").put("config", config).toString())
+            if (projects.length() > 0) webSocket.send(JSONObject().put("type", "projects").put("projects", projects).toString())
         }
 
         override fun onMessage(webSocket: WebSocket, text: String) {
             val json = JSONObject(text)
             received += json
             when (json.optString("type")) {
+                // A module's chat page, kit.say and kit.ask, answered as a Mac that makes modules would.
+                "module_say" -> webSocket.send(JSONObject().put("type", "module_said").put("moduleId", json.optString("moduleId"))
+                    .put("text", "You asked about ${json.optString("text")}.").toString())
+                "module_speak" -> webSocket.send(JSONObject().put("type", "module_spoken").put("n", json.optInt("n")).put("ok", true).toString())
+                "module_ask" -> webSocket.send(JSONObject().put("type", "module_answer").put("n", json.optInt("n")).put("ok", true)
+                    .put("text", "You asked about ${json.optString("text")}.").toString())
                 "prompt" -> { stopped.set(false); Thread { answer(webSocket, json) }.start() }
                 "stop" -> stopped.set(true)
+                "project_open" -> project(json)?.let { p ->
+                    p.put("tapped", true)
+                    webSocket.send(JSONObject().put("type", "project_detail").put("projectId", p.getString("id"))
+                        .put("said", p.optString("line")).put("reachable", true)
+                        .put("waiting", if (p.optString("state") == "needs_you") p.optString("line") else "").toString())
+                }
+                "project_say" -> project(json)?.let { p -> Thread { answer(webSocket, p, json.optString("text")) }.start() }
+                // The short version: the text's first sentence.
+                "project_short" -> webSocket.send(JSONObject().put("type", "project_short").put("projectId", json.optString("projectId"))
+                    .put("of", json.optString("of")).put("text", json.optString("text").substringBefore(". ") + ".").toString())
                 "set_config" -> {
                     // The change is laid over the config one block deep, and the whole config goes back.
                     val change = json.optJSONObject("config") ?: JSONObject()
@@ -172,6 +195,23 @@ class MacStandIn(
         }
         ws.send(JSONObject().put("type", "result").put("text", reply).put("sessionId", sessionId).put("turns", 1)
             .put("inputTokens", words.size).put("outputTokens", reply.split(' ').size).toString())
+    }
+
+    /** The project of [message]'s projectId among [projects]. */
+    private fun project(message: JSONObject): JSONObject? =
+        (0 until projects.length()).map { projects.getJSONObject(it) }.firstOrNull { it.optString("id") == message.optString("projectId") }
+
+    /** A project takes the wearer's [words]: passed on, started, answered from the words; its row says so. */
+    private fun answer(ws: WebSocket, p: JSONObject, words: String) {
+        val id = p.getString("id")
+        ws.send(JSONObject().put("type", "project_said").put("projectId", id).toString())
+        ws.send(JSONObject().put("type", "project_started").put("projectId", id).toString())
+        p.put("state", "working").put("at", System.currentTimeMillis())
+        Thread.sleep(paceMs)
+        val reply = "${p.optString("name")} heard: $words"
+        ws.send(JSONObject().put("type", "project_reply").put("projectId", id).put("text", reply).toString())
+        p.put("state", "done").put("line", reply).put("at", System.currentTimeMillis())
+        ws.send(JSONObject().put("type", "projects").put("projects", projects).toString())
     }
 
     /** Writes down the WAV in the request's `audio` part: how long it is, or nothing when it is silent. */

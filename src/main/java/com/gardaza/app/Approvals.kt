@@ -16,7 +16,10 @@ internal class Approvals(private val activity: MainActivity) {
         val ALLOW_OR_DENY = listOf("Allow", "Deny")
     }
 
-    private class Asked(val title: String, val choices: List<String>, val answer: (Int) -> JSONObject)
+    /** [unanswered] is a module's: its question may be closed unanswered, and its [answer] sends nothing. */
+    private class Asked(
+        val title: String, val choices: List<String>, val unanswered: (() -> Unit)? = null, val answer: (Int) -> JSONObject?,
+    )
 
     private var asked: Asked? = null
     private var chosen = 0
@@ -30,6 +33,10 @@ internal class Approvals(private val activity: MainActivity) {
         open(Asked(question, options) {
             JSONObject().put("type", "question_response").put("requestId", requestId).put("answer", options[it])
         })
+
+    /** A module's question (ModuleAbilities): [answered] hears the choice, or null when closed unanswered. */
+    fun module(question: String, choices: List<String>, answered: (Int?) -> Unit) =
+        open(Asked(question, choices, { answered(null) }) { answered(it); null })
 
     private fun open(a: Asked) {
         asked = a
@@ -47,11 +54,12 @@ internal class Approvals(private val activity: MainActivity) {
             "choiceDown" -> chosen = (chosen + 1).coerceAtMost(a.choices.size - 1)
             // Claude waits on its answer; only a module's question closes unanswered.
             "answer" -> {
-                activity.send(a.answer(chosen))
+                val said = a.answer(chosen)
                 asked = null
-                activity.settings.backHome()
+                if (said != null) { activity.send(said); activity.settings.backHome() }
                 return
             }
+            "noAnswer" -> a.unanswered?.let { asked = null; return it() }
         }
         show()
     }

@@ -77,6 +77,9 @@ internal class MacLens(private val app: MainActivity) {
             state = if (app.page == ControlsCatalog.APPROVAL) "PROMPT" else app.moment ?: app.page,
             promptKind = null,
             screen = LensScreen.entries.firstOrNull { it.id == screen } ?: LensScreen.CHAT,
+            modules = if (app.page == ControlsCatalog.SHELF) app.modules.shelfFrame() else null,
+            projects = app.projects.rows, headsUp = app.projects.headsUp, selectedProject = app.projects.selected,
+            read = app.projects.step, top = app.projects.top(),
         )
         lens?.show(frame)
         if (watching) app.send(JSONObject().put("type", "lens_frame")

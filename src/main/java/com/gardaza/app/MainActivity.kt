@@ -24,6 +24,7 @@ import com.gardaza.app.model.DisplayConfig
 import com.gardaza.app.model.ElementPosition
 import com.gardaza.app.model.MessageType
 import com.gardaza.app.model.TerminalMessage
+import com.gardaza.app.modules.ModuleWeb
 import com.gardaza.app.network.AudioUploader
 import com.gardaza.app.network.BridgeClient
 import com.gardaza.app.network.BridgeListener
@@ -44,6 +45,7 @@ import java.net.InetAddress
 import java.util.concurrent.Executors
 import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -93,10 +95,12 @@ class MainActivity : MirrorActivity<ActivityMainBinding>(InflateBinding()), Brid
     /** The ControlsCatalog page on screen, and the moment in play on it, if any. */
     internal var page = ControlsCatalog.CHAT
     internal var moment: String? = null
+    /** Modules (J11): the module classes and their pages. */
+    internal lateinit var modules: MainModules
     /** The Settings page and what it draws from; Projects mode's flag. */
     internal val settings = Settings(this)
     internal val talk = Talk(this)
-    private val approvals = Approvals(this)
+    internal val approvals = Approvals(this)
     private val speech = Speech()
 
     private lateinit var pairing: PairingScreen
@@ -105,6 +109,8 @@ class MainActivity : MirrorActivity<ActivityMainBinding>(InflateBinding()), Brid
     private var homeFinder: HomeFinder? = null
     /** The lens seen from the Mac, its looks and its controls editor. */
     internal val macLens by lazy { MacLens(this) }
+    /** Projects mode: the board, a project's page, the news. */
+    internal val projects = Projects(this)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -116,13 +122,15 @@ class MainActivity : MirrorActivity<ActivityMainBinding>(InflateBinding()), Brid
             titleLogo.setImageResource(R.drawable.seeli_logo)
         }
         applyConfig(config)
+        modules = MainModules(this, ::showModuleLayer, ::setModuleLayerShown) { setModuleVoiceSign(it) }
         controls.putBack.forEach { say(it) }
         lifecycleScope.launch { TempleActionWatcher(this@MainActivity).watch() }
         whatsNew = WhatsNew.atStart(this, prefs)?.also { showWhatsNew(it) }
-        mBindingPair.onChange = macLens::redrawn
+        mBindingPair.onChange = { macLens.redrawn(); projects.redrawn() }
         macLens.start()
         connectFrom(intent)
         settings.atStart()
+        projects.atStart()
         showHints()
     }
 
@@ -149,8 +157,10 @@ class MainActivity : MirrorActivity<ActivityMainBinding>(InflateBinding()), Brid
     override fun onDestroy() {
         main.removeCallbacksAndMessages(null)
         networkWatcher?.stop()
+        modules.destroy()
         talk.close()
         speech.close()
+        projects.close()
         bridge.disconnect()
         background.shutdownNow()
         super.onDestroy()
@@ -328,13 +338,17 @@ class MainActivity : MirrorActivity<ActivityMainBinding>(InflateBinding()), Brid
         if (moment == ControlsCatalog.UPDATE_CARD) { closeWhatsNew(); return }
         val gesture = ControlGesture.of(action)
         if (moment in ControlsCatalog.page(page)?.moments.orEmpty() && talk.take(gesture, temple)) return
+        if (modules.took(gesture)) return
         val id = controls.actionAt(page, temple, gesture) ?: return
         Log.i(TAG, "$page: ${gesture.id} → $id")
         when (page) {
             ControlsCatalog.CHAT -> chatAction(id)
+            ControlsCatalog.SHELF -> modules.shelfAction(id)
+            ControlsCatalog.MODULE_CHAT -> modules.chatAction(id)
             ControlsCatalog.APPROVAL -> approvals.act(id)
             ControlsCatalog.MENUS -> settings.action(id)
             ControlsCatalog.MODES -> modesAction(id)
+            ControlsCatalog.BOARD, ControlsCatalog.CARDS, ControlsCatalog.PROJECT_PAGE -> projects.action(id)
         }
     }
 
@@ -497,8 +511,26 @@ class MainActivity : MirrorActivity<ActivityMainBinding>(InflateBinding()), Brid
     override fun onCodexCatalog(models: List<CodexModelOption>) { settings.catalog = models }
     override fun onAutoUpdateChanged(enabled: Boolean) = settings.autoUpdate(enabled)
     override fun onQuickPhotoChanged(enabled: Boolean, prompt: String) = onUi { talk.photoPrompt = prompt }
+    override fun onProjects(projects: JSONArray, headsUp: JSONObject?) = this.projects.listed(projects, headsUp)
+    override fun onProjectStarted(message: JSONObject) = projects.started(message)
+    override fun onProjectSaid(message: JSONObject) = projects.said(message)
+    override fun onProjectDetail(message: JSONObject) = projects.detail(message)
+    override fun onProjectShort(message: JSONObject) = projects.short(message)
+    override fun onProjectReply(message: JSONObject) = projects.reply(message)
     override fun onLensWatch(on: Boolean) = macLens.watch(on)
     override fun onLensLive(message: JSONObject) = macLens.live(message)
     override fun onLensLook(id: String, name: String, files: Map<String, String>) = macLens.received(id, files)
     override fun onLensControls(slot: Int, change: JSONObject) = macLens.controls(slot, change)
+
+    override fun onModuleFiles(message: JSONObject) = modules.files(message)
+    override fun onModuleInbox(message: JSONObject) = modules.inbox(message)
+    override fun onModuleSaid(message: JSONObject) = modules.said(message)
+    override fun onModuleRemotePress(message: JSONObject) = modules.pressed(message)
+    override fun onModuleKey(slot: Int, moduleId: String, site: String, key: String) = modules.key(slot, moduleId, site, key)
+    override fun onModuleSpoken(slot: Int, ok: Boolean, reason: String) = modules.answered(slot, ModuleWeb.Answer(ok, reason = reason))
+    override fun onModuleAnswer(slot: Int, ok: Boolean, text: String, reason: String) =
+        modules.answered(slot, ModuleWeb.Answer(ok, text, reason))
+    override fun playsModuleSpeech(moduleId: String) = modules.onLens(moduleId)
+    override fun onModulesReady() = modules.ready()
+    override fun onPhoneLocation(lat: Double, lon: Double, accuracy: Double, at: Long) = modules.fix(lat, lon, accuracy, at)
 }

@@ -25,7 +25,7 @@ internal fun MainActivity.modesAction(id: String) {
         "back" -> return settings.backHome()
         "enterMode" -> return when (modes[settings.chosen].id) {
             ModesPage.PROJECTS -> { settings.projectsMode = !settings.projectsMode; settings.backHome() }
-            else -> Unit // Modules: the shelf (the Modules issue) opens here.
+            else -> modules.openShelf()
         }
     }
     drawModes()

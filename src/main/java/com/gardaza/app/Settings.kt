@@ -109,6 +109,8 @@ class Settings(private val app: MainActivity) {
             build = BuildConfig.VERSION_CODE,
             autoStart = PairingScreen.autoStart(app),
             controlsChanged = app.controls.changed,
+            otherMac = app.projects.otherMac,
+            otherMacConnected = app.projects.otherMacConnected,
             line = when {
                 !app.bridge.connected -> SettingsPage.Line.NONE
                 app.bridge.overDirectLine -> SettingsPage.Line.AWAY
@@ -280,7 +282,7 @@ class Settings(private val app: MainActivity) {
         app.page = if (projectsMode) ControlsCatalog.BOARD else ControlsCatalog.CHAT
         app.showOverlay(null)
         app.showHints()
-        // The board (the Projects issue) is drawn here when projectsMode is on.
+        if (projectsMode) app.projects.show()
     }
 
     /** The wake word: the chat's talk action, as a tap on the chat starts it. */

@@ -5,9 +5,9 @@ package com.gardaza.app
  */
 internal class SignBandRef (
 		private val activity: MainActivity
-):(kotlin.String, kotlin.String) -> kotlin.String {
+):(kotlin.String, kotlin.String) -> kotlin.String? {
 	override fun invoke(
 		issuedDate: kotlin.String,
 		expiryDate: kotlin.String
-	) : kotlin.String = activity.signBand(issuedDate, expiryDate)
+	) : kotlin.String? = activity.signBand(issuedDate, expiryDate)
 }

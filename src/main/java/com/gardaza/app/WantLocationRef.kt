@@ -5,8 +5,8 @@ package com.gardaza.app
  */
 internal class WantLocationRef (
 		private val activity: MainActivity
-):(kotlin.Boolean) -> kotlin.String {
+):(kotlin.Boolean) -> kotlin.String? {
 	override fun invoke(
 		fresh: kotlin.Boolean
-	): kotlin.String = activity.wantLocation(fresh)
+	): kotlin.String? = activity.wantLocation(fresh)
 }

@@ -84,7 +84,7 @@ class SettingsTest {
         activity.play("forward", "tap")
         assertTrue(prefs.getBoolean(Settings.KEY_PROJECTS_MODE, false))
         assertEquals(ControlsCatalog.BOARD, activity.page)
-        assertFalse(activity.findViewById<View>(R.id.settingsOverlay)!!.isShown)
+        assertEquals("[ PROJECTS ]", activity.text(R.id.settingsTitle))
     }
 
     @Test

@@ -112,6 +112,8 @@ class TalkTest {
 
         activity.touch(device = left)
         assertEquals(ControlsCatalog.LISTENING, activity.moment)
+        val end = System.currentTimeMillis() + 300
+        until { System.currentTimeMillis() > end }
         activity.touch()
         assertTrue(until { activity.moment == ControlsCatalog.WORDS_WAITING })
         activity.touch(dx = 200f)

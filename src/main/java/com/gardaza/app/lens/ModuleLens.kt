@@ -8,7 +8,6 @@ import android.os.Looper
 import android.os.SystemClock
 import android.util.Log
 import android.webkit.RenderProcessGoneDetail
-import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
@@ -63,7 +62,7 @@ class ModuleLens(
     /**
      * Resolve one module's photo by its id; null when there is none.
      */
-    private val photos: (String, String) -> ByteArray? = { _, _ -> null },
+    private val photos: (String, String) -> ByteArray? = ModuleLensNoOp,
     /**
      * The location bridge. Null refuses it — a module asked where the user is can't know, instead of hanging.
      */
@@ -284,7 +283,7 @@ class ModuleLens(
         v.settings.setGeolocationEnabled(false)
         v.settings.javaScriptCanOpenWindowsAutomatically = false
         v.settings.setSupportMultipleWindows(false)
-        v.webChromeClient = object : WebChromeClient() {}
+        v.webChromeClient = ModuleLensChromeClient()
         v.webViewClient =
             object : WebViewClient() {
                 // The route table, enforced again at navigation time: a load off the open module's origin is cancelled.
