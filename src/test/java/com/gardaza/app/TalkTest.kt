@@ -203,6 +203,7 @@ class TalkTest {
     fun aTripleTapSendsAPhotoWithTheQuickPhotoPrompt() {
         mac.config = JSONObject(mac.config.toString()).put("quickPhoto", JSONObject().put("enabled", true).put("prompt", "What is this part?"))
         val activity = connected()
+        assertTrue(until { activity.talk.photoPrompt == "What is this part?" })
         activity.touch(taps = 3)
 
         val prompt = mac.await("prompt")!!
