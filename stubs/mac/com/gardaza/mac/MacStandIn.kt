@@ -7,7 +7,6 @@ import java.net.InetAddress
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.security.KeyStore
-import java.security.cert.X509Certificate
 import java.util.Base64
 import java.util.Locale
 import java.util.UUID
@@ -42,11 +41,8 @@ class MacStandIn(
         .commonName("localhost").addSubjectAlternativeName("localhost").addSubjectAlternativeName(host).build()
     /** The pin the glasses are given for this Mac. */
     val pin: String = MacPin.of(held.certificate)
-    /** The Mac's certificate, which "Set up my glasses" installs on the glasses. */
-    val certificate: X509Certificate get() = held.certificate
 
     private val server = MockWebServer()
-    private val refuse = AtomicBoolean(false)
     private val tokens = ConcurrentHashMap<String, String>()  // clientId -> reconnect token
     private val sessionId = UUID.randomUUID().toString()
     @Volatile private var line: WebSocket? = null
@@ -70,7 +66,6 @@ class MacStandIn(
                 "/health" -> MockResponse().setBody(JSONObject().put("ok", true).put("glasses", line != null).toString())
                 "/ws" -> when {
                     request.getHeader("Sec-WebSocket-Protocol") != "gardaza-auth.$token" -> MockResponse().setResponseCode(401)
-                    refuse.getAndSet(false) -> MockResponse().setResponseCode(503)
                     else -> MockResponse().withWebSocketUpgrade(Line())
                 }
                 "/api/app/version", "/api/app/download" -> when {
@@ -99,9 +94,6 @@ class MacStandIn(
 
     /** Closes the glasses' line as a Mac going away would. */
     fun closeLine(code: Int = 1001) { line?.close(code, "closed by the Mac") }
-
-    /** The next dial is refused (503), as a Mac that is not ready yet. */
-    fun refuseNext() = refuse.set(true)
 
     /** The first message of [type] the glasses sent, waiting up to [ms] for it. */
     fun await(type: String, ms: Long = 5_000): JSONObject? {

@@ -125,6 +125,3 @@ internal class MacLens(private val app: MainActivity) {
         app.showHints()
     }
 }
-
-/** Settings › Lens & voice › Look calls this with the id of a row of `LookStore(this).all()`. */
-internal fun MainActivity.chooseLook(id: String) = macLens.choose(id)

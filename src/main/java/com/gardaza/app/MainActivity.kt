@@ -82,7 +82,7 @@ class MainActivity : MirrorActivity<ActivityMainBinding>(InflateBinding()), Brid
     internal val background = Executors.newCachedThreadPool()
 
     /** The Mac's address as dialled, `wss://host:port/ws`, or null while none is set up. */
-    internal var serverUrl: String? = null
+    internal val serverUrl: String? get() = bridge.serverUrl.ifEmpty { null }
     internal var macPin = ""
     internal var wsAuthToken = ""
     internal var cfClientId = ""
@@ -161,6 +161,7 @@ class MainActivity : MirrorActivity<ActivityMainBinding>(InflateBinding()), Brid
         talk.close()
         speech.close()
         projects.close()
+        settings.close()
         bridge.disconnect()
         background.shutdownNow()
         super.onDestroy()
@@ -207,7 +208,6 @@ class MainActivity : MirrorActivity<ActivityMainBinding>(InflateBinding()), Brid
     }
 
     private fun dial(url: String) {
-        serverUrl = url
         setStatus("connecting…", config.statusConnectingColor)
         homeFinder = HomeFinder(
             macPin, HomeFinder.Home.of(url),
@@ -222,7 +222,6 @@ class MainActivity : MirrorActivity<ActivityMainBinding>(InflateBinding()), Brid
 
     /** The home Mac was found at a new address: kept, and dialled there. */
     private fun moveTo(url: String) {
-        serverUrl = url
         say("Found your Mac at a new address.")
         bridge.connect(url, wsAuthToken, macPin)
     }
@@ -234,7 +233,7 @@ class MainActivity : MirrorActivity<ActivityMainBinding>(InflateBinding()), Brid
 
     /** A line of the app's own in the terminal. */
     internal fun say(text: String, type: MessageType = MessageType.SYSTEM) =
-        onUi { terminal.addMessage(TerminalMessage(type, text)) }
+        runOnUiThread { terminal.addMessage(TerminalMessage(type, text)) }
 
     /** The left eye's views, which a frame describes. */
     internal val eye: ActivityMainBinding get() = mBindingPair.left
@@ -253,10 +252,6 @@ class MainActivity : MirrorActivity<ActivityMainBinding>(InflateBinding()), Brid
             moment in ControlsCatalog.page(page)?.moments.orEmpty() -> ControlsCatalog.MOMENTS.first { it.id == moment }.says
             else -> HintLine.of(controls, page)
         }
-    }
-
-    internal fun onUi(block: () -> Unit) {
-        if (Looper.myLooper() == Looper.getMainLooper()) block() else runOnUiThread(block)
     }
 
     /** Draws [title] and [rows] into the overlay; [chosen] in the selected green. */
@@ -379,23 +374,23 @@ class MainActivity : MirrorActivity<ActivityMainBinding>(InflateBinding()), Brid
 
     // ── The Mac's messages (BridgeListener), on OkHttp's threads ──
 
-    override fun onConnected() = onUi { say("Connected to your Mac.") }
+    override fun onConnected() = runOnUiThread { say("Connected to your Mac.") }
 
-    override fun onDisconnected() = onUi {
+    override fun onDisconnected() = runOnUiThread {
         setStatus("disconnected", config.statusDisconnectedColor)
         terminal.removeThinkingMessage()
         talk.worked()
     }
 
     override fun onReconnecting(attempt: Int, networkError: Boolean) =
-        onUi { setStatus("reconnecting ($attempt)…", config.statusConnectingColor) }
+        runOnUiThread { setStatus("reconnecting ($attempt)…", config.statusConnectingColor) }
 
     override fun onReconnected(isBusy: Boolean, streamBuffer: String, contextUsed: Int?, contextLimit: Int?) =
-        onUi { say("Reconnected.") }
+        runOnUiThread { say("Reconnected.") }
 
-    override fun onReconnectRejected() = onUi { say("Your Mac started a new session.") }
+    override fun onReconnectRejected() = runOnUiThread { say("Your Mac started a new session.") }
 
-    override fun onConnectionStatus(status: String, details: String?) = onUi {
+    override fun onConnectionStatus(status: String, details: String?) = runOnUiThread {
         val color = when (status) {
             "connected" -> config.statusConnectedColor
             "disconnected" -> config.statusDisconnectedColor
@@ -414,7 +409,7 @@ class MainActivity : MirrorActivity<ActivityMainBinding>(InflateBinding()), Brid
         homeFinder?.homeUnreachable()
     }
 
-    override fun onTextDelta(text: String) = onUi {
+    override fun onTextDelta(text: String) = runOnUiThread {
         terminal.removeThinkingMessage()
         terminal.removeToolHint()
         val last = terminal.lines().lastOrNull()
@@ -422,14 +417,14 @@ class MainActivity : MirrorActivity<ActivityMainBinding>(InflateBinding()), Brid
         else terminal.addMessage(TerminalMessage(MessageType.ASSISTANT_TEXT, text))
     }
 
-    override fun onToolUse(tool: String, input: String) = onUi {
-        if (!prefs.getBoolean(Settings.KEY_TOOL_STEPS, true)) return@onUi
+    override fun onToolUse(tool: String, input: String) = runOnUiThread {
+        if (!prefs.getBoolean(Settings.KEY_TOOL_STEPS, true)) return@runOnUiThread
         terminal.removeThinkingMessage()
         terminal.addMessage(TerminalMessage(MessageType.TOOL_USE, if (input.isEmpty()) tool else "$tool: $input"))
     }
 
-    override fun onToolProgress(tool: String, elapsed: Double) = onUi {
-        if (!prefs.getBoolean(Settings.KEY_TOOL_STEPS, true)) return@onUi
+    override fun onToolProgress(tool: String, elapsed: Double) = runOnUiThread {
+        if (!prefs.getBoolean(Settings.KEY_TOOL_STEPS, true)) return@runOnUiThread
         val text = "Tool in use: $tool (${elapsed.toInt()}s)"
         if (terminal.hasToolHint()) terminal.updateToolHint(text)
         else terminal.addMessage(TerminalMessage(MessageType.RESULT, text))
@@ -438,7 +433,7 @@ class MainActivity : MirrorActivity<ActivityMainBinding>(InflateBinding()), Brid
     override fun onResult(
         text: String, sessionId: String, cost: Double?, turns: Int?,
         inputTokens: Int?, outputTokens: Int?, contextUsed: Int?, contextLimit: Int?,
-    ) = onUi {
+    ) = runOnUiThread {
         settings.sessionId = sessionId
         ShortReplies(prefs).adopt(sessionId)
         talk.worked()
@@ -452,7 +447,7 @@ class MainActivity : MirrorActivity<ActivityMainBinding>(InflateBinding()), Brid
         if (numbers.isNotEmpty()) terminal.addMessage(TerminalMessage(MessageType.RESULT, numbers.joinToString(" · ")))
     }
 
-    override fun onSessionHistory(messages: List<HistoryMessageData>) = onUi {
+    override fun onSessionHistory(messages: List<HistoryMessageData>) = runOnUiThread {
         terminal.loadHistory(messages.map {
             TerminalMessage(if (it.role == "user") MessageType.USER_PROMPT else MessageType.ASSISTANT_TEXT, it.text)
         })
@@ -467,20 +462,20 @@ class MainActivity : MirrorActivity<ActivityMainBinding>(InflateBinding()), Brid
 
     override fun onTokenUpdate(tokens: Int) {}
 
-    override fun onConfigUpdate(displayConfig: DisplayConfig, rawJson: String) = onUi { applyConfig(displayConfig) }
+    override fun onConfigUpdate(displayConfig: DisplayConfig, rawJson: String) = runOnUiThread { applyConfig(displayConfig) }
 
     override fun onSessionList(sessions: List<SessionSummaryData>) { settings.sessions = sessions; settings.macSaid() }
     override fun onCheckpointList(checkpoints: List<CheckpointData>) { settings.checkpoints = checkpoints; settings.macSaid() }
     override fun onUndoResult(success: Boolean, mode: String, filesChanged: Int, error: String) =
         say(if (success) "Undone ($mode): $filesChanged files changed." else "Couldn't undo: $error")
     override fun onLinksUpdate(links: List<ExtractedLinkData>) {}
-    override fun onTranscriptionResult(text: String) = onUi { talk.heard(text) }
-    override fun onTranscriptionFor(transcribeId: String, text: String) = onUi { talk.heard(text) }
-    override fun onTranscriptionFailed(transcribeId: String, message: String) = onUi { talk.notHeard(message) }
+    override fun onTranscriptionResult(text: String) = runOnUiThread { talk.heard(text) }
+    override fun onTranscriptionFor(transcribeId: String, text: String) = runOnUiThread { talk.heard(text) }
+    override fun onTranscriptionFailed(transcribeId: String, message: String) = runOnUiThread { talk.notHeard(message) }
     override fun onPermissionRequest(requestId: String, toolName: String, input: String) =
-        onUi { approvals.permission(requestId, toolName, input) }
+        runOnUiThread { approvals.permission(requestId, toolName, input) }
     override fun onAskUserQuestion(requestId: String, question: String, options: List<String>) =
-        onUi { approvals.question(requestId, question, options) }
+        runOnUiThread { approvals.question(requestId, question, options) }
     override fun onTtsStart() = speech.start()
     override fun onTtsAudio(audioData: ByteArray) = speech.play(audioData)
     override fun onTtsEnd() = speech.end()
@@ -510,7 +505,7 @@ class MainActivity : MirrorActivity<ActivityMainBinding>(InflateBinding()), Brid
 
     override fun onCodexCatalog(models: List<CodexModelOption>) { settings.catalog = models }
     override fun onAutoUpdateChanged(enabled: Boolean) = settings.autoUpdate(enabled)
-    override fun onQuickPhotoChanged(enabled: Boolean, prompt: String) = onUi { talk.photoPrompt = prompt }
+    override fun onQuickPhotoChanged(enabled: Boolean, prompt: String) = runOnUiThread { talk.photoPrompt = prompt }
     override fun onProjects(projects: JSONArray, headsUp: JSONObject?) = this.projects.listed(projects, headsUp)
     override fun onProjectStarted(message: JSONObject) = projects.started(message)
     override fun onProjectSaid(message: JSONObject) = projects.said(message)

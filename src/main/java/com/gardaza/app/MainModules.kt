@@ -5,7 +5,6 @@ import android.os.Looper
 import android.util.Base64
 import android.view.View
 import androidx.lifecycle.lifecycleScope
-import com.gardaza.app.camera.CameraCapture
 import com.gardaza.app.controls.ControlGesture
 import com.gardaza.app.controls.ControlsCatalog
 import com.gardaza.app.lens.LensFrame
@@ -87,7 +86,6 @@ internal class MainModules(
     private var due = emptyList<ModuleReminders.Reminder>()
 
     init {
-        app.settings.modules = store.all().size
         reminders.onDue = { main.post { remind(it) } }
         reminders.start()
         main.post { remind(reminders.due()) }
@@ -150,7 +148,6 @@ internal class MainModules(
             reminders.forgetModule(id)
             lens.wipe(id)
             app.send(tell("module_delete", id))
-            app.settings.modules = store.all().size
         }
         openShelf()
     }
@@ -273,7 +270,6 @@ internal class MainModules(
             note(id, line)
             app.say(line, if (saved) MessageType.SYSTEM else MessageType.ERROR)
             if (saved && lens.shown == id) lens.reload()
-            app.settings.modules = store.all().size
             if (app.page == ControlsCatalog.SHELF) showShelf()
         }
     }
@@ -351,7 +347,7 @@ internal class MainModules(
     }
 
     fun macForKeys() = when {
-        !app.bridge.isConnected -> ModuleWeb.MacForKeys.NONE
+        !app.bridge.connected -> ModuleWeb.MacForKeys.NONE
         !app.bridge.lineLocked -> ModuleWeb.MacForKeys.NOT_LOCKED
         !app.bridge.makesModuleKeys -> ModuleWeb.MacForKeys.TOO_OLD
         else -> ModuleWeb.MacForKeys.TAKES_KEYS
@@ -393,7 +389,7 @@ internal class MainModules(
     }
 
     fun wantLocation(on: Boolean): String? = when {
-        !app.bridge.isConnected -> ModuleLocation.NO_MAC
+        !app.bridge.connected -> ModuleLocation.NO_MAC
         !app.bridge.makesModuleLocation -> ModuleLocation.MAC_TOO_OLD
         app.send(JSONObject().put("type", "module_location").put("on", on)) -> null
         else -> ModuleLocation.NO_MAC
@@ -427,7 +423,7 @@ internal class MainModules(
 
         override fun photo(moduleId: String, reply: (ModuleWeb.Answer) -> Unit) {
             app.lifecycleScope.launch {
-                reply(runCatching { PhotoCapture(CameraCapture(app, app)).capture() }.map {
+                reply(runCatching { app.talk.camera.capture() }.map {
                     val id = "p${slots.incrementAndGet()}"
                     photos["$moduleId/$id"] = Base64.decode(it, Base64.DEFAULT)
                     ModuleWeb.Answer(true, id)

@@ -3,7 +3,7 @@ package com.gardaza.app
 import com.gardaza.app.controls.ControlsCatalog
 
 /** The MODES page's rows: Modules and Projects mode. */
-private fun MainActivity.modes() = ModesPage.items(settings.modules, settings.projects, settings.projectsMode)
+private fun MainActivity.modes() = ModesPage.items(modules.store.all().size, projects.rows, settings.projectsMode)
 
 /** Opens the MODES page (hold left). */
 internal fun MainActivity.openModes() {

@@ -100,7 +100,7 @@ internal class Projects(private val app: MainActivity) {
         if (app.page == ControlsCatalog.PROJECT_PAGE && seen.second == Talk.WRITING_DOWN && now == (null to ""))
             open?.let { pending[it] = ProjectsPage.NOT_HEARD }
         seen = now
-        if (app.page in setOf(ControlsCatalog.BOARD, ControlsCatalog.CARDS, ControlsCatalog.PROJECT_PAGE)) draw()
+        refresh()
     }
 
     // ── The pages' actions ──
@@ -161,14 +161,13 @@ internal class Projects(private val app: MainActivity) {
     // ── The Macs' messages, on OkHttp's threads ──
 
     /** This Mac's list, with its heads-up. */
-    fun listed(projects: JSONArray, headsUp: JSONObject?) = app.onUi {
+    fun listed(projects: JSONArray, headsUp: JSONObject?) = app.runOnUiThread {
         mine = ProjectRow.listFrom(projects)
         heard(headsUp, "")
     }
 
     private fun heard(headsUp: JSONObject?, mac: String) {
         val rows = rows
-        app.settings.projects = rows
         app.settings.macSaid()
         val back = away || !app.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
         away = !app.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
@@ -194,8 +193,8 @@ internal class Projects(private val app: MainActivity) {
         if (news.wake && waker.isDark) waker.wake()
     }
 
-    fun detail(message: JSONObject) = app.onUi {
-        val d = ProjectDetail.from(message) ?: return@onUi
+    fun detail(message: JSONObject) = app.runOnUiThread {
+        val d = ProjectDetail.from(message) ?: return@runOnUiThread
         details[d.id] = d
         if (app.bridge.makesShortVersions && rows.any { it.id == d.id && it.mac.isEmpty() } && shorts.toAsk(d.said))
             app.send(JSONObject().put("type", "project_short").put("projectId", d.id)
@@ -206,12 +205,12 @@ internal class Projects(private val app: MainActivity) {
     fun said(message: JSONObject) = state(message, ProjectsPage.SENT)
     fun started(message: JSONObject) = state(message, ProjectsPage.WORKING)
 
-    private fun state(message: JSONObject, state: String) = app.onUi {
+    private fun state(message: JSONObject, state: String) = app.runOnUiThread {
         pending[message.optString("projectId")] = state
         changed(message.optString("projectId"))
     }
 
-    fun reply(message: JSONObject) = app.onUi {
+    fun reply(message: JSONObject) = app.runOnUiThread {
         val id = message.optString("projectId")
         val text = message.optString("text")
         if (text.isBlank()) pending[id] = ProjectsPage.NO_ANSWER
@@ -219,7 +218,7 @@ internal class Projects(private val app: MainActivity) {
         changed(id)
     }
 
-    fun short(message: JSONObject) = app.onUi {
+    fun short(message: JSONObject) = app.runOnUiThread {
         shorts.heard(message.optString("of"), message.optString("text"))
         changed(message.optString("projectId"))
     }
@@ -234,7 +233,7 @@ internal class Projects(private val app: MainActivity) {
     }
 
     private val fromOther = object : OtherMac.Listener {
-        override fun onOtherMacProjects(projects: JSONArray, headsUp: JSONObject?) = app.onUi {
+        override fun onOtherMacProjects(projects: JSONArray, headsUp: JSONObject?) = app.runOnUiThread {
             theirs = ProjectRow.listFrom(projects).map { it.copy(mac = otherName) }
             heard(headsUp, otherName)
         }
@@ -243,7 +242,7 @@ internal class Projects(private val app: MainActivity) {
         override fun onOtherMacStarted(message: JSONObject) = started(message)
         override fun onOtherMacDetail(message: JSONObject) = detail(message)
         override fun onOtherMacSaid(message: JSONObject) = said(message)
-        override fun onOtherMacGone() = app.onUi { theirs = theirs.map { it.copy(asleep = true) }; refresh() }
+        override fun onOtherMacGone() = app.runOnUiThread { theirs = theirs.map { it.copy(asleep = true) }; refresh() }
     }
 
     // ── Drawing ──

@@ -43,9 +43,6 @@ class Settings(private val app: MainActivity) {
     @Volatile var macSpeaks = false
     /** The chat on screen, as the Mac's results and resumes name it. */
     @Volatile var sessionId: String? = null
-    /** The Mac's projects and the module count, kept by the board and the shelf. */
-    @Volatile var projects = emptyList<ProjectRow>()
-    @Volatile var modules = 0
     /** Set once the start-up update check has run. */
     @Volatile var checkedForUpdate = false
 
@@ -102,7 +99,7 @@ class Settings(private val app: MainActivity) {
             toolSteps = prefs.getBoolean(KEY_TOOL_STEPS, true),
             voiceReplies = prefs.getString(KEY_VOICE_REPLIES, null) ?: "OFF",
             wakeWord = prefs.getBoolean(KEY_WAKE_WORD, false),
-            projects = projects,
+            projects = app.projects.rows,
             wakeForNews = ProjectNews(prefs).wake,
             soundForNews = ProjectNews(prefs).sound,
             shortVersions = ShortVersions(prefs).on,
@@ -286,6 +283,17 @@ class Settings(private val app: MainActivity) {
     }
 
     /** The wake word: the chat's talk action, as a tap on the chat starts it. */
+    /** Gives the microphone back to the wake word, or takes it, while its switch is on. */
+    fun wakeWordHears(on: Boolean) {
+        val manager = wakeWord ?: return
+        if (app.prefs.getBoolean(KEY_WAKE_WORD, false)) app.background.execute { if (on) manager.resume() else manager.pause() }
+    }
+
+    fun close() {
+        app.unregisterReceiver(installAnswers)
+        wakeWord?.destroy()
+    }
+
     private fun heardWakeWord() {
         if (app.page == ControlsCatalog.CHAT && app.moment == null) app.chatAction("talk")
     }
@@ -299,7 +307,6 @@ class Settings(private val app: MainActivity) {
         if (app.prefs.getBoolean(KEY_WAKE_WORD, false)) listenForWakeWord(true)
     }
 
-    /** Checks the Mac for a newer build and installs it; the status lines go to the terminal. */
     /** The installer's answer to a committed update: the wearer's confirmation, or how it ended. */
     private val installAnswers = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -313,6 +320,7 @@ class Settings(private val app: MainActivity) {
         }
     }
 
+    /** Checks the Mac for a newer build and installs it; the status lines go to the terminal. */
     fun checkForUpdates(atStartUp: Boolean) = app.background.execute {
         AppUpdater.checkForUpdate(app, app.httpUrl, app.cfClientId, app.cfClientSecret, app.wsAuthToken, app.macPin,
             atStartUp = atStartUp, onStatus = { app.say(it) })

@@ -50,7 +50,8 @@ internal class Talk(private val activity: MainActivity) {
     private var then: (String) -> Unit = { prompt(it) }
     /** The quick-photo prompt from the Mac's config. */
     var photoPrompt = "What am I looking at?"
-    private val camera by lazy { PhotoCapture(CameraCapture(activity, activity)) }
+    /** The camera, for the photo for Claude and a module's kit.photo. */
+    val camera by lazy { PhotoCapture(CameraCapture(activity, activity)) }
 
     /** Listens on the microphone; the words, once sent, go to [then] (the chat's prompt). */
     fun listen(then: (String) -> Unit = { prompt(it) }) {
@@ -196,6 +197,8 @@ internal class Talk(private val activity: MainActivity) {
     private fun moment(id: String?) {
         activity.moment = id
         activity.showHints()
+        // The microphone is ours while we listen; the wake word has it the rest of the time.
+        activity.settings.wakeWordHears(id != ControlsCatalog.LISTENING)
     }
 
     /** [pcm] (16-bit mono at [SAMPLE_RATE]) behind a 44-byte WAV header. */

@@ -16,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** Runs the main looper while the bridge's threads work, until [done] or five seconds. */
 fun until(done: () -> Boolean): Boolean {
@@ -28,20 +29,34 @@ fun until(done: () -> Boolean): Boolean {
     return false
 }
 
-/** MainActivity started as the Mac's "Set up my glasses" starts it, against [mac]. */
-fun startAgainst(mac: MacStandIn): MainActivity {
+/** What [startAgainst] started, until [closeStarted]. */
+private val started = mutableListOf<ActivityController<MainActivity>>()
+
+/** MainActivity started as the Mac's "Set up my glasses" starts it, against [mac]; [more] adds to the intent. */
+fun startAgainst(mac: MacStandIn, more: Intent.() -> Unit = {}): MainActivity {
     val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
         .putExtra(MainActivity.EXTRA_SERVER, mac.wsUrl)
         .putExtra(MainActivity.EXTRA_PIN, mac.pin)
         .putExtra(MainActivity.EXTRA_TOKEN, mac.token)
-    return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        .apply(more)
+    return Robolectric.buildActivity(MainActivity::class.java, intent).also { started += it }.setup().get()
 }
+
+/** Closes what [startAgainst] started, so that no activity of an ended test goes on redialling its Mac into the next. */
+fun closeStarted() {
+    started.forEach { it.pause().stop().destroy() }
+    started.clear()
+}
+
+/** [startAgainst], once the status line says it is connected. */
+fun connectedTo(mac: MacStandIn, more: Intent.() -> Unit = {}): MainActivity =
+    startAgainst(mac, more).also { a -> assertTrue(until { a.text(R.id.statusText) == "connected" }) }
 
 @RunWith(RobolectricTestRunner::class)
 class ConnectionTest {
     private val mac = MacStandIn().apply { start() }
 
-    @After fun stop() = mac.shutdown()
+    @After fun stop() { closeStarted(); mac.shutdown() }
 
     @Test
     fun theStartConnectsToTheMacNamedInTheIntent() {
@@ -53,8 +68,7 @@ class ConnectionTest {
 
     @Test
     fun theMacsReplyStreamsIntoTheTerminal() {
-        val activity = startAgainst(mac)
-        until { activity.text(R.id.statusText) == "connected" }
+        val activity = connectedTo(mac)
 
         mac.send(JSONObject().put("type", "tool_use").put("tool", "Read").put("input", "README.md"))
         mac.send(JSONObject().put("type", "text_delta").put("text", "It **builds** "))
@@ -69,8 +83,7 @@ class ConnectionTest {
 
     @Test
     fun theMacsDisplayConfigMovesAndColoursTheViews() {
-        val activity = startAgainst(mac)
-        until { activity.text(R.id.statusText) == "connected" }
+        val activity = connectedTo(mac)
 
         val status = JSONObject().put("x", 20).put("y", 30).put("width", 200).put("height", 40)
             .put("colors", JSONObject().put("connected", "#FFAA00"))

@@ -12,6 +12,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,14 +29,13 @@ private fun lensView(activity: MainActivity): WebView? {
 class MacLensTest {
     private val mac = MacStandIn(features = listOf("home_address.v1", "lens_controls.v1")).apply { start() }
 
-    @After fun stop() = mac.shutdown()
+    @After fun stop() { closeStarted(); mac.shutdown() }
 
     private fun frames() = mac.received.count { it.optString("type") == "lens_frame" }
 
     @Test
     fun framesGoToTheMacWhileItWatchesAndNotAfter() {
-        val activity = startAgainst(mac)
-        assertTrue(until { activity.text(R.id.statusText) == "connected" })
+        val activity = connectedTo(mac)
 
         mac.send(JSONObject().put("type", "lens_watch").put("on", true))
         mac.send(JSONObject().put("type", "text_delta").put("text", "Seen from the Mac."))
@@ -50,14 +50,15 @@ class MacLensTest {
         val sent = frames()
         mac.send(JSONObject().put("type", "text_delta").put("text", " Not any more."))
         assertTrue(until { activity.terminal.lines().any { it.text.endsWith("Not any more.") } })
-        Thread.sleep(200)
+        // The line keeps its order: once a later message is at the Mac, no frame went before it.
+        activity.send(JSONObject().put("type", "mark"))
+        assertNotNull(mac.await("mark"))
         assertEquals(sent, frames())
     }
 
     @Test
     fun aLookFromTheMacIsKeptChosenAndDrawnInTheLensLayer() {
-        val activity = startAgainst(mac)
-        assertTrue(until { activity.text(R.id.statusText) == "connected" })
+        val activity = connectedTo(mac)
         assertEquals(listOf(LookStore.Look(MacLens.OWN, "Classic")), LookStore(activity).all())
 
         mac.send(JSONObject().put("type", "lens_look").put("lookId", "dusk").put("name", "Dusk").put("files", JSONObject()
@@ -65,7 +66,7 @@ class MacLensTest {
             .put("look.css", "body { color: #f90; }")))
         assertTrue(until { LookStore(activity).all().any { it.id == "dusk" && it.name == "Dusk" } })
 
-        activity.chooseLook("dusk")
+        activity.macLens.choose("dusk")
         val view = lensView(activity)!!
         assertEquals("https://lens.local/index.html?look=dusk", shadowOf(view).lastLoadedUrl)
         assertEquals(7, activity.macLens.messageRows)
@@ -79,15 +80,14 @@ class MacLensTest {
         assertTrue(shadowOf(view).lastEvaluatedJavascript.startsWith("window.lens && lens.render("))
         assertTrue(shadowOf(view).lastEvaluatedJavascript.contains("Drawn by the look."))
 
-        activity.chooseLook(MacLens.OWN)
+        activity.macLens.choose(MacLens.OWN)
         assertEquals(null, lensView(activity))
         assertEquals(10, activity.macLens.messageRows)
     }
 
     @Test
     fun aChangeFromTheMacMovesAControlAndTheHintLineFollows() {
-        val activity = startAgainst(mac)
-        assertTrue(until { activity.text(R.id.statusText) == "connected" })
+        val activity = connectedTo(mac)
         assertTrue(activity.text(R.id.gestureHints).contains("Hold Left:Modes"))
 
         mac.send(JSONObject().put("type", "lens_controls").put("n", 3).put("change", JSONObject()

@@ -47,6 +47,7 @@ class ModulesTest {
     }
 
     @After fun stop() {
+        closeStarted()
         mac.shutdown()
         ShadowAudioRecord.clearSource()
     }
@@ -64,10 +65,6 @@ class ModulesTest {
         assertTrue(until { future.isDone })
         return future.get()
     }
-
-    private fun rows() = listOf(R.id.settingModel, R.id.settingCwd, R.id.settingSession, R.id.settingConnection,
-        R.id.settingExtra1, R.id.settingExtra2).filter { activity.findViewById<View>(it)!!.visibility == View.VISIBLE }
-        .map { activity.text(it) }
 
     @Test
     fun aModuleFromTheMacIsRefusedByTheStoreAndSoIsItsKey() {
@@ -89,13 +86,13 @@ class ModulesTest {
         Touches.play(activity, "left.hold")
         Touches.play(activity, "tap")
         assertEquals(MainModules.SHELF, activity.text(R.id.settingsTitle))
-        assertEquals(listOf(MainModules.NEW), rows())
+        assertEquals(listOf(MainModules.NEW), activity.overlayRows())
         assertEquals(1, activity.modules.shelfFrame().getInt("count"))
 
         Touches.play(activity, "tap")
         assertEquals(ControlsCatalog.MODULE_CHAT, activity.page)
         assertEquals("[ A NEW MODULE ]", activity.text(R.id.settingsTitle))
-        assertEquals(listOf(MainModules.FIRST_WORDS), rows())
+        assertEquals(listOf(MainModules.FIRST_WORDS), activity.overlayRows())
         MicStandIn.hear(440)
         Touches.play(activity, "tap")
         assertEquals(ControlsCatalog.LISTENING, activity.moment)
@@ -106,10 +103,10 @@ class ModulesTest {
         Touches.play(activity, "right.tap")
         val words = sent("module_say")!!
         assertEquals(activity.modules.chatId, words.getString("moduleId"))
-        assertTrue(until { rows().size == 2 })
-        assertEquals(listOf("> ${words.getString("text")}", "You asked about ${words.getString("text")}."), rows())
+        assertTrue(until { activity.overlayRows().size == 2 })
+        assertEquals(listOf("> ${words.getString("text")}", "You asked about ${words.getString("text")}."), activity.overlayRows())
         Touches.play(activity, "hold")
-        assertEquals(MainModules.NOT_YET, rows().last())
+        assertEquals(MainModules.NOT_YET, activity.overlayRows().last())
 
         Touches.play(activity, "doubleTap")
         assertEquals(ControlsCatalog.SHELF, activity.page)
@@ -142,7 +139,7 @@ class ModulesTest {
         val asked = Executors.newSingleThreadExecutor().submit<ModuleWeb.Answer> { activity.modules.voice.ask(id, "What time is it?", null) }
         assertTrue(until { activity.page == ControlsCatalog.APPROVAL })
         assertEquals("Let this module ask Claude?", activity.text(R.id.settingsTitle))
-        assertEquals(listOf(ModuleAbilities.ALLOW, MainModules.DENY), rows())
+        assertEquals(listOf(ModuleAbilities.ALLOW, MainModules.DENY), activity.overlayRows())
         Touches.play(activity, "tap")
         assertTrue(until { asked.isDone })
         // The store keeps no answer for a module id its hidden HOST_SAFE_ID refuses, so a yes doesn't count.
@@ -171,7 +168,7 @@ class ModulesTest {
         alarms.fireAlarm(alarm)
         assertTrue(until { activity.moment == ControlsCatalog.REMINDER })
         assertEquals(MainModules.REMINDER, activity.text(R.id.settingsTitle))
-        assertEquals(listOf("A module: Stand up and stretch"), rows())
+        assertEquals(listOf("A module: Stand up and stretch"), activity.overlayRows())
 
         Touches.play(activity, "tap")
         assertNull(activity.moment)

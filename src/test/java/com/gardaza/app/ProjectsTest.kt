@@ -1,7 +1,6 @@
 package com.gardaza.app
 
 import android.content.Context
-import android.content.Intent
 import android.os.PowerManager
 import com.gardaza.app.controls.ControlsCatalog
 import com.gardaza.mac.MacStandIn
@@ -14,7 +13,6 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -30,6 +28,7 @@ class ProjectsTest {
     private val minute = 60_000L
 
     @After fun stop() {
+        closeStarted()
         mac.shutdown()
         studio.shutdown()
         ShadowAudioRecord.clearSource()
@@ -42,12 +41,10 @@ class ProjectsTest {
     /** Projects mode on, started against [mac] (and [other], named as the other Mac), connected. */
     private fun board(other: MacStandIn? = null): MainActivity {
         prefs.edit().putBoolean(Settings.KEY_PROJECTS_MODE, true).commit()
-        val intent = Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_SERVER, mac.wsUrl)
-            .putExtra(MainActivity.EXTRA_PIN, mac.pin).putExtra(MainActivity.EXTRA_TOKEN, mac.token)
-        other?.let { intent.putExtra(Projects.EXTRA_OTHER_MAC, JSONObject().put("name", "Studio").put("url", it.wsUrl)
-            .put("token", it.token).put("pin", it.pin).toString()) }
-        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-            .also { a -> assertTrue(until { a.text(R.id.statusText) == "connected" }) }
+        return connectedTo(mac) {
+            other?.let { putExtra(Projects.EXTRA_OTHER_MAC, JSONObject().put("name", "Studio").put("url", it.wsUrl)
+                .put("token", it.token).put("pin", it.pin).toString()) }
+        }
     }
 
     @Test
@@ -89,7 +86,8 @@ class ProjectsTest {
         activity.play("right.tap")
         assertEquals(words, mac.await("project_say")!!.getString("text"))
         assertTrue(until { activity.overlayRows().first().endsWith("You: $words\n\nClaude: Alpha heard: $words") })
-        assertEquals("✓ Done · now", activity.text(R.id.settingsTitle))
+        // The row's new state comes in the Mac's next list, after the reply.
+        assertTrue(until { activity.text(R.id.settingsTitle) == "✓ Done · now" })
 
         activity.play("back")
         assertEquals(ControlsCatalog.BOARD, activity.page)

@@ -40,13 +40,11 @@ class SettingsTest {
     private val prefs = app.getSharedPreferences(MainActivity.PREFS, Context.MODE_PRIVATE)
     private val mac = MacStandIn().apply { start() }
 
-    @After fun stop() = mac.shutdown()
-
-    private fun connected() = startAgainst(mac).also { a -> assertTrue(until { a.text(R.id.statusText) == "connected" }) }
+    @After fun stop() { closeStarted(); mac.shutdown() }
 
     @Test
     fun settingsOpenOnASwipeBackAndItsSwitchesChoicesAndActionsWork() {
-        val activity = connected()
+        val activity = connectedTo(mac)
         activity.play("back")
         assertEquals("[ SETTINGS ]", activity.text(R.id.settingsTitle))
         assertEquals(6, activity.overlayRows().size)
@@ -76,7 +74,7 @@ class SettingsTest {
 
     @Test
     fun holdLeftOpensModesAndEnteringProjectsTurnsProjectsModeOn() {
-        val activity = connected()
+        val activity = connectedTo(mac)
         activity.play("left.hold")
         assertEquals(ModesPage.TITLE, activity.text(R.id.settingsTitle))
         assertEquals(listOf("Modules · Make your first one", "Projects mode · See every agent project"), activity.overlayRows())
@@ -90,7 +88,7 @@ class SettingsTest {
     @Test
     fun anUpdateIsCheckedAtStartAndFromSettingsThenDownloadedAndHandedToTheInstaller() {
         mac.config = JSONObject(mac.config.toString()).put("autoUpdate", true)
-        val activity = connected()
+        val activity = connectedTo(mac)
         assertTrue(until { activity.terminal.lines().any { it.text == "You're up to date (build 142)" } })
 
         mac.appVersionCode = 143
@@ -115,7 +113,7 @@ class SettingsTest {
 
     @Test
     fun theWakeWordSwitchStartsTheManagerOnThePackagesModelsAndTheMissingClassifierShows() {
-        val activity = connected()
+        val activity = connectedTo(mac)
         activity.play("back", "down", "down", "tap", "down", "down", "down", "down")
         assertEquals("Wake word: OFF", activity.chosenRow())
         activity.play("tap")

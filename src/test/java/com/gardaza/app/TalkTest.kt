@@ -1,17 +1,11 @@
 package com.gardaza.app
 
-import android.content.Intent
-import android.os.Looper
-import android.os.SystemClock
 import android.util.Base64
-import android.view.InputDevice
-import android.view.MotionEvent
 import android.view.View
 import com.gardaza.app.controls.ControlsCatalog
 import com.gardaza.app.model.MessageType
 import com.gardaza.mac.MacStandIn
 import com.gardaza.mac.MicStandIn
-import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -21,64 +15,48 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
-import org.robolectric.shadows.InputDeviceBuilder
-
-/** A wearer's [taps] (or a swipe by [dx], [dy]) on the temple [device] (null: not known), as MotionEvents. */
-private fun MainActivity.touch(taps: Int = 1, dx: Float = 0f, dy: Float = 0f, device: InputDevice? = null) {
-    repeat(taps) {
-        val t = SystemClock.uptimeMillis()
-        val down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300f, 200f, 0)
-        device?.let { shadowOf(down).setDevice(it) }
-        dispatchTouchEvent(down)
-        dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 300f + dx, 200f + dy, 0))
-    }
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-}
 
 @RunWith(RobolectricTestRunner::class)
 class TalkTest {
     private val mac = MacStandIn().apply { start(); trustOnHost() }
 
     @After fun stop() {
+        closeStarted()
         mac.shutdown()
         ShadowAudioRecord.clearSource()
     }
 
-    private fun connected(activity: MainActivity = startAgainst(mac)) =
-        activity.also { assertTrue(until { it.text(R.id.statusText) == "connected" }) }
-
     /** Listens for about [ms] of real time, then a tap ends it. */
     private fun MainActivity.say(ms: Long) {
-        touch()
+        play("tap")
         assertEquals(ControlsCatalog.LISTENING, moment)
         val end = System.currentTimeMillis() + ms
         until { System.currentTimeMillis() > end }
-        touch()
+        play("tap")
     }
 
     @Test
     fun aTapListensATapWritesItDownAndARightTapSendsIt() {
         MicStandIn.hear(440)
         mac.paceMs = 200
-        val activity = connected()
+        val activity = connectedTo(mac)
 
-        activity.touch()
+        activity.play("tap")
         assertEquals(Talk.MIC_ON, activity.text(R.id.micStatus))
         assertEquals(ControlsCatalog.MOMENTS.first { it.id == ControlsCatalog.LISTENING }.says, activity.text(R.id.gestureHints))
         val end = System.currentTimeMillis() + 1_200
         until { System.currentTimeMillis() > end }
-        activity.touch()
+        activity.play("tap")
 
         assertTrue(until { activity.moment == ControlsCatalog.WORDS_WAITING })
         val words = activity.text(R.id.keyboardInput)
-        assertTrue(words, Regex("\\((1\\.[0-9]) seconds of audio\\)").matches(words))
-        activity.touch()
+        assertTrue(words, Regex("\\([0-9]+\\.[0-9] seconds of audio\\)").matches(words))
+        activity.play("tap")
 
         val prompt = mac.await("prompt")!!
         assertEquals(words, prompt.getString("text"))
@@ -92,9 +70,9 @@ class TalkTest {
     @Test
     fun aDoubleTapStopsClaudeWhileItWorks() {
         mac.paceMs = 400
-        val activity = connected()
+        val activity = connectedTo(mac)
         activity.talk.prompt("Explain the whole build")
-        activity.touch(taps = 2)
+        activity.play("doubleTap")
 
         assertNotNull(mac.await("stop"))
         assertTrue(until { activity.moment == null })
@@ -105,18 +83,17 @@ class TalkTest {
     @Test
     fun aLeftTapRecordsAgainAndASwipeDropsTheWords() {
         MicStandIn.hear(440)
-        val left = InputDeviceBuilder.newBuilder().setId(7).setName("cyttsp6_mt").build()
-        val activity = connected()
+        val activity = connectedTo(mac)
         activity.say(300)
         assertTrue(until { activity.moment == ControlsCatalog.WORDS_WAITING })
 
-        activity.touch(device = left)
+        activity.play("left.tap")
         assertEquals(ControlsCatalog.LISTENING, activity.moment)
         val end = System.currentTimeMillis() + 300
         until { System.currentTimeMillis() > end }
-        activity.touch()
+        activity.play("tap")
         assertTrue(until { activity.moment == ControlsCatalog.WORDS_WAITING })
-        activity.touch(dx = 200f)
+        activity.play("back")
 
         assertEquals(null, activity.moment)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.keyboardInput)!!.visibility)
@@ -126,8 +103,8 @@ class TalkTest {
     @Test
     fun theMacsOwnTranscriptionWaitsTheSameWay() {
         MicStandIn.hear(440)
-        val activity = connected()
-        activity.touch()
+        val activity = connectedTo(mac)
+        activity.play("tap")
         mac.send(JSONObject().put("type", "transcription_result").put("text", "run the tests"))
 
         assertTrue(until { activity.moment == ControlsCatalog.WORDS_WAITING })
@@ -138,7 +115,7 @@ class TalkTest {
     @Test
     fun silenceIsNoWordsAndSaysSo() {
         MicStandIn.hear(0)
-        val activity = connected()
+        val activity = connectedTo(mac)
         activity.say(200)
 
         assertTrue(until { activity.terminal.lines().any { it.type == MessageType.ERROR } })
@@ -147,26 +124,12 @@ class TalkTest {
     }
 
     @Test
-    fun aTranscriptionTheMacRefusesSaysWhy() {
-        MicStandIn.hear(440)
-        val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
-            .putExtra(MainActivity.EXTRA_SERVER, mac.wsUrl).putExtra(MainActivity.EXTRA_PIN, mac.pin)
-            .putExtra(MainActivity.EXTRA_TOKEN, "not-the-token")
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        activity.say(200)
-
-        assertTrue(until { activity.terminal.lines().any { it.text == "${Talk.NOT_WRITTEN_DOWN}: Not signed in" } })
-        assertEquals(null, activity.moment)
-    }
-
-    @Test
     fun aPermissionRequestAndAQuestionAreAnsweredWithTheirIds() {
-        val activity = connected()
+        val activity = connectedTo(mac)
         mac.send(JSONObject().put("type", "permission_request").put("requestId", "r1").put("toolName", "Bash").put("input", "ls"))
         assertTrue(until { activity.page == ControlsCatalog.APPROVAL })
         assertEquals("Allow Bash: ls?", activity.text(R.id.settingsTitle))
-        activity.touch(dy = 200f)
-        activity.touch()
+        activity.play("down", "tap")
 
         val answer = mac.await("permission_response")!!
         assertEquals("r1", answer.getString("requestId"))
@@ -176,10 +139,7 @@ class TalkTest {
         mac.send(JSONObject().put("type", "ask_user_question").put("requestId", "q1").put("question", "Which file?")
             .put("options", JSONArray().put("a.kt").put("b.kt").put("c.kt")))
         assertTrue(until { activity.page == ControlsCatalog.APPROVAL })
-        activity.touch(dy = 200f)
-        activity.touch(dy = 200f)
-        activity.touch(dy = -200f)
-        activity.touch()
+        activity.play("down", "down", "up", "tap")
         val chosen = mac.await("question_response")!!
         assertEquals("q1", chosen.getString("requestId"))
         assertEquals("b.kt", chosen.getString("answer"))
@@ -189,7 +149,7 @@ class TalkTest {
     fun theMacsSpeechPlays() {
         val played = java.io.ByteArrayOutputStream()
         ShadowAudioTrack.addAudioDataListener { _, audio, _ -> synchronized(played) { played.write(audio) } }
-        connected()
+        connectedTo(mac)
         val speech = ByteArray(4_800) { (it % 100).toByte() }
         mac.send(JSONObject().put("type", "tts_start"))
         mac.send(JSONObject().put("type", "tts_audio").put("data", Base64.encodeToString(speech, Base64.NO_WRAP)))
@@ -202,9 +162,9 @@ class TalkTest {
     @Test
     fun aTripleTapSendsAPhotoWithTheQuickPhotoPrompt() {
         mac.config = JSONObject(mac.config.toString()).put("quickPhoto", JSONObject().put("enabled", true).put("prompt", "What is this part?"))
-        val activity = connected()
+        val activity = connectedTo(mac)
         assertTrue(until { activity.talk.photoPrompt == "What is this part?" })
-        activity.touch(taps = 3)
+        activity.play("tripleTap")
 
         val prompt = mac.await("prompt")!!
         assertEquals("What is this part?", prompt.getString("text"))

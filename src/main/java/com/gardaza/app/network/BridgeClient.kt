@@ -76,8 +76,6 @@ class BridgeClient(
     /** The engine under the direct line, made once the way back is first dialled. */
     private val peers by lazy { WebRtcPeerPort(context!!) }
 
-    val isConnected: Boolean get() = connected
-
     private val base = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)
         .pingInterval(30, TimeUnit.SECONDS)

@@ -65,6 +65,6 @@ class BridgeClientTest {
         assertEquals(clientId, reconnect!!.getString("clientId"))
         assertEquals(token, reconnect.getString("reconnectToken"))
         assertTrue("the Mac answered reconnected", reconnected.await(5, TimeUnit.SECONDS))
-        assertTrue(bridge.isConnected)
+        assertTrue(bridge.connected)
     }
 }

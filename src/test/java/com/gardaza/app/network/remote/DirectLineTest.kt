@@ -1,8 +1,7 @@
 package com.gardaza.app.network.remote
 
-import com.gardaza.app.R
-import com.gardaza.app.startAgainst
-import com.gardaza.app.text
+import com.gardaza.app.closeStarted
+import com.gardaza.app.connectedTo
 import com.gardaza.app.until
 import com.gardaza.mac.MacStandIn
 import java.util.concurrent.LinkedBlockingQueue
@@ -32,19 +31,18 @@ class DirectLineTest {
     private val peers = TestPeers()
     private val mac = MacStandIn()
 
-    @After fun stop() { desk.shutdown(); mac.shutdown() }
+    @After fun stop() { closeStarted(); desk.shutdown(); mac.shutdown() }
 
     @Test fun aKeptWayBackDialsRemoteFirstAndTheAppStillReachesTheMacAtHome() {
         mac.start()
-        val activity = startAgainst(mac)
-        assertTrue(until { activity.text(R.id.statusText) == "connected" })
+        val activity = connectedTo(mac)
         mac.send(JSONObject().put("type", "remote_state").put("remote", JSONObject().put("desk", "wss://localhost")
             .put("room", "r1").put("ticket", "t1").put("fingerprint", fp)))
         assertTrue(until { activity.bridge.wayBack?.usable() != null })
 
         mac.closeLine()
         assertNotNull("the redial reached home", mac.await("reconnect", 10_000))
-        assertTrue(until { activity.bridge.isConnected })
+        assertTrue(until { activity.bridge.connected })
         assertTrue(ShadowLog.getLogsForTag("WebRtcPeerPort").any { it.msg.startsWith("the WebRTC engine could not load") })
         assertFalse(activity.bridge.overDirectLine)
         assertNotNull("not refused", activity.bridge.wayBack?.usable())
