@@ -6,13 +6,12 @@ import android.graphics.Canvas
 import android.view.View
 import android.widget.TextView
 import com.gardaza.app.MainActivity
+import com.gardaza.app.lens.LensFrame
 import com.gardaza.app.R
 import java.io.File
 
 /** Reads the lens off the activity's views (the left eye; the right shows the same). */
 object Lens {
-    /** LensFrame's SELECTED green: the chosen overlay row. */
-    private const val SELECTED = 0xFF00FF88.toInt()
     private const val TERMINAL_LINES = 12
 
     /** Status, mic, hints, keyboard line, the last terminal lines, and the overlay when shown. */
@@ -30,7 +29,7 @@ object Lens {
             line("overlay", text(R.id.settingsTitle).text)
             listOf(R.id.settingModel, R.id.settingCwd, R.id.settingSession, R.id.settingConnection,
                 R.id.settingExtra1, R.id.settingExtra2).map(::text).filter { it.visibility == View.VISIBLE }
-                .forEach { appendLine((if (it.currentTextColor == SELECTED) "  ▶ " else "    ") + it.text) }
+                .forEach { appendLine((if (it.currentTextColor == LensFrame.SELECTED) "  ▶ " else "    ") + it.text) }
         }
         if (activity.isFinishing) line("activity", "finishing")
     }

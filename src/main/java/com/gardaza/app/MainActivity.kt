@@ -19,6 +19,7 @@ import com.gardaza.app.controls.ControlsCatalog
 import com.gardaza.app.controls.HintLine
 import com.gardaza.app.databinding.ActivityMainBinding
 import com.gardaza.app.lens.ApprovalPlace
+import com.gardaza.app.lens.LensFrame
 import com.gardaza.app.model.CodexModelOption
 import com.gardaza.app.model.DisplayConfig
 import com.gardaza.app.model.ElementPosition
@@ -266,12 +267,10 @@ class MainActivity : MirrorActivity<ActivityMainBinding>(InflateBinding()), Brid
             .forEachIndexed { i, row ->
                 row.visibility = if (i < rows.size) View.VISIBLE else View.GONE
                 row.text = rows.getOrNull(i).orEmpty()
-                row.setTextColor(if (i == chosen) SELECTED else Color.WHITE)
+                row.setTextColor(if (i == chosen) LensFrame.SELECTED else Color.WHITE)
                 row.setTextSize(TypedValue.COMPLEX_UNIT_PX, place.size.toFloat())
             }
     }
-
-    private val SELECTED = 0xFF00FF88.toInt()
 
     /** The mic line: what the microphone is doing, or nothing. */
     internal fun showMic(text: String) = mBindingPair.updateView { micStatus.text = text }

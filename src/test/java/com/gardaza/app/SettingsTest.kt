@@ -32,7 +32,7 @@ fun MainActivity.overlayRows(): List<String> =
     ROWS.map { findViewById<TextView>(it)!! }.filter { it.visibility == View.VISIBLE }.map { it.text.toString() }
 
 fun MainActivity.chosenRow(): String? =
-    ROWS.map { findViewById<TextView>(it)!! }.firstOrNull { it.currentTextColor == 0xFF00FF88.toInt() }?.text?.toString()
+    ROWS.map { findViewById<TextView>(it)!! }.firstOrNull { it.currentTextColor == com.gardaza.app.lens.LensFrame.SELECTED }?.text?.toString()
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {

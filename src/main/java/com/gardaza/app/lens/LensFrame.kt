@@ -128,7 +128,7 @@ object LensFrame {
         .put("visible", v.visibility == View.VISIBLE)
 
     // The colour of the chosen row in the settings overlay.
-    private const val SELECTED = 0xFF00FF88.toInt()
+    internal const val SELECTED = 0xFF00FF88.toInt()
 
     private fun overlay(eye: ActivityMainBinding, state: String, promptKind: String?, notes: Set<Int>, noteScroll: Int?, pageState: String?): JSONObject {
         // This order fixes the row indices that notes refers to.
