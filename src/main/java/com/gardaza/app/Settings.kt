@@ -57,6 +57,8 @@ class Settings(private val app: MainActivity) {
     var chosen = 0
 
     private var wakeWord: WakeWordManager? = null
+    /** The wake word's calls, one at a time and in order: its manager and engine are not made for two at once. */
+    private val wakeWordCalls = java.util.concurrent.Executors.newSingleThreadExecutor()
 
     companion object {
         const val KEY_REOPEN = "reopen_last_chat"
@@ -282,18 +284,19 @@ class Settings(private val app: MainActivity) {
         if (projectsMode) app.projects.show()
     }
 
-    /** The wake word: the chat's talk action, as a tap on the chat starts it. */
     /** Gives the microphone back to the wake word, or takes it, while its switch is on. */
     fun wakeWordHears(on: Boolean) {
         val manager = wakeWord ?: return
-        if (app.prefs.getBoolean(KEY_WAKE_WORD, false)) app.background.execute { if (on) manager.resume() else manager.pause() }
+        if (app.prefs.getBoolean(KEY_WAKE_WORD, false)) wakeWordCalls.execute { if (on) manager.resume() else manager.pause() }
     }
 
     fun close() {
         app.unregisterReceiver(installAnswers)
-        wakeWord?.destroy()
+        wakeWordCalls.execute { wakeWord?.destroy() }
+        wakeWordCalls.shutdown()
     }
 
+    /** The wake word: the chat's talk action, as a tap on the chat starts it. */
     private fun heardWakeWord() {
         if (app.page == ControlsCatalog.CHAT && app.moment == null) app.chatAction("talk")
     }
@@ -332,7 +335,7 @@ class Settings(private val app: MainActivity) {
     }
 
     /** Starts or stops listening for the wake word; a detection starts talking. */
-    fun listenForWakeWord(on: Boolean) = app.background.execute {
+    fun listenForWakeWord(on: Boolean) = wakeWordCalls.execute {
         if (!on) { wakeWord?.stop(); return@execute }
         val manager = wakeWord ?: WakeWordManager(app) { app.runOnUiThread { heardWakeWord() } }.also { wakeWord = it }
         if (!manager.start()) app.say(WAKE_WORD_FAILED)
