@@ -3,6 +3,7 @@ package com.gardaza.app
 import android.app.usage.UsageStatsManager
 import android.content.Intent
 import android.graphics.Color
+import android.graphics.Rect
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -13,12 +14,14 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.gardaza.app.controls.ControlGesture
 import com.gardaza.app.controls.Controls
 import com.gardaza.app.controls.ControlsCatalog
 import com.gardaza.app.controls.HintLine
 import com.gardaza.app.databinding.ActivityMainBinding
 import com.gardaza.app.lens.ApprovalPlace
+import com.gardaza.app.lens.HintsRoom
 import com.gardaza.app.lens.LensFrame
 import com.gardaza.app.model.CodexModelOption
 import com.gardaza.app.model.DisplayConfig
@@ -120,7 +123,17 @@ class MainActivity : MirrorActivity<ActivityMainBinding>(InflateBinding()), Brid
         mBindingPair.updateView {
             terminalRecycler.layoutManager = LinearLayoutManager(this@MainActivity).apply { stackFromEnd = true }
             terminalRecycler.adapter = terminal
+            // The display config's line spacing, under each terminal line.
+            terminalRecycler.addItemDecoration(object : RecyclerView.ItemDecoration() {
+                override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
+                    outRect.bottom = config.terminalLineSpacing
+                }
+            })
             titleLogo.setImageResource(R.drawable.seeli_logo)
+            // The hint line keeps clear of the status line wherever the two are laid out.
+            val keepClear = View.OnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> HintsRoom.keepClear(gestureHints, statusText) }
+            statusText.addOnLayoutChangeListener(keepClear)
+            gestureHints.addOnLayoutChangeListener(keepClear)
         }
         applyConfig(config)
         modules = MainModules(this, ::showModuleLayer, ::setModuleLayerShown) { setModuleVoiceSign(it) }
@@ -303,9 +316,11 @@ class MainActivity : MirrorActivity<ActivityMainBinding>(InflateBinding()), Brid
         mBindingPair.updateView {
             root.setBackgroundColor(DisplayConfig.parseColor(c.background))
             place(titleLogo, c.titlePos)
-            place(statusText, c.statusPos); textOf(statusText, c.statusFontSize)
+            place(statusText, c.statusPos); textOf(statusText, c.statusFontSize, statusColor(statusText.text.toString()))
             place(micStatus, c.micPos); textOf(micStatus, c.micFontSize, c.micColor)
             place(terminalRecycler, c.terminalPos)
+            terminalRecycler.setPadding(c.padding, c.padding, c.padding, c.padding)
+            terminalRecycler.invalidateItemDecorations()
             place(keyboardInput, c.keyboardPos); textOf(keyboardInput, c.keyboardFontSize, c.keyboardColor)
             keyboardInput.setBackgroundColor(c.keyboardBackgroundColor)
             place(gestureHints, c.gesturePos); textOf(gestureHints, c.gestureFontSize, c.gestureColor)
@@ -385,17 +400,20 @@ class MainActivity : MirrorActivity<ActivityMainBinding>(InflateBinding()), Brid
         runOnUiThread { setStatus("reconnecting ($attempt)…", config.statusConnectingColor) }
 
     override fun onReconnected(isBusy: Boolean, streamBuffer: String, contextUsed: Int?, contextLimit: Int?) =
-        runOnUiThread { say("Reconnected.") }
+        runOnUiThread {
+            say("Reconnected.")
+            if (isBusy) talk.working() else talk.worked()
+        }
 
     override fun onReconnectRejected() = runOnUiThread { say("Your Mac started a new session.") }
 
-    override fun onConnectionStatus(status: String, details: String?) = runOnUiThread {
-        val color = when (status) {
-            "connected" -> config.statusConnectedColor
-            "disconnected" -> config.statusDisconnectedColor
-            else -> config.statusConnectingColor
-        }
-        setStatus(status, color)
+    override fun onConnectionStatus(status: String, details: String?) = runOnUiThread { setStatus(status, statusColor(status)) }
+
+    /** The status line's colour for [status] in the Mac's display config. */
+    private fun statusColor(status: String) = when (status) {
+        "connected" -> config.statusConnectedColor
+        "disconnected", ServerAddress.NOT_SET_UP_STATUS -> config.statusDisconnectedColor
+        else -> config.statusConnectingColor
     }
 
     override fun onError(message: String) = say(message, MessageType.ERROR)

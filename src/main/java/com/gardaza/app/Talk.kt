@@ -149,6 +149,9 @@ internal class Talk(private val activity: MainActivity) {
         moment(ControlsCatalog.WORKING)
     }
 
+    /** Claude is at work (the Mac says so on a reconnect). */
+    fun working() = moment(ControlsCatalog.WORKING)
+
     /** Claude's turn ended. */
     fun worked() {
         if (activity.moment == ControlsCatalog.WORKING) moment(null)
