@@ -14,18 +14,24 @@ internal class Approvals(private val activity: MainActivity) {
     companion object {
         /** Asking less (always allowing) only works at the Mac (AgentSettings.ASKING_LESS). */
         val ALLOW_OR_DENY = listOf("Allow", "Deny")
+        /** What is asked, as a lens frame's promptKind says it. */
+        const val PERMISSION = "permission"
+        const val QUESTION = "question"
     }
 
     /** [unanswered] is a module's: its question may be closed unanswered, and its [answer] sends nothing. */
     private class Asked(
-        val title: String, val choices: List<String>, val unanswered: (() -> Unit)? = null, val answer: (Int) -> JSONObject?,
+        val title: String, val choices: List<String>, val kind: String = QUESTION, val unanswered: (() -> Unit)? = null,
+        val answer: (Int) -> JSONObject?,
     )
 
     private var asked: Asked? = null
     private var chosen = 0
+    /** What the approval page asks: [PERMISSION] or [QUESTION]; null when nothing is asked. */
+    val kind: String? get() = asked?.kind
 
     fun permission(requestId: String, tool: String, input: String) =
-        open(Asked(if (input.isBlank()) "Allow $tool?" else "Allow $tool: $input?", ALLOW_OR_DENY) {
+        open(Asked(if (input.isBlank()) "Allow $tool?" else "Allow $tool: $input?", ALLOW_OR_DENY, PERMISSION) {
             JSONObject().put("type", "permission_response").put("requestId", requestId).put("allow", it == 0)
         })
 
@@ -36,7 +42,7 @@ internal class Approvals(private val activity: MainActivity) {
 
     /** A module's question (ModuleAbilities): [answered] hears the choice, or null when closed unanswered. */
     fun module(question: String, choices: List<String>, answered: (Int?) -> Unit) =
-        open(Asked(question, choices, { answered(null) }) { answered(it); null })
+        open(Asked(question, choices, unanswered = { answered(null) }) { answered(it); null })
 
     private fun open(a: Asked) {
         asked = a

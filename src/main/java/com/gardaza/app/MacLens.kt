@@ -1,5 +1,7 @@
 package com.gardaza.app
 
+import android.content.Intent
+import android.content.IntentFilter
 import android.util.Log
 import androidx.recyclerview.widget.RecyclerView
 import com.gardaza.app.controls.Controls
@@ -8,6 +10,7 @@ import com.gardaza.app.lens.LensFrame
 import com.gardaza.app.lens.LensScreen
 import com.gardaza.app.lens.LookStore
 import com.gardaza.app.lens.WebLens
+import com.gardaza.app.lens.batteryOf
 import org.json.JSONObject
 
 /**
@@ -71,13 +74,22 @@ internal class MacLens(private val app: MainActivity) {
     /** One redraw: the chosen look shows it, and while the Mac watches it goes there, cut to fit. */
     fun redrawn() {
         if (lens == null && !watching) return
-        val screen = ControlsCatalog.page(app.page)?.screens?.first()
+        val menus = app.page == ControlsCatalog.MENUS
+        // The screen on the lens: a Settings section is a menu; a module on the lens is its own page.
+        val screen = ControlsCatalog.page(app.page)?.screens
+            ?.let { if (menus && app.settings.pageState != "page") it.last() else it.first() } ?: app.page
         val frame = LensFrame.build(
             app.eye, app.terminal.lines(), app.config,
             state = if (app.page == ControlsCatalog.APPROVAL) "PROMPT" else app.moment ?: app.page,
-            promptKind = null,
+            promptKind = if (app.page == ControlsCatalog.APPROVAL) app.approvals.kind else null,
+            context = app.contextReading,
+            battery = app.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))?.let(::batteryOf),
+            pageState = if (menus) app.settings.pageState else null,
             screen = LensScreen.entries.firstOrNull { it.id == screen } ?: LensScreen.CHAT,
+            update = app.whatsNew?.toJson(),
             modules = if (app.page == ControlsCatalog.SHELF) app.modules.shelfFrame() else null,
+            modes = if (app.page == ControlsCatalog.MODES) app.modesFrame() else null,
+            settings = if (menus) app.settings.frame() else null,
             projects = app.projects.rows, headsUp = app.projects.headsUp, selectedProject = app.projects.selected,
             read = app.projects.step, top = app.projects.top(),
         )

@@ -21,6 +21,7 @@ import com.gardaza.app.controls.ControlsCatalog
 import com.gardaza.app.controls.HintLine
 import com.gardaza.app.databinding.ActivityMainBinding
 import com.gardaza.app.lens.ApprovalPlace
+import com.gardaza.app.lens.ContextReading
 import com.gardaza.app.lens.HintsRoom
 import com.gardaza.app.lens.LensFrame
 import com.gardaza.app.model.CodexModelOption
@@ -108,7 +109,11 @@ class MainActivity : MirrorActivity<ActivityMainBinding>(InflateBinding()), Brid
     private val speech = Speech()
 
     private lateinit var pairing: PairingScreen
-    private var whatsNew: WhatsNew.Card? = null
+    internal var whatsNew: WhatsNew.Card? = null
+        private set
+    /** The context figures the Mac last gave. */
+    internal var contextReading: ContextReading? = null
+        private set
     private var networkWatcher: NetworkWatcher? = null
     private var homeFinder: HomeFinder? = null
     /** The lens seen from the Mac, its looks and its controls editor. */
@@ -401,9 +406,12 @@ class MainActivity : MirrorActivity<ActivityMainBinding>(InflateBinding()), Brid
 
     override fun onReconnected(isBusy: Boolean, streamBuffer: String, contextUsed: Int?, contextLimit: Int?) =
         runOnUiThread {
+            keepContext(contextUsed, contextLimit)
             say("Reconnected.")
             if (isBusy) talk.working() else talk.worked()
         }
+
+    private fun keepContext(used: Int?, limit: Int?) { if (used != null && limit != null) contextReading = ContextReading(used, limit) }
 
     override fun onReconnectRejected() = runOnUiThread { say("Your Mac started a new session.") }
 
@@ -451,6 +459,7 @@ class MainActivity : MirrorActivity<ActivityMainBinding>(InflateBinding()), Brid
         text: String, sessionId: String, cost: Double?, turns: Int?,
         inputTokens: Int?, outputTokens: Int?, contextUsed: Int?, contextLimit: Int?,
     ) = runOnUiThread {
+        keepContext(contextUsed, contextLimit)
         settings.sessionId = sessionId
         ShortReplies(prefs).adopt(sessionId)
         talk.worked()

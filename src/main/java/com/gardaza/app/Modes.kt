@@ -5,6 +5,9 @@ import com.gardaza.app.controls.ControlsCatalog
 /** The MODES page's rows: Modules and Projects mode. */
 private fun MainActivity.modes() = ModesPage.items(modules.store.all().size, projects.rows, settings.projectsMode)
 
+/** The MODES page as a lens frame carries it. */
+internal fun MainActivity.modesFrame() = ModesPage.frame(modes(), settings.chosen)
+
 /** Opens the MODES page (hold left). */
 internal fun MainActivity.openModes() {
     page = ControlsCatalog.MODES

@@ -118,6 +118,13 @@ class Settings(private val app: MainActivity) {
         )
     }
 
+    /** Which page of Settings is open: "page" for the sections, else the open list's or section's id. */
+    val pageState: String get() = list?.id ?: section ?: "page"
+
+    /** The open page as a lens frame carries it. */
+    fun frame(): JSONObject = section?.let { SettingsPage.sectionFrame(it, rows(), chosen) }
+        ?: SettingsPage.pageFrame(SettingsPage.page(snapshot()), chosen)
+
     /** The rows on the page now: the open list's, the open section's, or the sections. */
     private fun rows(s: SettingsPage.Snapshot = snapshot()): List<Row> =
         list?.let { listRows(it.id, s) }

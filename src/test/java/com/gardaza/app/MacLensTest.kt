@@ -57,6 +57,38 @@ class MacLensTest {
     }
 
     @Test
+    fun aFrameNamesTheScreenOnTheLensAndCarriesItsPartsAndReadings() {
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        @Suppress("DEPRECATION")
+        app.sendStickyBroadcast(android.content.Intent(android.content.Intent.ACTION_BATTERY_CHANGED)
+            .putExtra(android.os.BatteryManager.EXTRA_LEVEL, 30).putExtra(android.os.BatteryManager.EXTRA_SCALE, 60))
+        val activity = connectedTo(mac)
+        mac.send(JSONObject().put("type", "lens_watch").put("on", true))
+        fun last(screen: String, has: (JSONObject) -> Boolean = { true }): JSONObject? {
+            until { mac.received.any { it.optString("type") == "lens_frame" && it.getJSONObject("frame").getString("screen") == screen && has(it.getJSONObject("frame")) } }
+            return mac.received.lastOrNull { it.optString("type") == "lens_frame" && it.getJSONObject("frame").getString("screen") == screen && has(it.getJSONObject("frame")) }?.getJSONObject("frame")
+        }
+
+        mac.send(JSONObject().put("type", "result").put("text", "Done.").put("sessionId", "s1").put("contextUsed", 1200).put("contextLimit", 200000))
+        val chat = last("chat") { !it.isNull("context") }!!
+        assertEquals(1200, chat.getJSONObject("context").getInt("used"))
+        assertEquals(50, chat.getJSONObject("battery").getInt("level"))
+
+        activity.play("back")
+        assertEquals("page", last("settingspage")!!.getJSONObject("settings").getString("at"))
+        activity.play("down", "down", "tap")
+        val section = last("menu")!!
+        assertEquals("lens", section.getJSONObject("settings").getString("at"))
+        assertEquals("lens", section.getJSONObject("overlay").getString("state"))
+
+        activity.play("doubleTap", "doubleTap", "left.hold")
+        assertEquals(2, last("modes")!!.getJSONObject("modes").getJSONArray("items").length())
+        activity.play("doubleTap")
+        mac.send(JSONObject().put("type", "permission_request").put("requestId", "r1").put("toolName", "Bash").put("input", "ls"))
+        assertEquals("permission", last("approval")!!.getJSONObject("overlay").getString("promptKind"))
+    }
+
+    @Test
     fun aLookFromTheMacIsKeptChosenAndDrawnInTheLensLayer() {
         val activity = connectedTo(mac)
         assertEquals(listOf(LookStore.Look(MacLens.OWN, "Classic")), LookStore(activity).all())
