@@ -393,7 +393,10 @@ class MainActivity : MirrorActivity<ActivityMainBinding>(InflateBinding()), Brid
 
     // ── The Mac's messages (BridgeListener), on OkHttp's threads ──
 
-    override fun onConnected() = runOnUiThread { say("Connected to your Mac.") }
+    override fun onConnected() = runOnUiThread {
+        say("Connected to your Mac.")
+        if (prefs.getBoolean(Settings.KEY_REOPEN, true)) settings.resumeChat()
+    }
 
     override fun onDisconnected() = runOnUiThread {
         setStatus("disconnected", config.statusDisconnectedColor)
@@ -413,7 +416,10 @@ class MainActivity : MirrorActivity<ActivityMainBinding>(InflateBinding()), Brid
 
     private fun keepContext(used: Int?, limit: Int?) { if (used != null && limit != null) contextReading = ContextReading(used, limit) }
 
-    override fun onReconnectRejected() = runOnUiThread { say("Your Mac started a new session.") }
+    override fun onReconnectRejected() = runOnUiThread {
+        say("Your Mac started a new session.")
+        settings.resumeChat()
+    }
 
     override fun onConnectionStatus(status: String, details: String?) = runOnUiThread { setStatus(status, statusColor(status)) }
 

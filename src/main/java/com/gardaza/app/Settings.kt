@@ -41,8 +41,10 @@ class Settings(private val app: MainActivity) {
     @Volatile var sessions = emptyList<SessionSummaryData>()
     @Volatile var checkpoints = emptyList<CheckpointData>()
     @Volatile var macSpeaks = false
-    /** The chat on screen, as the Mac's results and resumes name it. */
-    @Volatile var sessionId: String? = null
+    /** The chat on screen, as the Mac's results and resumes name it; kept across launches. */
+    var sessionId: String?
+        get() = app.prefs.getString(KEY_SESSION, null)
+        set(id) = app.prefs.edit().putString(KEY_SESSION, id).apply()
     /** Set once the start-up update check has run. */
     @Volatile var checkedForUpdate = false
 
@@ -67,6 +69,7 @@ class Settings(private val app: MainActivity) {
         const val KEY_VOICE_REPLIES = "voice_replies"
         const val KEY_WAKE_WORD = "wake_word"
         const val KEY_PROJECTS_MODE = "projects_mode"
+        const val KEY_SESSION = "session_id"
 
         /** The switches kept in the app's own preferences, by row id. */
         private val KEYS = mapOf(
@@ -282,6 +285,9 @@ class Settings(private val app: MainActivity) {
         val change = JSONObject().put(key, value)
         app.send(JSONObject().put("type", "set_config").put("config", block?.let { JSONObject().put(it, change) } ?: change))
     }
+
+    /** Resumes the chat on screen at the Mac, as "Resume a chat" does, when there is one. */
+    fun resumeChat() { sessionId?.let { app.send(JSONObject().put("type", "resume_session").put("sessionId", it)) } }
 
     /** Back to the chat, or the board in Projects mode. */
     fun backHome() {

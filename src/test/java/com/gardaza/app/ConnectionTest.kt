@@ -85,15 +85,21 @@ class ConnectionTest {
     fun theMacsDisplayConfigMovesAndColoursTheViews() {
         val activity = connectedTo(mac)
 
-        val status = JSONObject().put("x", 20).put("y", 30).put("width", 200).put("height", 40)
+        // The status line moves into the hint line's row, on its right.
+        val status = JSONObject().put("x", 480).put("y", 458).put("width", 150).put("height", 22)
             .put("colors", JSONObject().put("connected", "#FFAA00"))
-        mac.send(JSONObject().put("type", "config_update").put("config", JSONObject()
-            .put("display", JSONObject().put("elements", JSONObject().put("statusText", status)))))
+        mac.send(JSONObject().put("type", "config_update").put("config", JSONObject().put("display", JSONObject().put("padding", 40)
+            .put("elements", JSONObject().put("statusText", status).put("terminal", JSONObject().put("lineSpacing", 30))))))
 
         val view = activity.findViewById<TextView>(R.id.statusText)!!
-        assertTrue(until { (view.layoutParams as FrameLayout.LayoutParams).leftMargin == 20 })
-        assertEquals(30, (view.layoutParams as FrameLayout.LayoutParams).topMargin)
-        mac.send(JSONObject().put("type", "connection_status").put("status", "connected"))
-        assertTrue(until { view.currentTextColor == 0xFFFFAA00.toInt() })
+        assertTrue(until { (view.layoutParams as FrameLayout.LayoutParams).leftMargin == 480 })
+        assertEquals(458, (view.layoutParams as FrameLayout.LayoutParams).topMargin)
+        assertEquals(0xFFFFAA00.toInt(), view.currentTextColor)
+        val terminal = activity.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.terminalRecycler)!!
+        assertEquals(40, terminal.paddingTop)
+        assertTrue(until { terminal.childCount > 0 })
+        assertEquals(30, terminal.layoutManager!!.getBottomDecorationHeight(terminal.getChildAt(0)))
+        // The hints are padded clear of it on the right.
+        assertTrue(until { activity.findViewById<TextView>(R.id.gestureHints)!!.paddingRight > 0 })
     }
 }

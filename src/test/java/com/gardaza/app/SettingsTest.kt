@@ -126,6 +126,20 @@ class SettingsTest {
     }
 
     @Test
+    fun theLastChatReopensAtTheStartOnlyWhileTheSwitchIsOn() {
+        prefs.edit().putString(Settings.KEY_SESSION, "s7").commit()
+        connectedTo(mac)
+        assertEquals("s7", mac.await("resume_session")!!.getString("sessionId"))
+
+        closeStarted()
+        mac.received.clear()
+        prefs.edit().putBoolean(Settings.KEY_REOPEN, false).commit()
+        connectedTo(mac).send(JSONObject().put("type", "mark"))
+        mac.await("mark")
+        assertTrue(mac.received.none { it.optString("type") == "resume_session" })
+    }
+
+    @Test
     fun theWheelStepsOverNotesAndKeepsTheChosenRowInView() {
         val mac = SettingsPage.rows(SettingsPage.MAC, SettingsPage.Snapshot(otherMac = "Studio"))
         assertEquals(listOf(Kind.NOTE, Kind.ACTION, Kind.NOTE), mac.map { it.kind })
