@@ -157,6 +157,7 @@ class MainActivity : MirrorActivity<ActivityMainBinding>(InflateBinding()), Brid
         super.onNewIntent(intent)
         setIntent(intent)
         if (intent.hasExtra(EXTRA_SERVER)) connectFrom(intent)
+        if (intent.hasExtra(Projects.EXTRA_OTHER_MAC)) projects.dialOther(intent)
     }
 
     override fun onStop() {
@@ -273,9 +274,10 @@ class MainActivity : MirrorActivity<ActivityMainBinding>(InflateBinding()), Brid
         }
     }
 
-    /** Draws [title] and [rows] into the overlay; [chosen] in the selected green. */
+    /** Draws [title] and [rows] into the overlay; [chosen] in the selected green, the others in [colors] or white. */
     internal fun showOverlay(
         title: String?, rows: List<String> = emptyList(), chosen: Int = -1, place: ApprovalPlace = ApprovalPlace.OWN,
+        colors: List<Int?> = emptyList(),
     ) = mBindingPair.updateView {
         settingsOverlay.visibility = if (title == null) View.GONE else View.VISIBLE
         place(settingsOverlay, ElementPosition(place.x, place.y, place.w, place.h))
@@ -285,7 +287,7 @@ class MainActivity : MirrorActivity<ActivityMainBinding>(InflateBinding()), Brid
             .forEachIndexed { i, row ->
                 row.visibility = if (i < rows.size) View.VISIBLE else View.GONE
                 row.text = rows.getOrNull(i).orEmpty()
-                row.setTextColor(if (i == chosen) LensFrame.SELECTED else Color.WHITE)
+                row.setTextColor(if (i == chosen) LensFrame.SELECTED else colors.getOrNull(i) ?: Color.WHITE)
                 row.setTextSize(TypedValue.COMPLEX_UNIT_PX, place.size.toFloat())
             }
     }

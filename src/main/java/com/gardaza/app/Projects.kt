@@ -1,5 +1,6 @@
 package com.gardaza.app
 
+import android.content.Intent
 import androidx.lifecycle.Lifecycle
 import com.gardaza.app.controls.ControlsCatalog
 import com.gardaza.app.lens.LookStore
@@ -69,15 +70,22 @@ internal class Projects(private val app: MainActivity) {
 
     /** At start: the other Mac dialled when one is named, and the board when Projects mode is on. */
     fun atStart() {
-        app.intent?.getStringExtra(EXTRA_OTHER_MAC)?.let { app.prefs.edit().putString(EXTRA_OTHER_MAC, it).apply() }
+        dialOther(app.intent)
+        if (news.sound) sounds = NewsSounds(app)
+        if (app.settings.projectsMode) show()
+    }
+
+    /** The other Mac named in [intent] (a launch's or a later one's) is kept; the kept one is dialled. */
+    fun dialOther(intent: Intent?) {
+        intent?.getStringExtra(EXTRA_OTHER_MAC)?.let { app.prefs.edit().putString(EXTRA_OTHER_MAC, it).apply() }
         val mac = runCatching { JSONObject(app.prefs.getString(EXTRA_OTHER_MAC, null)!!) }.getOrNull()
         val url = mac?.optString("url").orEmpty()
+        other?.disconnect()
+        other = null
         if (url.isNotEmpty() && !OtherMac.sameMac(url, app.serverUrl.orEmpty())) {
             otherName = mac!!.optString("name").ifEmpty { "Other Mac" }
             other = OtherMac(url, mac.optString("token"), fromOther, mac.optString("pin")).also { it.connect() }
         }
-        if (news.sound) sounds = NewsSounds(app)
-        if (app.settings.projectsMode) show()
     }
 
     fun close() {
@@ -106,7 +114,7 @@ internal class Projects(private val app: MainActivity) {
     // ── The pages' actions ──
 
     fun action(id: String) {
-        val rows = rows
+        val rows = rows.take(ProjectsPage.ON_THE_BOARD)
         if (app.page != ControlsCatalog.PROJECT_PAGE) headsUp = null
         when (id) {
             "boardUp", "cardBefore" -> { chosen = maxOf(chosen - 1, -1); read = 0 }
@@ -265,7 +273,7 @@ internal class Projects(private val app: MainActivity) {
         // A card of its own (what's new, a reminder) stays up.
         if (!talking && app.moment != null) return
         if (talking || app.macLens.drawsBoard) return app.showOverlay(null)
-        val rows = rows
+        val rows = rows.take(ProjectsPage.ON_THE_BOARD)
         chosen = chosen.coerceIn(-1, rows.lastIndex)
         val now = now()
         val lines = rows.map { ProjectsPage.row(it, now) }.ifEmpty { listOf(ProjectsPage.EMPTY, ProjectsPage.HOW_TO_START) }
@@ -273,12 +281,14 @@ internal class Projects(private val app: MainActivity) {
         val p = rows.getOrNull(chosen)
         if (p == null) {
             val front = listOfNotNull(headsUp?.let { ProjectsPage.row(it.row, now) }, said()) + tips().map { it.second }
-            return app.showOverlay(title, (front + lines).take(SettingsPage.ROWS_SHOWN))
+            return app.showOverlay(title, (front + lines).take(SettingsPage.ROWS_SHOWN),
+                colors = front.map { null } + rows.map { ProjectsPage.color(it.state) })
         }
         // Five rows around the highlight, and the text under the board.
         val start = (chosen - 2).coerceIn(0, maxOf(rows.size - (SettingsPage.ROWS_SHOWN - 1), 0))
         val shown = lines.drop(start).take(SettingsPage.ROWS_SHOWN - 1)
-        app.showOverlay(title, shown + under(p).lines().drop(read).joinToString("\n").replace("**", ""), chosen - start)
+        app.showOverlay(title, shown + under(p).lines().drop(read).joinToString("\n").replace("**", ""), chosen - start,
+            colors = rows.drop(start).map { ProjectsPage.color(it.state) })
     }
 
     private fun tips() = ProjectsTop.tips(rows.isNotEmpty(), app.controls)

@@ -214,7 +214,11 @@ class Settings(private val app: MainActivity) {
         when (id) {
             "shortReplies" -> ShortReplies(prefs).set(sessionId, on)
             "wakeForNews" -> ProjectNews(prefs).wake = on
-            "soundForNews" -> ProjectNews(prefs).sound = on
+            "soundForNews" -> {
+                ProjectNews(prefs).sound = on
+                // Made now, so its sounds have loaded when the first news comes.
+                if (on && app.projects.sounds == null) app.projects.sounds = NewsSounds(app)
+            }
             "shortVersions" -> ShortVersions(prefs).on = on
             "logo" -> app.showLogo(on)
             "wakeWord" -> listenForWakeWord(on)

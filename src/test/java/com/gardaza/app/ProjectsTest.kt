@@ -61,6 +61,7 @@ class ProjectsTest {
         assertEquals("[ PROJECTS ]", activity.text(R.id.settingsTitle))
         assertEquals(listOf("Swipe down to view projects", ProjectsTop.TIP_TAP, ProjectsTop.TIP_SIDEWAYS,
             "● Alpha · needs you · 2m: Which database?", "✓ Beta · done · 1m: Tests pass"), activity.overlayRows().take(5))
+        assertEquals(ProjectsPage.color("needs_you"), activity.findViewById<android.widget.TextView>(R.id.settingConnection)!!.currentTextColor)
 
         activity.play("down")
         assertEquals("● Alpha · needs you · 2m: Which database?", activity.chosenRow())
@@ -92,6 +93,16 @@ class ProjectsTest {
         activity.play("back")
         assertEquals(ControlsCatalog.BOARD, activity.page)
         assertEquals("✓ Alpha · done · now: Alpha heard: $words", activity.chosenRow())
+    }
+
+    @Test
+    fun theBoardShowsAtMostItsNumberOfRows() {
+        val activity = board()
+        mac.send(JSONObject().put("type", "projects").put("projects", JSONArray((1..ProjectsPage.ON_THE_BOARD + 1)
+            .map { row("p$it", "Project $it", "done", "Line $it", it * minute) })))
+        assertTrue(until { activity.overlayRows().any { it.contains("Project 1 ") } })
+        repeat(ProjectsPage.ON_THE_BOARD + 1) { activity.play("down") }
+        assertTrue(activity.chosenRow()!!.contains("Project ${ProjectsPage.ON_THE_BOARD} "))
     }
 
     @Test
