@@ -343,7 +343,7 @@ class Settings(private val app: MainActivity) {
     /** Checks the Mac for a newer build and installs it; the status lines go to the terminal. */
     fun checkForUpdates(atStartUp: Boolean) = app.background.execute {
         AppUpdater.checkForUpdate(app, app.httpUrl, app.cfClientId, app.cfClientSecret, app.wsAuthToken, app.macPin,
-            atStartUp = atStartUp, onStatus = { app.say(it) })
+            atStartUp = atStartUp, onMacUnreachable = app::onHomeUnreachable, onStatus = { app.say(it) })
     }
 
     /** Whether the Mac allows auto-update: the first time it does, the start-up check runs. */
