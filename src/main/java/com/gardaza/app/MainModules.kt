@@ -58,7 +58,7 @@ internal class MainModules(
     val location = ModuleLocation(abilities, ::onLens, WantLocationRef(app))
     val reminders = ModuleReminders(File(app.filesDir, "module-reminders.json"), alarm)
     val remote = ModuleRemote(
-        send = { id, values -> app.send(tell("module_remote_show", id).put("values", values)) },
+        send = { id, values -> app.bridge.makesModuleRemote && app.send(tell("module_remote_show", id).put("values", values)) },
         later = { r, ms -> main.postDelayed(r, ms) }, cancel = main::removeCallbacks,
     )
     val lens = ModuleLens(
@@ -147,7 +147,7 @@ internal class MainModules(
             keys.forgetModule(id)
             reminders.forgetModule(id)
             lens.wipe(id)
-            app.send(tell("module_delete", id))
+            if (app.bridge.makesModuleDelete) app.send(tell("module_delete", id))
         }
         openShelf()
     }
@@ -275,6 +275,7 @@ internal class MainModules(
     }
 
     fun inbox(m: JSONObject) {
+        if (!app.bridge.makesModuleMessages) return
         val id = m.optString("moduleId")
         val list = m.optJSONArray("messages") ?: JSONArray()
         val added = store.addMessages(id, (0 until list.length()).mapNotNull(list::optJSONObject)
@@ -365,10 +366,11 @@ internal class MainModules(
     }
 
     fun problem(id: String, words: String) {
-        app.send(tell("module_problem", id).put("text", words))
+        if (app.bridge.makesModuleProblem) app.send(tell("module_problem", id).put("text", words))
     }
 
     fun remoteShow(id: String, values: String?): ModuleWeb.Answer {
+        if (app.bridge.connected && !app.bridge.makesModuleRemote) return ModuleVoice.no(ModuleLens.NO_REMOTE, quiet = true)
         val shown = ModuleRemote.valuesOf(values) ?: return ModuleWeb.Answer(false, reason = ModuleRemote.SHOW_WHAT)
         main.post { remote.show(id, shown) }
         return ModuleWeb.Answer(true)
@@ -404,12 +406,12 @@ internal class MainModules(
     /** What kit.say, kit.ask, kit.listen, kit.sound and kit.photo do, on the main thread. */
     private inner class Voice : ModuleVoice.Lens {
         override fun say(moduleId: String, words: String, reply: (ModuleWeb.Answer) -> Unit) =
-            ask(tell("module_speak", moduleId).put("text", words), reply)
+            ask(tell("module_speak", moduleId).put("text", words), app.bridge.makesModuleVoice, reply)
 
         override fun ask(moduleId: String, question: String, photoId: String?, reply: (ModuleWeb.Answer) -> Unit) {
             val photo = photoId?.let { photos["$moduleId/$it"] ?: return reply(ModuleVoice.no(ModuleVoice.WHICH_PHOTO)) }
             ask(tell("module_ask", moduleId).put("text", question)
-                .put("photo", photo?.let { Base64.encodeToString(it, Base64.NO_WRAP) }), reply)
+                .put("photo", photo?.let { Base64.encodeToString(it, Base64.NO_WRAP) }), app.bridge.makesModuleAsk, reply)
         }
 
         /** Listens as talking does; the mic sign shows above the module until the words are sent or dropped. */
@@ -431,8 +433,9 @@ internal class MainModules(
             }
         }
 
-        /** Sends [message] under a new slot; the Mac's answer on that slot is the reply. */
-        private fun ask(message: JSONObject, reply: (ModuleWeb.Answer) -> Unit) {
+        /** Sends [message] under a new slot, if the Mac [makes] it; the Mac's answer on that slot is the reply. */
+        private fun ask(message: JSONObject, makes: Boolean, reply: (ModuleWeb.Answer) -> Unit) {
+            if (app.bridge.connected && !makes) return reply(ModuleVoice.no(ModuleVoice.NOT_HERE))
             val n = slots.incrementAndGet()
             replies[n] = reply
             if (!app.send(message.put("n", n))) replies.remove(n)?.invoke(ModuleVoice.no(ModuleLocation.NO_MAC))

@@ -8,6 +8,7 @@ import com.gardaza.app.lens.ModuleLens
 import com.gardaza.app.modules.ModuleAbilities
 import com.gardaza.app.modules.ModuleKeys
 import com.gardaza.app.modules.ModuleLocation
+import com.gardaza.app.modules.ModuleVoice
 import com.gardaza.app.modules.ModuleWeb
 import com.gardaza.host.Touches
 import com.gardaza.keystore.AndroidKeyStoreStandIn
@@ -15,6 +16,7 @@ import com.gardaza.mac.MacStandIn
 import com.gardaza.mac.MicStandIn
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
@@ -35,7 +37,8 @@ import org.robolectric.shadows.ShadowAudioRecord
  */
 @RunWith(RobolectricTestRunner::class)
 class ModulesTest {
-    private val mac = MacStandIn(features = listOf("modules.v1", "module_keys.v1", "module_location.v1"))
+    private val mac = MacStandIn(
+        features = listOf("modules.v1", "module_keys.v1", "module_location.v1", "module_voice.v1", "module_remote.v1"))
         .apply { start(); trustOnHost() }
     private lateinit var activity: MainActivity
     private val id = "tmr4x9ke"
@@ -132,6 +135,12 @@ class ModulesTest {
         assertEquals(ModuleLocation.NOT_ON_LENS, answered { modules.location.where(id) }.reason)
         assertTrue(activity.remoteShowFor(id, "{\"minutes\":5}").ok)
         assertEquals(5, sent("module_remote_show")!!.getJSONObject("values").getInt("minutes"))
+
+        // A Mac whose welcome no longer names voice and the remote: the module is answered at once.
+        mac.send(JSONObject().put("type", "welcome").put("clientId", "again").put("features", JSONArray().put("modules.v1")))
+        assertTrue(until { !activity.bridge.makesModuleVoice })
+        assertEquals(ModuleVoice.NOT_HERE, answered { modules.voice.say(id, "Time is up") }.reason)
+        assertEquals(ModuleLens.NO_REMOTE, activity.remoteShowFor(id, "{\"minutes\":5}").reason)
     }
 
     @Test
