@@ -4,6 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Base64
 import android.view.View
+import androidx.core.widget.doAfterTextChanged
 import androidx.lifecycle.lifecycleScope
 import com.gardaza.app.controls.ControlGesture
 import com.gardaza.app.controls.ControlsCatalog
@@ -84,11 +85,15 @@ internal class MainModules(
     private val slots = AtomicInteger()
     private val photos = ConcurrentHashMap<String, ByteArray>()
     private var due = emptyList<ModuleReminders.Reminder>()
+    /** The module's kit.listen while talking's moments go on: answered once, with the words or without them. */
+    private var heard: ((ModuleWeb.Answer) -> Unit)? = null
 
     init {
         reminders.onDue = { main.post { remind(it) } }
         reminders.start()
         main.post { remind(reminders.due()) }
+        // The hint line is drawn anew whenever the page or the moment changes: what waits on one ending looks again.
+        app.eye.gestureHints.doAfterTextChanged { main.post(::lookAgain) }
     }
 
     fun onLens(id: String): Boolean = seeing && lens.shown == id
@@ -249,13 +254,20 @@ internal class MainModules(
 
     // ── Reminders ──
 
-    /** Due reminders are the REMINDER moment on a page that has it, else once home again. */
+    /** Due reminders are the REMINDER moment on a page that has it; held back, they show once that moment or page ends. */
     private fun remind(more: List<ModuleReminders.Reminder>) {
         due = (due + more).distinctBy { it.id }
         val home = ControlsCatalog.page(app.page)?.moments.orEmpty()
         if (due.isEmpty() || app.moment != null || ControlsCatalog.REMINDER !in home) return
         app.moment = ControlsCatalog.REMINDER
         app.showOverlay(REMINDER, due.map { "${store.module(it.moduleId)?.name ?: "A module"}: ${it.words}" })
+    }
+
+    /** A page or moment ended: held reminders show, and a module's listening that ended without words is answered. */
+    private fun lookAgain() {
+        remind(emptyList())
+        if (app.moment == null && app.eye.micStatus.text.toString() != Talk.WRITING_DOWN)
+            heard?.invoke(ModuleVoice.no(Talk.NOTHING_HEARD))
     }
 
     // ── The Mac's module messages, on OkHttp's threads ──
@@ -414,10 +426,22 @@ internal class MainModules(
                 .put("photo", photo?.let { Base64.encodeToString(it, Base64.NO_WRAP) }), app.bridge.makesModuleAsk, reply)
         }
 
-        /** Listens as talking does; the mic sign shows above the module until the words are sent or dropped. */
+        /**
+         * Listens as talking does, hearing at most [ModuleVoice.HEAR_MOST_MS]; the mic sign shows above the module until
+         * the words are sent, or the listening ends without them (a mic that won't open, cancelled, dropped, silent or
+         * not written down), which is answered too.
+         */
         override fun listen(moduleId: String, reply: (ModuleWeb.Answer) -> Unit) {
-            app.talk.listen { sign(null); reply(ModuleWeb.Answer(true, it)) }
-            if (app.moment == ControlsCatalog.LISTENING) sign(MIC)
+            // Hearing long enough ends as the wearer's tap does: what was heard is written down.
+            val enough = Runnable {
+                if (app.moment == ControlsCatalog.LISTENING) app.talk.take(ControlGesture.TAP, app.temple).also { sign(null) }
+            }
+            val answer: (ModuleWeb.Answer) -> Unit = { heard = null; main.removeCallbacks(enough); sign(null); reply(it) }
+            heard = answer
+            app.talk.listen { heard?.invoke(ModuleWeb.Answer(true, it)) }
+            if (app.moment != ControlsCatalog.LISTENING) return answer(ModuleVoice.no(Talk.NO_MIC))
+            sign(MIC)
+            main.postDelayed(enough, ModuleVoice.HEAR_MOST_MS)
         }
 
         override fun sound(moduleId: String, name: String, reply: (ModuleWeb.Answer) -> Unit) =

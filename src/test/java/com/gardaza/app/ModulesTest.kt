@@ -2,6 +2,7 @@ package com.gardaza.app
 
 import android.app.AlarmManager
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import com.gardaza.app.controls.ControlsCatalog
 import com.gardaza.app.lens.ModuleLens
@@ -14,6 +15,7 @@ import com.gardaza.host.Touches
 import com.gardaza.keystore.AndroidKeyStoreStandIn
 import com.gardaza.mac.MacStandIn
 import com.gardaza.mac.MicStandIn
+import java.time.Duration
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 import org.json.JSONArray
@@ -144,6 +146,26 @@ class ModulesTest {
     }
 
     @Test
+    fun aModuleThatListensIsAnsweredWhenNoWordsComeAndHearsAtMostItsTime() {
+        val voice = activity.modules.voice
+        // Silence, heard for HEAR_MOST_MS, is written down as nothing; then a swipe drops the listening.
+        MicStandIn.hear(0)
+        voice.tapGiven(id)
+        val silent = Executors.newSingleThreadExecutor().submit<ModuleWeb.Answer> { voice.listen(id) }
+        assertTrue(until { activity.moment == ControlsCatalog.LISTENING })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ModuleVoice.HEAR_MOST_MS))
+        assertTrue(until { silent.isDone })
+        assertEquals(Talk.NOTHING_HEARD, silent.get().reason)
+
+        voice.tapGiven(id)
+        val dropped = Executors.newSingleThreadExecutor().submit<ModuleWeb.Answer> { voice.listen(id) }
+        assertTrue(until { activity.moment == ControlsCatalog.LISTENING })
+        Touches.play(activity, "forward")
+        assertTrue(until { dropped.isDone })
+        assertEquals(Talk.NOTHING_HEARD, dropped.get().reason)
+    }
+
+    @Test
     fun aModuleAsksTheWearerOnTheApprovalPageBeforeItMayAskClaude() {
         val asked = Executors.newSingleThreadExecutor().submit<ModuleWeb.Answer> { activity.modules.voice.ask(id, "What time is it?", null) }
         assertTrue(until { activity.page == ControlsCatalog.APPROVAL })
@@ -166,15 +188,20 @@ class ModulesTest {
     }
 
     @Test
-    fun aDueReminderIsTheReminderMomentUntilATap() {
+    fun aDueReminderWaitsOutTalkingThenIsTheReminderMomentUntilATap() {
         val at = System.currentTimeMillis() + 100
         assertTrue(activity.modules.reminders.add(id, at, "Stand up and stretch").ok)
         val alarms = shadowOf(activity.getSystemService(AlarmManager::class.java))
         val alarm = alarms.peekNextScheduledAlarm()!!
         assertEquals(at, alarm.triggerAtMs)
 
+        MicStandIn.hear(0)
+        Touches.play(activity, "tap")
         Thread.sleep(150)
         alarms.fireAlarm(alarm)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(ControlsCatalog.LISTENING, activity.moment)
+        Touches.play(activity, "forward")
         assertTrue(until { activity.moment == ControlsCatalog.REMINDER })
         assertEquals(MainModules.REMINDER, activity.text(R.id.settingsTitle))
         assertEquals(listOf("A module: Stand up and stretch"), activity.overlayRows())
