@@ -1,4 +1,4 @@
-// Stand-in for the Mac bridge (the server on the user's Mac that runs Claude Code; not rebuilt): its WebSocket, /health and /api/transcribe over TLS.
+// Stand-in for the Mac bridge (the server on the user's Mac that runs Claude Code; not rebuilt): its WebSocket, /health and /api/transcribe over TLS, and its chats.
 package com.gardaza.mac
 
 import com.gardaza.app.network.MacPin
@@ -7,6 +7,7 @@ import java.net.InetAddress
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.security.KeyStore
+import java.time.Instant
 import java.util.Base64
 import java.util.Locale
 import java.util.UUID
@@ -30,8 +31,9 @@ class MacStandIn(
     val token: String = UUID.randomUUID().toString(),
     /** The features named in the welcome. */
     private val features: List<String> = listOf("home_address.v1"),
-    /** The config sent in each config_update. */
-    @Volatile var config: JSONObject = JSONObject().put("claude", JSONObject().put("model", "sonnet").put("cwd", "~")),
+    /** The config sent in each config_update; its `mcpServers` are the MCP servers it names, on or off by default. */
+    @Volatile var config: JSONObject = JSONObject().put("claude", JSONObject().put("model", "sonnet").put("cwd", "~"))
+        .put("mcpServers", JSONObject().put("files", JSONObject().put("enabled", true)).put("web", JSONObject().put("enabled", false))),
 ) {
     /** The build the Mac offers at /api/app/version and serves at /api/app/download. */
     @Volatile var appVersionCode = 142
@@ -44,8 +46,18 @@ class MacStandIn(
 
     private val server = MockWebServer()
     private val tokens = ConcurrentHashMap<String, String>()  // clientId -> reconnect token
-    private val sessionId = UUID.randomUUID().toString()
     @Volatile private var line: WebSocket? = null
+
+    /** A chat it had, in its folder: its messages ({uuid, role, text, timestamp}); each prompt is a checkpoint. */
+    private class Chat(val cwd: String) {
+        val id: String = UUID.randomUUID().toString()
+        val messages = mutableListOf<JSONObject>()
+    }
+    private val chats = mutableListOf<Chat>()
+    /** The chat prompts go to; [chats] guards it and every chat's messages. */
+    private var chat = newChat()
+    /** The MCP servers switched from their config default, by name. */
+    private val mcpSwitched = ConcurrentHashMap<String, Boolean>()
     /** Milliseconds between the reply's deltas; a stop between two ends the reply there. */
     @Volatile var paceMs = 0L
     private val stopped = AtomicBoolean(false)
@@ -116,6 +128,7 @@ class MacStandIn(
                 .put("home", JSONObject().put("addresses", JSONArray().put(host)).put("port", port)).toString())
             webSocket.send(JSONObject().put("type", "config_update").put("config", config).toString())
             if (projects.length() > 0) webSocket.send(JSONObject().put("type", "projects").put("projects", projects).toString())
+            webSocket.send(mcpStatus().toString())
         }
 
         override fun onMessage(webSocket: WebSocket, text: String) {
@@ -128,7 +141,46 @@ class MacStandIn(
                 "module_speak" -> webSocket.send(JSONObject().put("type", "module_spoken").put("n", json.optInt("n")).put("ok", true).toString())
                 "module_ask" -> webSocket.send(JSONObject().put("type", "module_answer").put("n", json.optInt("n")).put("ok", true)
                     .put("text", "You asked about ${json.optString("text")}.").toString())
-                "prompt" -> { stopped.set(false); Thread { answer(webSocket, json) }.start() }
+                "prompt" -> {
+                    stopped.set(false)
+                    val into = synchronized(chats) { chat.also { it.messages += message("user", json.optString("text")) } }
+                    Thread { answer(webSocket, into, json) }.start()
+                }
+                "new_session" -> synchronized(chats) { chat = newChat() }
+                // The chats that have messages, newest first, each summed up by its first prompt.
+                "list_sessions" -> webSocket.send(JSONObject().put("type", "session_list").put("sessions", JSONArray(
+                    synchronized(chats) { chats.filter { it.messages.isNotEmpty() }.map { JSONObject().put("sessionId", it.id)
+                        .put("summary", summary(it)).put("cwd", it.cwd).put("lastModified", it.messages.last().getString("timestamp")) } }
+                        .sortedByDescending { it.getString("lastModified") })).toString())
+                "resume_session" -> synchronized(chats) {
+                    val found = chats.firstOrNull { it.id == json.optString("sessionId") }
+                    if (found == null) webSocket.send(JSONObject().put("type", "error")
+                        .put("message", "No chat ${json.optString("sessionId")} on this Mac.").toString())
+                    else {
+                        chat = found
+                        webSocket.send(JSONObject().put("type", "session_resumed").put("sessionId", found.id)
+                            .put("summary", summary(found)).toString())
+                        webSocket.send(JSONObject().put("type", "session_history").put("messages", JSONArray(found.messages)).toString())
+                    }
+                }
+                // A checkpoint per prompt of the chat: the prompt's message, and the reply that followed it.
+                "list_checkpoints" -> webSocket.send(JSONObject().put("type", "checkpoint_list").put("checkpoints", JSONArray(
+                    synchronized(chats) { chat.messages.withIndex().filter { it.value.getString("role") == "user" }.map { (i, m) ->
+                        JSONObject().put("uuid", m.getString("uuid")).put("text", m.getString("text")).put("timestamp", m.getString("timestamp"))
+                            .put("assistantUuid", chat.messages.getOrNull(i + 1)?.optString("uuid") ?: JSONObject.NULL).put("hasFileEdits", false)
+                    } })).toString())
+                // Back to before the chosen prompt: it and everything after it are dropped; the stand-in edits no files.
+                "undo" -> synchronized(chats) {
+                    val at = chat.messages.indexOfFirst { it.getString("role") == "user" && it.getString("uuid") == json.optString("uuid") }
+                    if (at >= 0) while (chat.messages.size > at) chat.messages.removeAt(at)
+                    webSocket.send(JSONObject().put("type", "undo_result").put("success", at >= 0).put("mode", "conversation")
+                        .put("filesChanged", 0).put("error", if (at >= 0) "" else "No such checkpoint in this chat.").toString())
+                }
+                "mcp_toggle" -> {
+                    val name = json.optString("name")
+                    if (config.optJSONObject("mcpServers")?.has(name) == true) mcpSwitched[name] = json.optBoolean("enabled")
+                    webSocket.send(mcpStatus().toString())
+                }
                 "stop" -> stopped.set(true)
                 "project_open" -> project(json)?.let { p ->
                     p.put("tapped", true)
@@ -155,7 +207,7 @@ class MacStandIn(
                 }
                 "reconnect" -> webSocket.send(
                     if (tokens[json.optString("clientId")] == json.optString("reconnectToken"))
-                        JSONObject().put("type", "reconnected").put("sessionId", sessionId).put("isBusy", false).toString()
+                        JSONObject().put("type", "reconnected").put("sessionId", synchronized(chats) { chat.id }).put("isBusy", false).toString()
                     else JSONObject().put("type", "error").put("code", "AUTH_REQUIRED").put("message", "unknown glasses").toString()
                 )
             }
@@ -174,8 +226,23 @@ class MacStandIn(
         }
     }.toByteArray()
 
+    private fun newChat() = Chat(config.optJSONObject("claude")?.optString("cwd").orEmpty()).also { synchronized(chats) { chats += it } }
+
+    private fun message(role: String, text: String) = JSONObject().put("uuid", UUID.randomUUID().toString())
+        .put("role", role).put("text", text).put("timestamp", Instant.now().toString())
+
+    private fun summary(chat: Chat) = chat.messages.firstOrNull()?.getString("text").orEmpty().take(60)
+
+    /** The MCP servers named in the config, each on as switched or as its default. */
+    private fun mcpStatus() = JSONObject().put("type", "mcp_status").put("servers", JSONArray(
+        (config.optJSONObject("mcpServers") ?: JSONObject()).let { named -> named.keys().asSequence().map { name ->
+            val default = named.optJSONObject(name)?.optBoolean("enabled", true) ?: true
+            val on = mcpSwitched[name] ?: default
+            JSONObject().put("name", name).put("status", if (on) "connected" else "disabled").put("enabled", on).put("defaultEnabled", default)
+        }.toList() }))
+
     /** Streams a reply built from the prompt's words (and photo) as text deltas, then the result; a stop cuts it short. */
-    private fun answer(ws: WebSocket, prompt: JSONObject) {
+    private fun answer(ws: WebSocket, into: Chat, prompt: JSONObject) {
         val words = prompt.optString("text").split(Regex("\\s+")).filter { it.isNotEmpty() }
         val photo = prompt.optString("image").takeIf { it.isNotEmpty() }?.let { " with a photo of ${Base64.getDecoder().decode(it).size} bytes" }
         var reply = ""
@@ -185,7 +252,8 @@ class MacStandIn(
             reply += part
             Thread.sleep(paceMs)
         }
-        ws.send(JSONObject().put("type", "result").put("text", reply).put("sessionId", sessionId).put("turns", 1)
+        synchronized(chats) { into.messages += message("assistant", reply) }
+        ws.send(JSONObject().put("type", "result").put("text", reply).put("sessionId", into.id).put("turns", 1)
             .put("inputTokens", words.size).put("outputTokens", reply.split(' ').size).toString())
     }
 
