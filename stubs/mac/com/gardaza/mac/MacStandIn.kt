@@ -58,6 +58,9 @@ class MacStandIn(
     private var chat = newChat()
     /** The MCP servers switched from their config default, by name. */
     private val mcpSwitched = ConcurrentHashMap<String, Boolean>()
+    /** What a running reply could not send while the glasses' line was down, handed over on their reconnect. */
+    private val unsent = mutableListOf<JSONObject>()
+    @Volatile private var replying = false
     /** Milliseconds between the reply's deltas; a stop between two ends the reply there. */
     @Volatile var paceMs = 0L
     private val stopped = AtomicBoolean(false)
@@ -143,8 +146,9 @@ class MacStandIn(
                     .put("text", "You asked about ${json.optString("text")}.").toString())
                 "prompt" -> {
                     stopped.set(false)
+                    replying = true
                     val into = synchronized(chats) { chat.also { it.messages += message("user", json.optString("text")) } }
-                    Thread { answer(webSocket, into, json) }.start()
+                    Thread { answer(into, json) }.start()
                 }
                 "new_session" -> synchronized(chats) { chat = newChat() }
                 // The chats that have messages, newest first, each summed up by its first prompt.
@@ -205,11 +209,16 @@ class MacStandIn(
                     config = merged
                     webSocket.send(JSONObject().put("type", "config_update").put("config", merged).toString())
                 }
-                "reconnect" -> webSocket.send(
-                    if (tokens[json.optString("clientId")] == json.optString("reconnectToken"))
-                        JSONObject().put("type", "reconnected").put("sessionId", synchronized(chats) { chat.id }).put("isBusy", false).toString()
-                    else JSONObject().put("type", "error").put("code", "AUTH_REQUIRED").put("message", "unknown glasses").toString()
-                )
+                // Known glasses get the chat back, whether a reply still runs, and what it could not send meanwhile.
+                "reconnect" -> if (tokens[json.optString("clientId")] != json.optString("reconnectToken"))
+                    webSocket.send(JSONObject().put("type", "error").put("code", "AUTH_REQUIRED").put("message", "unknown glasses").toString())
+                else synchronized(unsent) {
+                    val text = unsent.filter { it.getString("type") == "text_delta" }.joinToString("") { it.getString("text") }
+                    webSocket.send(JSONObject().put("type", "reconnected").put("sessionId", synchronized(chats) { chat.id })
+                        .put("isBusy", replying).put("streamBuffer", text).toString())
+                    unsent.filter { it.getString("type") != "text_delta" }.forEach { webSocket.send(it.toString()) }
+                    unsent.clear()
+                }
             }
         }
 
@@ -241,20 +250,27 @@ class MacStandIn(
             JSONObject().put("name", name).put("status", if (on) "connected" else "disabled").put("enabled", on).put("defaultEnabled", default)
         }.toList() }))
 
+    /** Sends a reply's message on the glasses' line, or keeps it (and all after it) while the line is down. */
+    private fun stream(json: JSONObject) = synchronized(unsent) {
+        if (unsent.isNotEmpty() || line?.send(json.toString()) != true) unsent += json
+    }
+
     /** Streams a reply built from the prompt's words (and photo) as text deltas, then the result; a stop cuts it short. */
-    private fun answer(ws: WebSocket, into: Chat, prompt: JSONObject) {
+    private fun answer(into: Chat, prompt: JSONObject) {
+        synchronized(unsent) { unsent.clear() }
         val words = prompt.optString("text").split(Regex("\\s+")).filter { it.isNotEmpty() }
         val photo = prompt.optString("image").takeIf { it.isNotEmpty() }?.let { " with a photo of ${Base64.getDecoder().decode(it).size} bytes" }
         var reply = ""
         for (part in "You asked about ${words.joinToString(" ")} (${words.size} words${photo.orEmpty()}).".let { it.chunked((it.length + 2) / 3) }) {
             if (stopped.get()) break
-            ws.send(JSONObject().put("type", "text_delta").put("text", part).toString())
+            stream(JSONObject().put("type", "text_delta").put("text", part))
             reply += part
             Thread.sleep(paceMs)
         }
         synchronized(chats) { into.messages += message("assistant", reply) }
-        ws.send(JSONObject().put("type", "result").put("text", reply).put("sessionId", into.id).put("turns", 1)
-            .put("inputTokens", words.size).put("outputTokens", reply.split(' ').size).toString())
+        replying = false
+        stream(JSONObject().put("type", "result").put("text", reply).put("sessionId", into.id).put("turns", 1)
+            .put("inputTokens", words.size).put("outputTokens", reply.split(' ').size))
     }
 
     /** The project of [message]'s projectId among [projects]. */
