@@ -10,6 +10,8 @@ import com.gardaza.mac.MacStandIn
 import com.gardaza.mac.MicStandIn
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicLong
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,13 +22,15 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAudioTrack
 
 /**
  * Launches the real MainActivity (1280x480 px, the two eyes side by side) against the Mac stand-in, or with no
  * Mac at all under `-Dmac=off`, then plays the steps of `-Dsteps`, separated by ';':
  * a gesture (see [Touches]), `mac:{json}` (the stand-in sends it), `wait:MS`, `boot` (the boot broadcast).
  * A ';' inside mac JSON is kept when what follows it is not a step word.
- * After the launch and each step it prints the lens and saves target/lens/step-NN.png.
+ * After the launch and each step it prints the lens, what the Macs got meanwhile and the bytes the speaker played,
+ * and saves target/lens/step-NN.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h480dp-land-mdpi")
@@ -35,15 +39,28 @@ class Start {
     /** Real time each step is given afterwards for the app's threads and timers. */
     private val settleMs = 300L
     private val lensDir = File(System.getProperty("basedir") ?: ".", "target/lens")
+    private val app = RuntimeEnvironment.getApplication()
+    /** The Macs by name, and how many of each one's received messages are printed. */
+    private val macs = linkedMapOf<String, MacStandIn>()
+    private val printed = mutableMapOf<String, Int>()
+    /** Bytes the glasses' speaker (Robolectric's AudioTrack) played. */
+    private val played = AtomicLong()
 
     @Test fun start() {
         AndroidKeyStoreStandIn.install()
-        val mac = if (System.getProperty("mac") == "off") null else MacStandIn().also { it.start(); it.trustOnHost() }
+        // The features the Mac stand-in serves and the app reads.
+        val mac = if (System.getProperty("mac") == "off") null else MacStandIn(features = listOf("home_address.v1",
+            "lens_controls.v1", "project_short.v1", "modules.v1", "module_voice.v1", "module_ask.v1")).also {
+            it.paceMs = 600
+            it.start(); it.trustOnHost()
+            macs["mac"] = it
+        }
+        ShadowAudioTrack.addAudioDataListener { _, audio, _ -> played.addAndGet(audio.size.toLong()) }
         // The wearer's voice: a tone the Mac stand-in writes down as its length.
         MicStandIn.hear(440)
         lensDir.listFiles { f -> f.name.matches(Regex("step-\\d+\\.png")) }?.forEach(File::delete)
         try {
-            val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+            val intent = Intent(app, MainActivity::class.java)
             mac?.let {
                 intent.putExtra(MainActivity.EXTRA_SERVER, it.wsUrl).putExtra(MainActivity.EXTRA_PIN, it.pin)
                     .putExtra(MainActivity.EXTRA_TOKEN, it.token)
@@ -103,9 +120,23 @@ class Start {
     private fun show(n: Int, step: String, activity: MainActivity) {
         val png = File(lensDir, "step-%02d.png".format(n))
         Lens.png(activity, png)
-        println("── step %02d: %s ──".format(n, step))
+        println("── step %02d: %s ──".format(n, cut(step, 200)))
         print(Lens.text(activity))
+        macs.forEach { (name, mac) ->
+            val got = synchronized(mac.received) { mac.received.drop(printed[name] ?: 0) }
+            printed[name] = (printed[name] ?: 0) + got.size
+            got.forEach { println("$name got".padEnd(9) + " " + cut(cut(it).toString(), 300)) }
+        }
+        println("speaker   ${played.get()} bytes played")
         println("png       ${png.path}")
         println()
+    }
+
+    /** [json] with its long strings cut to [most] characters. */
+    private fun cut(json: Any?, most: Int = 60): Any? = when (json) {
+        is JSONObject -> JSONObject().also { out -> json.keys().forEach { out.put(it, cut(json.get(it))) } }
+        is JSONArray -> JSONArray((0 until json.length()).map { cut(json.get(it)) })
+        is String -> if (json.length > most) json.take(most) + "…" else json
+        else -> json
     }
 }
