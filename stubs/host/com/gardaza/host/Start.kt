@@ -1,14 +1,18 @@
 // The host's part (Robolectric standing in for the glasses): the README's start command, MainActivity against the Mac stand-in, step by step.
 package com.gardaza.host
 
+import android.app.usage.UsageEvents
+import android.app.usage.UsageStatsManager
 import android.content.Intent
 import android.os.Looper
 import com.gardaza.app.BootReceiver
 import com.gardaza.app.MainActivity
+import com.gardaza.app.PairingScreen
 import com.gardaza.keystore.AndroidKeyStoreStandIn
 import com.gardaza.mac.MacStandIn
 import com.gardaza.mac.MicStandIn
 import java.io.File
+import java.net.InetAddress
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicLong
 import org.json.JSONArray
@@ -23,12 +27,14 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowUsageStatsManager
 
 /**
  * Launches the real MainActivity (1280x480 px, the two eyes side by side) against the Mac stand-in, or with no
  * Mac at all under `-Dmac=off`, then plays the steps of `-Dsteps`, separated by ';':
- * a gesture (see [Touches]), `mac:{json}` (the stand-in sends it), `wait:MS`, `boot` (the boot broadcast).
- * A ';' inside mac JSON is kept when what follows it is not a step word.
+ * a gesture (see [Touches]), `mac:{json}` (the stand-in sends it), `wait:MS`, `boot` (the boot broadcast),
+ * `drop` (the Mac closes the line), `move` (the Mac comes back on another port), `pairing` (RayNeo's pairing screen
+ * comes over SeeLI). A ';' inside mac JSON is kept when what follows it is not a step word.
  * After the launch and each step it prints the lens, what the Macs got meanwhile and the bytes the speaker played,
  * and saves target/lens/step-NN.png.
  */
@@ -53,6 +59,7 @@ class Start {
             "lens_controls.v1", "project_short.v1", "modules.v1", "module_voice.v1", "module_ask.v1")).also {
             it.paceMs = 600
             it.start(); it.trustOnHost()
+            System.getProperty(MainActivity.MDNS_GROUP)?.let { group -> it.announce(InetAddress.getByName(group)) }
             macs["mac"] = it
         }
         ShadowAudioTrack.addAudioDataListener { _, audio, _ -> played.addAndGet(audio.size.toLong()) }
@@ -75,6 +82,10 @@ class Start {
                         println("(the Mac stand-in has no glasses connected: not sent)")
                     step.startsWith("wait:") -> settle(step.removePrefix("wait:").toLong())
                     step == "boot" -> boot()?.let { controller.close(); controller = it }
+                    mac == null -> println("(no Mac: $step does nothing)")
+                    step == "drop" -> mac.closeLine(1011)  // an error on the Mac: the glasses redial after their backoff
+                    step == "move" -> println("(move: the Mac is now at ${mac.move()}; nothing answers at the old port)")
+                    step == "pairing" -> pairing(controller)
                 }
                 settle(settleMs)
                 show(i + 1, step, controller.get())
@@ -92,7 +103,8 @@ class Start {
     }.filter { it.isNotEmpty() }.onEach { require(isStep(it)) { "unknown step: $it" } }
 
     private fun isStep(step: String) =
-        Touches.isGesture(step) || step.startsWith("mac:{") || step.matches(Regex("wait:\\d+")) || step == "boot"
+        Touches.isGesture(step) || step.startsWith("mac:{") || step.matches(Regex("wait:\\d+")) ||
+            step in listOf("boot", "drop", "move", "pairing")
 
     /** Sends BOOT_COMPLETED to BootReceiver through the app context; starts the activity it asked for, if any. */
     private fun boot(): ActivityController<MainActivity>? {
@@ -105,6 +117,26 @@ class Start {
         if (intent == null) { println("(boot: nothing was started)"); return null }
         println("(boot: started ${intent.component?.className})")
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    }
+
+    /**
+     * RayNeo's pairing screen comes over SeeLI: its resume is a usage event, and SeeLI's activity stops. When SeeLI
+     * starts itself again, it is brought back to the front.
+     */
+    private fun pairing(controller: ActivityController<MainActivity>) {
+        val started = shadowOf(app)
+        started.clearNextStartedActivities()
+        shadowOf(app.getSystemService(UsageStatsManager::class.java)).addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent()
+            .setEventType(UsageEvents.Event.ACTIVITY_RESUMED).setPackage(PairingScreen.SCREEN.substringBefore(".connectivity"))
+            .setClass(PairingScreen.SCREEN).setTimeStamp(System.currentTimeMillis()).build())
+        controller.pause().stop()
+        println("(pairing: ${PairingScreen.SCREEN} is in front; SeeLI stopped)")
+        val end = System.currentTimeMillis() + PairingScreen.LAST_LOOK_MS + 500
+        var again: Intent? = null
+        while (again == null && System.currentTimeMillis() < end) { settle(50); again = started.nextStartedActivity }
+        if (again?.component?.className != MainActivity::class.java.name) { println("(pairing: SeeLI stays behind it)"); return }
+        println("(pairing: SeeLI started itself again, flags 0x%x: back in front)".format(again!!.flags))
+        controller.restart().resume()
     }
 
     /** Lets [ms] of real time pass in small slices, moving Robolectric's clock and running the main looper. */

@@ -1,8 +1,12 @@
-// Stand-in for the Mac bridge (the server on the user's Mac that runs Claude Code; not rebuilt): its WebSocket, /health and /api/transcribe over TLS, and its chats.
+// Stand-in for the Mac bridge (the server on the user's Mac that runs Claude Code; not rebuilt): its WebSocket, /health and /api/transcribe over TLS, its chats, and its mDNS answer.
 package com.gardaza.mac
 
 import com.gardaza.app.network.MacPin
+import com.gardaza.app.network.MdnsSearch
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.net.DatagramPacket
+import java.net.DatagramSocket
 import java.net.InetAddress
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -44,7 +48,8 @@ class MacStandIn(
     /** The pin the glasses are given for this Mac. */
     val pin: String = MacPin.of(held.certificate)
 
-    private val server = MockWebServer()
+    private var server = MockWebServer()
+    private var mdns: DatagramSocket? = null
     private val tokens = ConcurrentHashMap<String, String>()  // clientId -> reconnect token
     @Volatile private var line: WebSocket? = null
 
@@ -65,7 +70,7 @@ class MacStandIn(
     @Volatile var paceMs = 0L
     private val stopped = AtomicBoolean(false)
 
-    /** Every message the glasses sent, in order. */
+    /** Every message the glasses sent, in order, and the name each mDNS question asked for (`{"mdns": name}`). */
     val received: MutableList<JSONObject> = java.util.Collections.synchronizedList(ArrayList())
 
     val port: Int get() = server.port
@@ -96,7 +101,59 @@ class MacStandIn(
         return wsUrl
     }
 
-    fun shutdown() = server.shutdown()
+    fun shutdown() { mdns?.close(); server.shutdown() }
+
+    /** Comes back on another port, as a Mac that moved: the old one answers no more. Gives the new [wsUrl]. */
+    fun move(): String {
+        server.shutdown()
+        server = MockWebServer()
+        return start()
+    }
+
+    /**
+     * Answers the mDNS questions for its service ([MdnsSearch.TYPE]) that reach port 5353 of [on], with its [host] and [port],
+     * as the Mac announces itself on the network (a question from a port other than 5353 is answered to its sender).
+     */
+    fun announce(on: InetAddress) {
+        val socket = DatagramSocket(5353, on).also { mdns = it }
+        Thread {
+            val packet = DatagramPacket(ByteArray(9_000), 9_000)
+            while (runCatching { socket.receive(packet) }.isSuccess) {
+                val asked = packet.data.copyOf(packet.length)
+                val name = if (asked.size > 12) name(asked, 12) else ""
+                received += JSONObject().put("mdns", name)
+                if (name.equals(MdnsSearch.TYPE, ignoreCase = true)) {
+                    val reply = mdnsAnswer(asked)
+                    socket.send(DatagramPacket(reply, reply.size, packet.socketAddress))
+                }
+            }
+        }.apply { isDaemon = true }.start()
+    }
+
+    /** The question's name, read from [at] as length-prefixed labels. */
+    private fun name(b: ByteArray, at: Int): String =
+        generateSequence(at) { it + 1 + b[it] }.takeWhile { it < b.size && b[it] in 1..63 }
+            .joinToString(".") { String(b, it + 1, b[it].toInt()) }
+
+    /** The answer to [question]: its id and question, then PTR to this Mac's instance, SRV to its port, A to its address. */
+    private fun mdnsAnswer(question: ByteArray): ByteArray {
+        val out = ByteArrayOutputStream()
+        fun u16(v: Int) { out.write(v ushr 8); out.write(v) }
+        fun labels(n: String) =
+            ByteArrayOutputStream().apply { n.split('.').forEach { write(it.length); write(it.toByteArray()) }; write(0) }.toByteArray()
+        // Class IN, kept 120 s.
+        fun record(n: String, type: Int, data: ByteArray) {
+            out.write(labels(n)); u16(type); u16(1); u16(0); u16(120); u16(data.size); out.write(data)
+        }
+        val instance = "SeeLI $port.${MdnsSearch.TYPE}"
+        val target = "mac-$port.local"
+        out.write(question, 0, 2); u16(0x8400); u16(1); u16(3); u16(0); u16(0)
+        out.write(labels(MdnsSearch.TYPE)); u16(12); u16(1)
+        record(MdnsSearch.TYPE, 12, labels(instance))
+        record(instance, 33, byteArrayOf(0, 0, 0, 0, (port ushr 8).toByte(), port.toByte()) + labels(target))
+        record(target, 1, InetAddress.getByName(host).address)
+        return out.toByteArray()
+    }
 
     /** The projects it watches: sent when the glasses connect, kept from each `projects` it sends, answered from. */
     @Volatile var projects = JSONArray()
