@@ -3,11 +3,14 @@ package com.gardaza.host
 
 import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import com.gardaza.app.BootReceiver
 import com.gardaza.app.MainActivity
 import com.gardaza.app.PairingScreen
+import com.gardaza.app.Projects
+import com.gardaza.app.WhatsNew
 import com.gardaza.keystore.AndroidKeyStoreStandIn
 import com.gardaza.mac.MacStandIn
 import com.gardaza.mac.MicStandIn
@@ -26,6 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowApplicationPackageManager
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowUsageStatsManager
 
@@ -35,6 +39,8 @@ import org.robolectric.shadows.ShadowUsageStatsManager
  * a gesture (see [Touches]), `mac:{json}` (the stand-in sends it), `wait:MS`, `boot` (the boot broadcast),
  * `drop` (the Mac closes the line), `move` (the Mac comes back on another port), `pairing` (RayNeo's pairing screen
  * comes over SeeLI). A ';' inside mac JSON is kept when what follows it is not a step word.
+ * `-DmacBuild=N`: the Mac offers build N; `-Dupdated=BUILD`: the glasses were just updated from BUILD;
+ * `-DotherMac=on`: a second Mac, "Studio", with a project of its own, is named in the launch intent.
  * After the launch and each step it prints the lens, what the Macs got meanwhile and the bytes the speaker played,
  * and saves target/lens/step-NN.png.
  */
@@ -57,10 +63,24 @@ class Start {
         // The features the Mac stand-in serves and the app reads.
         val mac = if (System.getProperty("mac") == "off") null else MacStandIn(features = listOf("home_address.v1",
             "lens_controls.v1", "project_short.v1", "modules.v1", "module_voice.v1", "module_ask.v1")).also {
+            // Its builds are named 1.0.(build − 63), as 142 is 1.0.79.
+            System.getProperty("macBuild")?.toInt()?.let { n -> it.appVersionCode = n; it.appVersionName = "1.0.${n - 63}" }
             it.paceMs = 600
             it.start(); it.trustOnHost()
             System.getProperty(MainActivity.MDNS_GROUP)?.let { group -> it.announce(InetAddress.getByName(group)) }
             macs["mac"] = it
+        }
+        val studio = if (System.getProperty("otherMac") != "on") null else MacStandIn().also {
+            it.projects = JSONArray().put(JSONObject().put("id", "studio-1").put("name", "Site").put("source", "claude")
+                .put("state", "working").put("line", "Building pages").put("at", System.currentTimeMillis()).put("tapped", false))
+            it.start()
+            macs["studio"] = it
+        }
+        // Like "Set up my glasses", the start lets SeeLI install packages.
+        (shadowOf(app.packageManager) as ShadowApplicationPackageManager).setCanRequestPackageInstalls(true)
+        System.getProperty("updated")?.toInt()?.let { build ->
+            app.getSharedPreferences(MainActivity.PREFS, Context.MODE_PRIVATE).edit().putInt(WhatsNew.SEEN, build).commit()
+            shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).lastUpdateTime = System.currentTimeMillis()
         }
         ShadowAudioTrack.addAudioDataListener { _, audio, _ -> played.addAndGet(audio.size.toLong()) }
         // The wearer's voice: a tone the Mac stand-in writes down as its length.
@@ -71,6 +91,10 @@ class Start {
             mac?.let {
                 intent.putExtra(MainActivity.EXTRA_SERVER, it.wsUrl).putExtra(MainActivity.EXTRA_PIN, it.pin)
                     .putExtra(MainActivity.EXTRA_TOKEN, it.token)
+            }
+            studio?.let {
+                intent.putExtra(Projects.EXTRA_OTHER_MAC, JSONObject().put("name", "Studio").put("url", it.wsUrl)
+                    .put("token", it.token).put("pin", it.pin).toString())
             }
             var controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
             settle(settleMs)
@@ -93,6 +117,7 @@ class Start {
             controller.close()
         } finally {
             mac?.shutdown()
+            studio?.shutdown()
         }
     }
 
