@@ -114,6 +114,8 @@ class MainActivity : MirrorActivity<ActivityMainBinding>(InflateBinding()), Brid
     /** The context figures the Mac last gave. */
     internal var contextReading: ContextReading? = null
         private set
+    /** Whether the reply under way has streamed text. */
+    private var streamed = false
     private var networkWatcher: NetworkWatcher? = null
     private var homeFinder: HomeFinder? = null
     /** The lens seen from the Mac, its looks and its controls editor. */
@@ -445,6 +447,7 @@ class MainActivity : MirrorActivity<ActivityMainBinding>(InflateBinding()), Brid
     override fun onTextDelta(text: String) = runOnUiThread {
         terminal.removeThinkingMessage()
         terminal.removeToolHint()
+        streamed = true
         val last = terminal.lines().lastOrNull()
         if (last?.type == MessageType.ASSISTANT_TEXT) terminal.updateLastMessage(last.text + text)
         else terminal.addMessage(TerminalMessage(MessageType.ASSISTANT_TEXT, text))
@@ -475,8 +478,8 @@ class MainActivity : MirrorActivity<ActivityMainBinding>(InflateBinding()), Brid
         terminal.removeToolHint()
         terminal.finishStreaming()
         // A reply that streamed no text shows the result's own.
-        if (terminal.lines().lastOrNull()?.type != MessageType.ASSISTANT_TEXT && text.isNotBlank())
-            terminal.addMessage(TerminalMessage(MessageType.ASSISTANT_TEXT, text))
+        if (!streamed && text.isNotBlank()) terminal.addMessage(TerminalMessage(MessageType.ASSISTANT_TEXT, text))
+        streamed = false
         val numbers = listOfNotNull(turns?.let { "$it turns" }, cost?.let { "$%.4f".format(it) })
         if (numbers.isNotEmpty()) terminal.addMessage(TerminalMessage(MessageType.RESULT, numbers.joinToString(" · ")))
     }

@@ -81,6 +81,23 @@ class TalkTest {
     }
 
     @Test
+    fun aLineLostWhileClaudeWorksComesBackWorkingWithTheTextItMissed() {
+        mac.paceMs = 1_500
+        val activity = connectedTo(mac)
+        activity.talk.prompt("tell me more")
+        assertTrue(until { activity.terminal.lines().any { it.type == MessageType.ASSISTANT_TEXT } })
+
+        mac.closeLine()
+        assertTrue(until { activity.moment == null })
+        assertTrue(until { activity.terminal.lines().any { it.text == "Reconnected." } })
+        assertEquals(ControlsCatalog.WORKING, activity.moment)
+        assertTrue(until { activity.moment == null && activity.terminal.lines().any { it.type == MessageType.RESULT } })
+        // The reply reads whole, once, across the line's loss.
+        val reply = activity.terminal.lines().filter { it.type == MessageType.ASSISTANT_TEXT }.joinToString("") { it.text }
+        assertEquals("You asked about tell me more (3 words).", reply)
+    }
+
+    @Test
     fun aLeftTapRecordsAgainAndASwipeDropsTheWords() {
         MicStandIn.hear(440)
         val activity = connectedTo(mac)
