@@ -108,7 +108,7 @@ class Start {
                     step == "boot" -> boot()?.let { controller.close(); controller = it }
                     mac == null -> println("(no Mac: $step does nothing)")
                     step == "drop" -> mac.closeLine(1011)  // an error on the Mac: the glasses redial after their backoff
-                    step == "move" -> println("(move: the Mac is now at ${mac.move()}; nothing answers at the old port)")
+                    step == "move" -> println("(move: the Mac is now at ${mac.move()}; the old port names it, then is gone)")
                     step == "pairing" -> pairing(controller)
                 }
                 settle(settleMs)

@@ -103,11 +103,20 @@ class MacStandIn(
 
     fun shutdown() { mdns?.close(); server.shutdown() }
 
-    /** Comes back on another port, as a Mac that moved: the old one answers no more. Gives the new [wsUrl]. */
+    /** How long the old port still answers after a [move]. */
+    private val movingMs = 3_000L
+
+    /**
+     * Moves to another port, as a Mac that moved: the glasses' line is closed, the old port's welcome names the new
+     * home once more (for [movingMs]), then the old one answers no more. Gives the new [wsUrl].
+     */
     fun move(): String {
-        server.shutdown()
+        val old = server
         server = MockWebServer()
-        return start()
+        start()
+        closeLine()
+        Thread { Thread.sleep(movingMs); old.shutdown() }.start()
+        return wsUrl
     }
 
     /**
