@@ -5,6 +5,7 @@ import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
 import android.content.Context
 import android.content.Intent
+import android.os.BatteryManager
 import android.os.Looper
 import com.gardaza.app.BootReceiver
 import com.gardaza.app.MainActivity
@@ -82,6 +83,9 @@ class Start {
             app.getSharedPreferences(MainActivity.PREFS, Context.MODE_PRIVATE).edit().putInt(WhatsNew.SEEN, build).commit()
             shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).lastUpdateTime = System.currentTimeMillis()
         }
+        // The glasses' battery, as the system's sticky broadcast tells it.
+        @Suppress("DEPRECATION")
+        app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100))
         ShadowAudioTrack.addAudioDataListener { _, audio, _ -> played.addAndGet(audio.size.toLong()) }
         // The wearer's voice: a tone the Mac stand-in writes down as its length.
         MicStandIn.hear(440)
@@ -182,11 +186,19 @@ class Start {
         macs.forEach { (name, mac) ->
             val got = synchronized(mac.received) { mac.received.drop(printed[name] ?: 0) }
             printed[name] = (printed[name] ?: 0) + got.size
-            got.forEach { println("$name got".padEnd(9) + " " + cut(cut(it).toString(), 300)) }
+            got.forEach { println("$name got".padEnd(9) + " " + cut(cut(framed(it)).toString(), 600)) }
         }
         println("speaker   ${played.get()} bytes played")
         println("png       ${png.path}")
         println()
+    }
+
+    /** A lens frame without what the lens above already shows (its lines, views, overlay rows, layout, style) and its controls. */
+    private fun framed(json: JSONObject): JSONObject = if (json.optString("type") != "lens_frame") json else JSONObject(json.toString()).apply {
+        remove("controls")
+        listOf("lines", "terminal", "status", "mic", "hints", "logo", "keyboard", "layout", "style", "version", "projects", "top")
+            .forEach { getJSONObject("frame").remove(it) }
+        getJSONObject("frame").optJSONObject("overlay")?.remove("rows")
     }
 
     /** [json] with its long strings cut to [most] characters. */
