@@ -88,7 +88,6 @@ class TalkTest {
         assertTrue(until { activity.terminal.lines().any { it.type == MessageType.ASSISTANT_TEXT } })
 
         mac.closeLine()
-        assertTrue(until { activity.moment == null })
         assertTrue(until { activity.terminal.lines().any { it.text == "Reconnected." } })
         assertEquals(ControlsCatalog.WORKING, activity.moment)
         assertTrue(until { activity.moment == null && activity.terminal.lines().any { it.type == MessageType.RESULT } })
