@@ -213,7 +213,7 @@ class MainActivity : MirrorActivity<ActivityMainBinding>(InflateBinding()), Brid
         intent?.getStringExtra(EXTRA_CF_CLIENT_SECRET)?.let { prefs.edit().putString(EXTRA_CF_CLIENT_SECRET, it).apply() }
         val url = ServerAddress.resolve(intent?.getStringExtra(EXTRA_SERVER), prefs.getString(EXTRA_SERVER, null))
         if (url == null) {
-            setStatus(ServerAddress.NOT_SET_UP_STATUS, config.statusDisconnectedColor)
+            setStatus(ServerAddress.NOT_SET_UP_STATUS)
             say(ServerAddress.NOT_SET_UP_MESSAGE)
             return
         }
@@ -230,7 +230,7 @@ class MainActivity : MirrorActivity<ActivityMainBinding>(InflateBinding()), Brid
     }
 
     private fun dial(url: String) {
-        setStatus("connecting…", config.statusConnectingColor)
+        setStatus("connecting…")
         homeFinder = HomeFinder(
             macPin, HomeFinder.Home.of(url),
             probe = { host, port -> MacProbe.shows(sharedHttpClient, macPin, host, port) },
@@ -262,9 +262,9 @@ class MainActivity : MirrorActivity<ActivityMainBinding>(InflateBinding()), Brid
 
     internal fun lensLayer(layer: View?) = showLensLayer(layer)
 
-    private fun setStatus(text: String, color: Int) = mBindingPair.updateView {
+    private fun setStatus(text: String) = mBindingPair.updateView {
         statusText.text = text
-        statusText.setTextColor(color)
+        statusText.setTextColor(statusColor(text))
     }
 
     /** The hint line for the page and moment on screen. */
@@ -403,13 +403,13 @@ class MainActivity : MirrorActivity<ActivityMainBinding>(InflateBinding()), Brid
     }
 
     override fun onDisconnected() = runOnUiThread {
-        setStatus("disconnected", config.statusDisconnectedColor)
+        setStatus("disconnected")
         terminal.removeThinkingMessage()
         talk.worked()
     }
 
     override fun onReconnecting(attempt: Int, networkError: Boolean) =
-        runOnUiThread { setStatus("reconnecting ($attempt)…", config.statusConnectingColor) }
+        runOnUiThread { setStatus("reconnecting ($attempt)…") }
 
     override fun onReconnected(isBusy: Boolean, streamBuffer: String, contextUsed: Int?, contextLimit: Int?) =
         runOnUiThread {
@@ -425,7 +425,7 @@ class MainActivity : MirrorActivity<ActivityMainBinding>(InflateBinding()), Brid
         settings.resumeChat()
     }
 
-    override fun onConnectionStatus(status: String, details: String?) = runOnUiThread { setStatus(status, statusColor(status)) }
+    override fun onConnectionStatus(status: String, details: String?) = runOnUiThread { setStatus(status) }
 
     /** The status line's colour for [status] in the Mac's display config. */
     private fun statusColor(status: String) = when (status) {

@@ -256,7 +256,7 @@ class Settings(private val app: MainActivity) {
     /** A row of an opened list was chosen. */
     private fun chooseFrom(id: String, row: Row) {
         when (id) {
-            "resume" -> { app.send(JSONObject().put("type", "resume_session").put("sessionId", row.id)); backHome() }
+            "resume" -> { resumeChat(row.id); backHome() }
             "undo" -> { app.send(JSONObject().put("type", "undo").put("uuid", row.id)); backHome() }
             "mcp" -> app.send(JSONObject().put("type", "mcp_toggle").put("name", row.id).put("enabled", !row.on))
             "approvals" -> {
@@ -290,8 +290,8 @@ class Settings(private val app: MainActivity) {
         app.send(JSONObject().put("type", "set_config").put("config", block?.let { JSONObject().put(it, change) } ?: change))
     }
 
-    /** Resumes the chat on screen at the Mac, as "Resume a chat" does, when there is one. */
-    fun resumeChat() { sessionId?.let { app.send(JSONObject().put("type", "resume_session").put("sessionId", it)) } }
+    /** Resumes chat [id] at the Mac ("Resume a chat"); by default the chat on screen, when there is one. */
+    fun resumeChat(id: String? = sessionId) { id?.let { app.send(JSONObject().put("type", "resume_session").put("sessionId", it)) } }
 
     /** Back to the chat, or the board in Projects mode. */
     fun backHome() {
