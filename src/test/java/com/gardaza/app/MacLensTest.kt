@@ -89,6 +89,27 @@ class MacLensTest {
     }
 
     @Test
+    fun aLineWithoutAPinGetsRowsWithoutTheirLivePartsAndColoursAsCssWhateverTheLocale() {
+        mac.trustOnHost()
+        val activity = connectedTo(mac) { removeExtra(MainActivity.EXTRA_PIN) }
+        val locale = java.util.Locale.getDefault()
+        java.util.Locale.setDefault(java.util.Locale.GERMANY)
+        try {
+            mac.send(JSONObject().put("type", "config_update").put("config", JSONObject().put("display", JSONObject()
+                .put("elements", JSONObject().put("keyboardInput", JSONObject().put("backgroundColor", "#80444444"))))))
+            mac.send(JSONObject().put("type", "lens_watch").put("on", true))
+            activity.play("back")
+            assertTrue(until { mac.received.any { it.optString("type") == "lens_frame" && !it.getJSONObject("frame").isNull("overlay") } })
+            val frame = mac.received.last { it.optString("type") == "lens_frame" }.getJSONObject("frame")
+            val rows = frame.getJSONObject("overlay").getJSONArray("rows")
+            assertEquals("Chat", rows.getJSONObject(0).getString("text"))
+            assertEquals("rgba(68, 68, 68, 0.502)", frame.getJSONObject("style").getJSONObject("colors").getString("keyboardBackground"))
+        } finally {
+            java.util.Locale.setDefault(locale)
+        }
+    }
+
+    @Test
     fun aLookFromTheMacIsKeptChosenAndDrawnInTheLensLayer() {
         val activity = connectedTo(mac)
         assertEquals(listOf(LookStore.Look(MacLens.OWN, "Classic")), LookStore(activity).all())

@@ -45,6 +45,8 @@ class SettingsTest {
     @Test
     fun settingsOpenOnASwipeBackAndItsSwitchesChoicesAndActionsWork() {
         val activity = connectedTo(mac)
+        // The Mac's config, sent just after its welcome, names its model.
+        assertTrue(until { activity.settings.claudeModel == "sonnet" })
         activity.play("back")
         assertEquals("[ SETTINGS ]", activity.text(R.id.settingsTitle))
         assertEquals(6, activity.overlayRows().size)
@@ -70,6 +72,16 @@ class SettingsTest {
         assertTrue(mac.await("new_session") != null)
         assertEquals(ControlsCatalog.CHAT, activity.page)
         assertEquals("New chat.", activity.terminal.lines().last().text)
+    }
+
+    @Test
+    fun aCheckpointWhoseReplyIsNullHasNoReplyId() {
+        val activity = connectedTo(mac)
+        mac.send(JSONObject().put("type", "checkpoint_list").put("checkpoints", org.json.JSONArray().put(JSONObject()
+            .put("uuid", "u1").put("assistantUuid", JSONObject.NULL).put("text", "Fix it").put("timestamp", "t").put("hasFileEdits", false))))
+
+        assertTrue(until { activity.settings.checkpoints.isNotEmpty() })
+        assertEquals(null, activity.settings.checkpoints.single().assistantUuid)
     }
 
     @Test

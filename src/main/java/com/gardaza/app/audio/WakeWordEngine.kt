@@ -75,7 +75,7 @@ class WakeWordEngine(private val context: Context) {
     private var embSession: OrtSession? = null
     private var clsSession: OrtSession? = null
 
-    private var audioRecord: AudioRecord? = null
+    @Volatile private var audioRecord: AudioRecord? = null
     private var listenerThread: Thread? = null
     @Volatile private var isRunning = false
 
@@ -107,13 +107,13 @@ class WakeWordEngine(private val context: Context) {
             val opts = OrtSession.SessionOptions().apply { setIntraOpNumThreads(2) }
 
             melSession = ortEnv!!.createSession(
-                context.assets.open(MEL_MODEL).readBytes(), opts
+                context.assets.open(MEL_MODEL).use { it.readBytes() }, opts
             )
             embSession = ortEnv!!.createSession(
-                context.assets.open(EMB_MODEL).readBytes(), opts
+                context.assets.open(EMB_MODEL).use { it.readBytes() }, opts
             )
             clsSession = ortEnv!!.createSession(
-                context.assets.open(classifierModel).readBytes(), opts
+                context.assets.open(classifierModel).use { it.readBytes() }, opts
             )
 
             Log.i(TAG, "ONNX models loaded (2 intra-op threads)")
@@ -167,15 +167,18 @@ class WakeWordEngine(private val context: Context) {
 
         audioRecord?.startRecording()
 
+        // Each listener reads and releases only its own recorder, and ends once a later start()
+        // has made another.
+        val rec = audioRecord
         listenerThread = Thread({
             Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO)
             val buffer = ShortArray(FRAME_SIZE)
             Log.i(TAG, "Listener started (urgent audio priority)")
 
-            while (isRunning) {
+            while (isRunning && audioRecord === rec) {
                 // Short reads and error codes other than a dead object are dropped, so every
                 // processed frame has exactly FRAME_SIZE samples.
-                val read = audioRecord?.read(buffer, 0, FRAME_SIZE) ?: -1
+                val read = rec?.read(buffer, 0, FRAME_SIZE) ?: -1
                 when {
                     read == AudioRecord.ERROR_DEAD_OBJECT -> {
                         Log.e(TAG, "Mic lost")
@@ -188,10 +191,9 @@ class WakeWordEngine(private val context: Context) {
             }
 
             // Release on the audio thread
-            val rec = audioRecord
             // The recorder is stopped and released only after the loop ends, so read() is never
             // called on a released recorder from this thread.
-            audioRecord = null
+            if (audioRecord === rec) audioRecord = null
 
             try { rec?.stop() } catch (_: Exception) {}
             try { rec?.release() } catch (_: Exception) {}

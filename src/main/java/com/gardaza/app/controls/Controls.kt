@@ -155,7 +155,7 @@ class Controls(private val keeper: Keeper) {
         val fromInput = ControlInput.byId(from)
         val toInput = ControlInput.byId(to)
         if (p == null || a == null || fromInput == null || toInput == null) return Answer(false, UNKNOWN)
-        if (p.locked) return Answer(false, p.why ?: "")
+        if (p.locked || a.locked) return Answer(false, p.why ?: "${a.name} is SeeLI's own, and always stays where it is.")
         val row = table.getValue(page)
         val inputs = row.getValue(action)
         // The caller named an input the action no longer has, so the caller is sent STALE rather
@@ -177,6 +177,7 @@ class Controls(private val keeper: Keeper) {
         // This can't be null while the table holds only this page's catalog actions, which usualOf
         // and laidOver ensure.
         val second = p.action(other)!!
+        if (second.locked) return Answer(false, "${second.name} is SeeLI's own, and always stays on ${toInput.name}.")
         // This is checked before any write, so a refused swap leaves both actions as they were.
         // Every Answer with ok false returns before the row is touched.
         if (second.deliberate && !fromInput.gesture.deliberate)
@@ -196,7 +197,7 @@ class Controls(private val keeper: Keeper) {
         val a = p?.action(action)
         val control = ControlInput.byId(input)
         if (p == null || a == null || control == null) return Answer(false, UNKNOWN)
-        if (p.locked || a.locked) return Answer(false, p.why ?: "")
+        if (p.locked || a.locked) return Answer(false, p.why ?: "${a.name} is SeeLI's own, and always stays where it is.")
         val row = table.getValue(page)
         val inputs = row.getValue(action)
         if (control !in inputs) return Answer(false, STALE)
@@ -213,7 +214,7 @@ class Controls(private val keeper: Keeper) {
         val a = p?.action(action)
         val control = ControlInput.byId(input)
         if (p == null || a == null || control == null) return Answer(false, UNKNOWN)
-        if (p.locked || a.locked) return Answer(false, p.why ?: "")
+        if (p.locked || a.locked) return Answer(false, p.why ?: "${a.name} is SeeLI's own, and always stays where it is.")
         val row = table.getValue(page)
         val inputs = row.getValue(action)
         if (control in inputs) return Answer(false, "${a.name} is on ${control.name} already.")

@@ -9,6 +9,7 @@ import com.gardaza.app.model.DisplayConfig
 import com.gardaza.app.model.ElementPosition
 import com.gardaza.app.model.MessageType
 import com.gardaza.app.model.TerminalMessage
+import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -109,7 +110,7 @@ object LensFrame {
         .put("items", JSONArray().apply {
             for ((name, card) in items) put(JSONObject().put("name", name).put("card", card ?: JSONObject.NULL))
         })
-        .put("chosen", chosen.coerceIn(0, items.size))
+        .put("chosen", chosen.coerceIn(0, maxOf(items.size - 1, 0)))
         .put("count", items.size)
 
     // Strings, not the ordinals: a word in a frame says what it means.
@@ -214,8 +215,9 @@ object LensFrame {
     }
 
     private fun withoutLiveLines(out: JSONObject) {
-        val items = out.optJSONObject("modules")?.optJSONArray("items") ?: return
-        for (i in 0 until items.length()) items.optJSONObject(i)?.put("card", JSONObject.NULL)
+        out.optJSONObject("modules")?.optJSONArray("items")?.let { items ->
+            for (i in 0 until items.length()) items.optJSONObject(i)?.put("card", JSONObject.NULL)
+        }
         // Overlay rows keep only the text before the separator.
         out.optJSONObject("overlay")?.optJSONArray("rows")?.let { rows ->
             for (i in 0 until rows.length()) {
@@ -248,6 +250,6 @@ object LensFrame {
         val g = color shr 8 and 0xFF
         val b = color and 0xFF
         return if (a == 0xFF) "#%02x%02x%02x".format(r, g, b)
-            else "rgba($r, $g, $b, ${"%.3f".format(a / 255f)})"
+            else "rgba($r, $g, $b, ${"%.3f".format(Locale.ROOT, a / 255f)})"
     }
 }

@@ -56,7 +56,7 @@ class LookStore(private val context: Context) {
         return receivedFile(id, "look.json")?.readText()
             ?: runCatching {
                 context.assets.open("lens/looks/$id/look.json")
-                    .bufferedReader().readText()
+                    .bufferedReader().use { it.readText() }
             }.getOrNull()
     }
 
@@ -97,7 +97,7 @@ class LookStore(private val context: Context) {
         val builtIn = shippedIds().map { id ->
             val json = runCatching {
                 context.assets.open("lens/looks/$id/look.json")
-                    .bufferedReader().readText()
+                    .bufferedReader().use { it.readText() }
             }.getOrNull()
             Look(id, nameOf(json, id))
         }
@@ -122,7 +122,7 @@ class LookStore(private val context: Context) {
      */
     private fun shippedIds(): List<String> = runCatching {
         context.assets.open("lens/looks/index.json")
-            .bufferedReader().readText()
+            .bufferedReader().use { it.readText() }
             .let { JSONObject(it).getJSONArray("looks") }
             .let { array -> (0 until array.length()).map { array.getString(it) } }
             .filter { ID.matches(it) }

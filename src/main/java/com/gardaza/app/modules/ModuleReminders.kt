@@ -88,7 +88,11 @@ class ModuleReminders(
         // The rate is spent only once the id proves to be this module's own, so probing another
         // module's ids never costs a change.
         kept.removeAll { it.id == id && it.moduleId == mine.moduleId }
-        save()
+        if (!save()) {
+            // Put the reminder back so memory never lacks one the file holds.
+            kept += mine
+            return no(NOT_KEPT)
+        }
         arm()
         return ModuleWeb.Answer(true)
     }

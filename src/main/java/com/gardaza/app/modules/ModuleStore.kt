@@ -114,6 +114,7 @@ class ModuleStore(
     // Adds messages to a module's inbox, newest LAST, keeping at most
     // MAX_MESSAGES. Invalid messages and IDs already held are skipped; returns
     // the ones that were NEW, or nothing if the inbox could not be written.
+    @Synchronized
     fun addMessages(id: String, messages: List<Message>): List<Message> {
         if (!has(id)) return emptyList()
         val held = messages(id)

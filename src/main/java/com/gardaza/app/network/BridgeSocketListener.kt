@@ -293,7 +293,7 @@ internal class BridgeSocketListener(
                         val c = checkpointsArr.getJSONObject(i)
                         CheckpointData(
                             messageUuid = c.getString("uuid"),
-                            assistantMessageUuid = c.optString("assistantUuid", null),
+                            assistantMessageUuid = if (c.isNull("assistantUuid")) null else c.getString("assistantUuid"),
                             text = c.getString("text"),
                             timestamp = c.getString("timestamp"),
                             hasFileEdits = c.getBoolean("hasFileEdits")

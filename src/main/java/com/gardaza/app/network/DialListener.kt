@@ -308,7 +308,7 @@ internal class DialListener(
                     val o = checkpoints.getJSONObject(i)
                     CheckpointData(
                         uuid = o.getString("uuid"),
-                        assistantUuid = o.optString("assistantUuid", null),
+                        assistantUuid = if (o.isNull("assistantUuid")) null else o.getString("assistantUuid"),
                         text = o.getString("text"),
                         timestamp = o.getString("timestamp"),
                         hasFileEdits = o.getBoolean("hasFileEdits")

@@ -337,6 +337,8 @@ object AppUpdater {
                 // session exists, where there is nothing to abandon.
                 session.abandon()
                 false
+            } finally {
+                session.close()
             }
         } catch (e: Exception) {
             Log.e(TAG, "Silent install failed", e)

@@ -46,7 +46,7 @@ object FToast {
             isShort,
             yOffset,
             PrivetoToastBinding::class.java,
-            { pair, text -> pair.updateView { tvMessage.text = text } },
+            { pair, text -> pair.updateView { tvToast.text = text } },
         )
     }
 
