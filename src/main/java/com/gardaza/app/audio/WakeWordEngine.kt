@@ -128,6 +128,7 @@ class WakeWordEngine(private val context: Context) {
     /**
      * Start listening for the wake word.
      */
+    @Synchronized
     fun start(): Boolean {
         if (isRunning) return true
         // Models are loaded only while no mel session exists, so a restart reuses the loaded
@@ -193,7 +194,8 @@ class WakeWordEngine(private val context: Context) {
             // Release on the audio thread
             // The recorder is stopped and released only after the loop ends, so read() is never
             // called on a released recorder from this thread.
-            if (audioRecord === rec) audioRecord = null
+            // Under start()'s lock, so a recorder a later start() has just made is never cleared.
+            synchronized(this) { if (audioRecord === rec) audioRecord = null }
 
             try { rec?.stop() } catch (_: Exception) {}
             try { rec?.release() } catch (_: Exception) {}
