@@ -73,7 +73,7 @@ object SettingsPage {
         val wakeForNews: Boolean = false,
         val soundForNews: Boolean = false,
         val shortVersions: Boolean = false,
-        val build: Int = 142,
+        val build: Int = BuildConfig.VERSION_CODE,
         val autoStart: Boolean = true,
         val controlsChanged: Int = 0,
         /** The connection as plain words for the line under "Your Mac". */

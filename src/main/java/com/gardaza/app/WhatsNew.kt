@@ -100,16 +100,16 @@ object WhatsNew {
         // The two times are equal on a fresh install, and without package info this counts as not
         // updated.
         val updated = info != null && info.lastUpdateTime > info.firstInstallTime
-        val card = cardFor(142, "1.0.79", seen, updated, notes(context))
+        val card = cardFor(BuildConfig.VERSION_CODE, BuildConfig.VERSION_NAME, seen, updated, notes(context))
         // With no card to show, this build is recorded as seen right away.
-        if (card == null && seen != 142) {
-            prefs.edit().putInt(SEEN, 142).apply()
+        if (card == null && seen != BuildConfig.VERSION_CODE) {
+            prefs.edit().putInt(SEEN, BuildConfig.VERSION_CODE).apply()
         }
         return card
     }
 
     /** Closing the card marks this build seen. */
     fun closed(prefs: SharedPreferences) {
-        prefs.edit().putInt(SEEN, 142).apply()
+        prefs.edit().putInt(SEEN, BuildConfig.VERSION_CODE).apply()
     }
 }

@@ -2,6 +2,7 @@ package com.gardaza.app.lens
 
 import android.view.View
 import android.widget.TextView
+import com.gardaza.app.BuildConfig
 import com.gardaza.app.HeadsUp
 import com.gardaza.app.ProjectRow
 import com.gardaza.app.databinding.ActivityMainBinding
@@ -97,7 +98,7 @@ object LensFrame {
         frame.put("top", top ?: JSONObject.NULL)
         frame.put("update", update ?: JSONObject.NULL)
         // These values are fixed in the frame and not read from the package.
-        frame.put("version", JSONObject().put("name", "1.0.79").put("build", 142))
+        frame.put("version", JSONObject().put("name", BuildConfig.VERSION_NAME).put("build", BuildConfig.VERSION_CODE))
         // modules, modes and settings are likewise omitted rather than sent as null.
         modules?.let { frame.put("modules", it) }
         modes?.let { frame.put("modes", it) }

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.util.Log
 import androidx.core.content.FileProvider
+import com.gardaza.app.BuildConfig
 import com.gardaza.app.MainActivity
 import com.gardaza.app.network.MacPin
 import java.io.File
@@ -155,13 +156,14 @@ object AppUpdater {
             val serverVersionCode = json.getInt("versionCode")
             val versionName = json.optString("versionName", "unknown")
 
-            Log.d(TAG, "Server version: $serverVersionCode ($versionName), local: 142 (1.0.79)")
+            Log.d(TAG, "Server version: $serverVersionCode ($versionName), " +
+                "local: ${BuildConfig.VERSION_CODE} (${BuildConfig.VERSION_NAME})")
 
             // An equal build is up to date, so server 142 stops here and only 143 or higher goes
             // on to download.
-            if (serverVersionCode <= 142) {
+            if (serverVersionCode <= BuildConfig.VERSION_CODE) {
                 Log.d(TAG, "App is up to date")
-                onStatus?.invoke("You're up to date (build 142)")
+                onStatus?.invoke("You're up to date (build ${BuildConfig.VERSION_CODE})")
                 return
             }
 
