@@ -270,7 +270,7 @@ internal class DialListener(
                     val transcribeId = json.optString("transcribeId")
                     if (transcribeId.isNotEmpty()) {
                         // A transcription job failed: report it to that job.
-                        bridge.listener.onTranscriptionFailed(json.getString("transcribeId"), json.getString("message"))
+                        bridge.listener.onTranscriptionFailed(transcribeId, json.getString("message"))
                     } else {
                         bridge.listener.onError(json.getString("message"))
                     }
@@ -345,10 +345,10 @@ internal class DialListener(
                 // Applied only on a locked line whose server announced lens_controls.v1,
                 // for a valid n with a change attached.
                 val n = json.optInt("n", 0)
-                val sweep = json.optJSONObject("change")
+                val change = json.optJSONObject("change")
                 // n defaults to 0 when absent, so a message without n never reaches the listener.
-                if (bridge.lineLocked && bridge.makesLensControls && n >= 1 && sweep != null)
-                    bridge.listener.onLensControls(n, sweep)
+                if (bridge.lineLocked && bridge.makesLensControls && n >= 1 && change != null)
+                    bridge.listener.onLensControls(n, change)
             }
 
             "permission_request" -> {
@@ -420,8 +420,8 @@ internal class DialListener(
         // a welcomed line.
         bridge.welcomed = true
         // The Mac's home address rides in the welcome when the server supports it.
-        if (bridge.makesHomeAddress) BridgeClient.homeIn(json.optJSONObject("home"))?.let { (url, pin) ->
-            bridge.listener.onMacHome(url, pin)
+        if (bridge.makesHomeAddress) BridgeClient.homeIn(json.optJSONObject("home"))?.let { (addresses, port) ->
+            bridge.listener.onMacHome(addresses, port)
         }
         if (bridge.makesModules) bridge.listener.onModulesReady()
         // Reconnect token: stored when the server issued one, cleared otherwise.

@@ -188,8 +188,7 @@ class HomeFinder(
         /** The RFC 1918 private IPv4 ranges. */
         fun isHomeNetwork(host: String): Boolean {
             if (!isIpv4(host)) return false
-            val o = host.split(".").map { it.toInt() }
-            val (a, b) = o
+            val (a, b) = host.split(".").map { it.toInt() }
             return a == 10 || (a == 192 && b == 168) || (a == 172 && b in 16..31)
         }
     }

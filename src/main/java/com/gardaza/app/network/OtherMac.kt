@@ -212,9 +212,9 @@ class OtherMac(
          * will not parse matches nothing. */
         fun sameMac(one: String, other: String): Boolean =
             runCatching {
-                val uri = URI(one)
-                val uri1 = URI(other)
-                uri.host != null && uri.host == uri1.host && plainDoor(uri) == plainDoor(uri1)
+                val oneUri = URI(one)
+                val otherUri = URI(other)
+                oneUri.host != null && oneUri.host == otherUri.host && plainDoor(oneUri) == plainDoor(otherUri)
             }.getOrDefault(false)
 
         /**
