@@ -63,12 +63,12 @@ class ModuleLocation(
         if (refused != null) return no(refused)
         // The snapshot comes before the second lens check, so a stop that lands between the two
         // checks is still seen below.
-        val who = synchronized(lock) { stops }
+        val stopsSeen = synchronized(lock) { stops }
         // Checked again: the module may have left the lens meanwhile.
         if (!onLens(moduleId)) return no(NOT_ON_LENS)
         synchronized(lock) {
             // A stop since the snapshot ends this ask.
-            if (stops != who) return no(NOT_ON_LENS)
+            if (stops != stopsSeen) return no(NOT_ON_LENS)
             // Renew the want; if the iPhone can't be asked, answer with a
             // fresh fix or with the reason.
             renewed()?.let { asked ->
@@ -77,7 +77,7 @@ class ModuleLocation(
             // The deadline uses nanoTime, converted from ms. For example, 15 000 ms becomes 15 000
             // 000 000 ns.
             val deadline = System.nanoTime() + waitMs * 1_000_000
-            while (stops == who) {
+            while (stops == stopsSeen) {
                 val have = fresh()
                 val holdFor = if (have != null) heldBackFor(have) else 0L
                 // A fix that needs no holding back is the answer.

@@ -52,9 +52,9 @@ class ModuleReminders(
         if (said.isEmpty() || said.length > WORDS_MOST) {
             return no(WORDS)
         }
-        val when0 = now()
+        val nowMs = now()
         // The time must be strictly after now and at most 2,592,000,000 ms (30 days) ahead.
-        if (at <= when0 || at > when0 + FURTHEST_MS) {
+        if (at <= nowMs || at > nowMs + FURTHEST_MS) {
             return no(WHEN)
         }
         if (kept.count { it.moduleId == moduleId } >= MOST_A_MODULE) {
@@ -111,8 +111,8 @@ class ModuleReminders(
     @Synchronized
     fun due(): List<Reminder> {
         load()
-        val when0 = now()
-        return kept.filter { it.at <= when0 }.sortedBy { it.at }
+        val nowMs = now()
+        return kept.filter { it.at <= nowMs }.sortedBy { it.at }
     }
 
     /** Every kept reminder, earliest first. */
@@ -133,23 +133,23 @@ class ModuleReminders(
 
     /** Count one change inside the per-module sliding minute and spend it, if any is left. */
     private fun room(moduleId: String): Boolean {
-        val when0 = now()
+        val nowMs = now()
         val recent = changes.getOrPut(moduleId) { ArrayDeque() }
         // Stamps 60,000 ms old or more fall out of the window; at 40 left inside it, the next
         // change is refused until the oldest ages out.
-        while (recent.isNotEmpty() && when0 - recent.first() >= 60_000L) {
+        while (recent.isNotEmpty() && nowMs - recent.first() >= 60_000L) {
             recent.removeFirst()
         }
         if (recent.size >= CHANGES_A_MINUTE) {
             return false
         }
-        recent.addLast(when0)
+        recent.addLast(nowMs)
         return true
     }
 
     private fun arm() {
-        val when0 = now()
-        val next = kept.filter { it.at > when0 }.minByOrNull { it.at }
+        val nowMs = now()
+        val next = kept.filter { it.at > nowMs }.minByOrNull { it.at }
         if (next == null) {
             alarm.cancel()
         } else {
@@ -162,9 +162,9 @@ class ModuleReminders(
         // The due list is taken under the lock, but onDue runs outside it, so other calls aren't
         // held up while the handler works.
         val due = synchronized(this) {
-            val when0 = now()
+            val nowMs = now()
             // arm() only ever sets the alarm for a reminder still to come.
-            val must = kept.filter { it.at <= when0 }.sortedBy { it.at }
+            val must = kept.filter { it.at <= nowMs }.sortedBy { it.at }
             // Due reminders stay kept until shown() drops them; arm() passes over them because
             // their moment is not still to come.
             arm()

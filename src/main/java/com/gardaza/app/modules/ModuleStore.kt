@@ -151,9 +151,9 @@ class ModuleStore(
     fun setCard(id: String, said: String?): Boolean {
         synchronized(this) {
             if (!has(id)) return false
-            val now = cardLine(said)
-            if (now == card(id)) return false
-            cardsHeld[id] = now
+            val line = cardLine(said)
+            if (line == card(id)) return false
+            cardsHeld[id] = line
             val at = clock()
             val last = cardWritten[id]
             if (last != null && at - last < CARD_WRITE_EVERY_MS) cardsUnwritten.add(id)

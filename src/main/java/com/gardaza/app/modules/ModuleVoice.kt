@@ -181,11 +181,11 @@ class ModuleVoice(
    * the first reply counts; a failing ask or a timeout answers [NO_ANSWER].
    */
   private fun asked(mostMs: Long = this.mostMs, ask: ((ModuleWeb.Answer) -> Unit) -> Unit): ModuleWeb.Answer {
-    val every = CountDownLatch(1)
+    val replied = CountDownLatch(1)
     val answer = AtomicReference<ModuleWeb.Answer?>(null)
     // Only the first answer is kept and counts the latch down. Later replies from the lens are
     // ignored.
-    val deliver = { it: ModuleWeb.Answer -> if (answer.compareAndSet(null, it)) every.countDown() }
+    val deliver = { it: ModuleWeb.Answer -> if (answer.compareAndSet(null, it)) replied.countDown() }
 
     // A throw from [ask] answers [NO_ANSWER], unless a reply was already delivered.
     onLens(Runnable { runCatching { ask(deliver) }.onFailure { deliver(no(NO_ANSWER)) } })
@@ -193,7 +193,7 @@ class ModuleVoice(
     // Timing out and being interrupted give the same answer; nothing is
     // thrown to the caller.
     try {
-      if (every.await(mostMs, TimeUnit.MILLISECONDS)) return answer.get() ?: no(NO_ANSWER)
+      if (replied.await(mostMs, TimeUnit.MILLISECONDS)) return answer.get() ?: no(NO_ANSWER)
     } catch (_: InterruptedException) {
     }
     // Claims the answer so a reply arriving after the wait is dropped. A reply that lands between

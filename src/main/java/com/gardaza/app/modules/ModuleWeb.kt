@@ -40,9 +40,7 @@ class ModuleWeb(
     // Whether the module is on the lens right now.
     private val onLens: (String) -> Boolean = { false },
     // Asks to go ahead with a sending or a keyed read: null to go on, or why not.
-    private val sign: (String, String) -> String? = { _, _ ->
-        "A module can send only while it's on the lens."
-    },
+    private val sign: (String, String) -> String? = { _, _ -> SEND_ONLY_ON_LENS },
     // Whether the Mac can pass a key on to the glasses.
     private val macForKeys: () -> MacForKeys = { MacForKeys.TAKES_KEYS },
     // Told when a keyed read waits for the module to be on the lens.
@@ -115,23 +113,22 @@ class ModuleWeb(
         }
         val keyed = stood == 1
         if (!modules.has(moduleId)) return refused(NOT_HELD)
-        if (!take(askedAt, moduleId, A_MINUTE)) return refused(TOO_MANY)
+        if (!take(askedAt, moduleId, ASKS_A_MINUTE)) return refused(TOO_MANY)
         if (sends) {
-            val ok = take(sentAt, moduleId, SENDS_A_MINUTE)
-            if (!ok) return refused(TOO_MANY_SENDS)
+            if (!take(sentAt, moduleId, SENDS_A_MINUTE)) return refused(TOO_MANY_SENDS)
         }
         if (sends && !onLens(moduleId)) return refused(SEND_ONLY_ON_LENS)
         if (keyed && !onLens(moduleId)) return waitsForLens(moduleId)
         val host = asked.host
         val key = if (keyed) {
-            val the = keys ?: return needed(moduleId, host)
-            the.key(moduleId, host) ?: return needed(moduleId, host)
+            val moduleKeys = keys ?: return needed(moduleId, host)
+            moduleKeys.key(moduleId, host) ?: return needed(moduleId, host)
         } else null
         // A site sent to and a site read are separate abilities.
-        val site = (if (sends) "send:" else "web:") + host
+        val site = (if (sends) ModuleStore.SEND else ModuleStore.WEB) + host
         val has = modules.answers(moduleId)
-        val kind = if (sends) "send:" else "web:"
-        if (site !in has && ModuleStore.sitesAllowed(has, kind) >= 20) {
+        val kind = if (sends) ModuleStore.SEND else ModuleStore.WEB
+        if (site !in has && ModuleStore.sitesAllowed(has, kind) >= ModuleStore.MAX_SITES) {
             return refused(TOO_MANY_SITES)
         }
         val granted = abilities.check(moduleId, site, phrase(sends, host, key != null))
@@ -175,8 +172,8 @@ class ModuleWeb(
             MacForKeys.NOT_LOCKED -> needsKeyLock(host)
             MacForKeys.TOO_OLD -> needsKeyOldMac(host)
         }
-        val the = keys ?: return said(reason)
-        return when (the.asked(moduleId, host)) {
+        val moduleKeys = keys ?: return said(reason)
+        return when (moduleKeys.asked(moduleId, host)) {
             ModuleKeys.Asked.FULL -> refused(TOO_MANY_KEYS)
             ModuleKeys.Asked.NEW -> {
                 runCatching { keysChanged() }
@@ -190,11 +187,11 @@ class ModuleWeb(
      * Tells the keys whether a key worked or was turned down.
      */
     private fun noted(moduleId: String, host: String, answer: Answer) {
-        val the = keys ?: return
+        val moduleKeys = keys ?: return
         val novel = runCatching {
             when {
-                answer.ok -> the.worked(moduleId, host)
-                answer.reason == keyRefused(host) -> the.turnedDown(moduleId, host)
+                answer.ok -> moduleKeys.worked(moduleId, host)
+                answer.reason == keyRefused(host) -> moduleKeys.turnedDown(moduleId, host)
                 else -> false
             }
         }.getOrDefault(false)
@@ -234,7 +231,7 @@ class ModuleWeb(
         private const val MINUTE = 60_000L
 
         const val AGENT = "SeeLI-module/1.0"
-        const val A_MINUTE = 30
+        const val ASKS_A_MINUTE = 30
         const val BAD_HEADERS = "kit.get and kit.send take up to 12 plain headers."
         const val CALL_MS = 15_000L
         const val GET_SENDS_NOTHING = "kit.get sends nothing. To send, use kit.send."
@@ -401,11 +398,11 @@ class ModuleWeb(
                     c == '_'.code || c == '~'.code || (c < 0x80 && alsoKept.indexOf(c.toChar()) >= 0)
                 if (kept) out.append(c.toChar())
                 else {
-                    val code = "0123456789ABCDEF"
-                    val low = "0123456789abcdef"
+                    val upperHex = "0123456789ABCDEF"
+                    val lowerHex = "0123456789abcdef"
                     out.append('%')
-                    out.append(if (upper) code[c shr 4] else low[c shr 4])
-                    out.append(if (upper) code[b.toInt() and 15] else low[b.toInt() and 15])
+                    out.append(if (upper) upperHex[c shr 4] else lowerHex[c shr 4])
+                    out.append(if (upper) upperHex[b.toInt() and 15] else lowerHex[b.toInt() and 15])
                 }
             }
             return out.toString()
@@ -568,12 +565,12 @@ class ModuleWeb(
 
         fun fetchWith(client: OkHttpClient, request: Request, keyed: Boolean): Answer {
             // Anything but a plain read goes out once only.
-            val the = if (request.method == "GET" && !keyed) client else client.newBuilder()
+            val callClient = if (request.method == "GET" && !keyed) client else client.newBuilder()
                 .retryOnConnectionFailure(false)
                 .addNetworkInterceptor(OneAttempt())
                 .build()
             try {
-                the.newCall(request).execute().use { response ->
+                callClient.newCall(request).execute().use { response ->
                     if (response.isRedirect) return Answer(false, reason = SENT_ELSEWHERE)
                     if (keyed && (response.code == 401 || response.code == 403))
                         return turnedDown(request.url.host)
