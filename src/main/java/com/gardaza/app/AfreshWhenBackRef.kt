@@ -1,12 +1,12 @@
 package com.gardaza.app
 
 /**
- * Forwards method to afreshWhenBack; holds the activity while this object is referenced.
+ * Forwards the module id to afreshWhenBack; holds the activity while this object is referenced.
  */
 internal class AfreshWhenBackRef (
 		private val activity: MainActivity
-):(kotlin.String) -> kotlin.Unit {
+):(String) -> Unit {
 	override fun invoke(
-		method: kotlin.String
-	) = activity.afreshWhenBack(method)
+		moduleId: String
+	) = activity.afreshWhenBack(moduleId)
 }

@@ -5,10 +5,10 @@ package com.gardaza.app
  */
 internal class AskWearerRef (
 		private val activity: MainActivity
-):(kotlin.String, kotlin.String) -> Boolean? {
+):(String, String) -> Boolean? {
 	override fun invoke(
-		prompt: kotlin.String,
-		grant: kotlin.String
+		prompt: String,
+		grant: String
 	): Boolean? =
 		activity.askWearer(prompt, grant)
 }

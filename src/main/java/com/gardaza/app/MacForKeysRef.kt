@@ -1,12 +1,14 @@
 package com.gardaza.app
 
+import com.gardaza.app.modules.ModuleWeb
+
 /**
  * Calls macForKeys on every invocation; the result is not cached here.
  */
 internal class MacForKeysRef (
 		private val activity: MainActivity
-):() -> com.gardaza.app.modules.ModuleWeb.MacForKeys {
+):() -> ModuleWeb.MacForKeys {
 	override fun invoke(
-	): com.gardaza.app.modules.ModuleWeb.MacForKeys
+	): ModuleWeb.MacForKeys
 		= activity.macForKeys()
 }

@@ -1,7 +1,7 @@
 package com.gardaza.app
 
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
+import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * The MODES page: two rows. Modules shows how many modules there are; the
@@ -49,13 +49,13 @@ object ModesPage {
         // No projects gives null, so items() shows its own "See every agent project" card instead.
         if (projects.isEmpty()) return null
         // Only the exact state "needs_you" counts here. Every other state adds to the total alone.
-        val dead = projects.count { it.state == "needs_you" }
+        val needing = projects.count { it.state == "needs_you" }
         // Example: 3 rows with 2 needing you give "3 projects · 2 need you". A single one uses
         // "needs".
-        return count(projects.size) + when (dead) {
+        return count(projects.size) + when (needing) {
             0 -> ""
             1 -> " · 1 needs you"
-            else -> " · $dead need you"
+            else -> " · $needing need you"
         }
     }
 
@@ -63,14 +63,14 @@ object ModesPage {
      * The page as JSON: each item's id, name, card and, for toggle rows, `on`,
      * plus the `chosen` index clamped to the item range.
      */
-    fun frame(items: List<Item>, chosen: Int): org.json.JSONObject =
-        org.json.JSONObject()
-            .put("items", org.json.JSONArray().apply {
+    fun frame(items: List<Item>, chosen: Int): JSONObject =
+        JSONObject()
+            .put("items", JSONArray().apply {
                 // Only toggle rows get an "on" key. Rows with on == null leave it out, so its
                 // presence marks a toggle row.
                 items.forEach { item ->
                     put(
-                        org.json.JSONObject().put("id", item.id).put("name", item.name)
+                        JSONObject().put("id", item.id).put("name", item.name)
                             .put("card", item.card).apply { item.on?.let { put("on", it) } }
                     )
                 }

@@ -5,7 +5,7 @@ package com.gardaza.app
  */
 internal class ModuleWindowTookAPageRef (
 		private val activity: MainActivity
-):() -> kotlin.Unit {
+):() -> Unit {
 	override fun invoke(
 	) = activity.moduleWindowTookAPage()
 }

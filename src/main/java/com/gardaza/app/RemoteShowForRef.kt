@@ -1,14 +1,16 @@
 package com.gardaza.app
 
+import com.gardaza.app.modules.ModuleWeb
+
 /**
- * message_id may be null and reaches remoteShowFor without a check.
+ * The values may be null and reach remoteShowFor without a check.
  */
 internal class RemoteShowForRef (
 		private val activity: MainActivity
-):(kotlin.String, kotlin.String?) -> com.gardaza.app.modules.ModuleWeb.Answer {
+):(String, String?) -> ModuleWeb.Answer {
 	override fun invoke(
-		exchange_id: kotlin.String,
-		message_id: kotlin.String?
-	): com.gardaza.app.modules.ModuleWeb.Answer
-		= activity.remoteShowFor(exchange_id, message_id)
+		moduleId: String,
+		values: String?
+	): ModuleWeb.Answer
+		= activity.remoteShowFor(moduleId, values)
 }

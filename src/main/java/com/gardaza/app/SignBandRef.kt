@@ -1,13 +1,13 @@
 package com.gardaza.app
 
 /**
- * Passes both date strings to signBand in the same order, issued first.
+ * Passes the module id and the sign's words to signBand, in that order.
  */
 internal class SignBandRef (
 		private val activity: MainActivity
-):(kotlin.String, kotlin.String) -> kotlin.String? {
+):(String, String) -> String? {
 	override fun invoke(
-		issuedDate: kotlin.String,
-		expiryDate: kotlin.String
-	) : kotlin.String? = activity.signBand(issuedDate, expiryDate)
+		moduleId: String,
+		what: String
+	) : String? = activity.signBand(moduleId, what)
 }

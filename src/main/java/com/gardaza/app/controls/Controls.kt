@@ -21,7 +21,7 @@ class Controls(private val keeper: Keeper) {
     }
 
     /** A [Keeper] backed by SharedPreferences. */
-    class Prefs(private val prefs: android.content.SharedPreferences) : Keeper {
+    class Prefs(private val prefs: SharedPreferences) : Keeper {
         override fun read(): String? = prefs.getString(KEY, null)
         override fun write(text: String?) {
             // Passing null removes the key instead of storing an empty value. apply() writes in
