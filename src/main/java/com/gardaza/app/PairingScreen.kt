@@ -50,15 +50,15 @@ class PairingScreen(
         return usage
             ?.queryEvents(t - lookBackMs, t)
             ?.let { events ->
-                val only = UsageEvents.Event()
+                val event = UsageEvents.Event()
                 // A single Event object is refilled on each read, so only its className string is
                 // kept.
                 buildList {
-                    while (events.getNextEvent(only))
+                    while (events.getNextEvent(event))
                         // Only resumes are kept, so the last entry is the most recently resumed
                         // screen.
-                        if (only.eventType == UsageEvents.Event.ACTIVITY_RESUMED)
-                            add(only.className)
+                        if (event.eventType == UsageEvents.Event.ACTIVITY_RESUMED)
+                            add(event.className)
                 }
             }
             ?: emptyList()
@@ -80,7 +80,7 @@ class PairingScreen(
 
         /** Whether Auto Start is on; on unless turned off. */
         fun autoStart(context: Context): Boolean =
-            context.getSharedPreferences("gardaza_prefs", Context.MODE_PRIVATE)
+            context.getSharedPreferences(MainActivity.PREFS, Context.MODE_PRIVATE)
                 .getBoolean(KEY_AUTO_START, true)
 
         /**

@@ -72,7 +72,7 @@ class ProjectNews(private val prefs: SharedPreferences) {
             val newest = missed.first()
             val said = if (missed.size == 1) {
                 // One project may carry no line.
-                newest.line.isEmpty().let { if (it) said(newest) else "${said(newest)}: ${newest.line}" }
+                if (newest.line.isEmpty()) said(newest) else "${said(newest)}: ${newest.line}"
             } else {
                 val head = missed.take(NAMED).joinToString(" · ") { said(it) }
                 // Six missed: four named, then "2 more".

@@ -94,14 +94,14 @@ object ProjectsPage {
     val starts = talk.map { addParagraph(it) }
     // The caret goes to the newest talk paragraph that has rows. With no such paragraph it goes to
     // the end, where any pending words begin.
-    val age = starts.lastOrNull { it >= 0 } ?: rows.size
+    val newestTalk = starts.lastOrNull { it >= 0 } ?: rows.size
     val draft = pending?.split("\n")?.flatMap { wrapped(it) }.orEmpty()
     // While the pending words are being checked, the page opens on them.
     val checked = checking && draft.isNotEmpty()
     // Pending words get a blank row above them only while being checked. Otherwise they follow the
     // last row directly.
     if (checked && rows.isNotEmpty()) rows.add("")
-    val caret = if (checked) rows.size else age
+    val caret = if (checked) rows.size else newestTalk
     return ProjectPage(rows + draft, caret, state)
   }
 
@@ -172,14 +172,14 @@ object ProjectsPage {
    */
   private fun inline(line: String): String {
     val out = StringBuilder()
-    var spoken = 0
+    var done = 0
     // Code spans bypass plain(), so their contents keep any link or italic marks.
     for (run in CODE.findAll(line)) {
-      out.append(plain(line.substring(spoken, run.range.first)))
+      out.append(plain(line.substring(done, run.range.first)))
         .append(run.groupValues[1])
-      spoken = run.range.last + 1
+      done = run.range.last + 1
     }
-    return out.append(plain(line.substring(spoken))).toString()
+    return out.append(plain(line.substring(done))).toString()
   }
 
   /** A link keeps only its words; italic and struck text keep theirs without the marks. */
@@ -232,13 +232,13 @@ object ProjectsPage {
       run.add(token)
     }
     if (run.isNotEmpty()) runs.add(run)
-    return runs.mapIndexed { matched, tokens ->
+    return runs.mapIndexed { rowIndex, tokens ->
       val row = StringBuilder(
         when {
           bullet == null -> ""
           // Only the first row carries the bullet. Later rows start with a tab so they hang under
           // the text.
-          matched == 0 -> bullet + "\t"
+          rowIndex == 0 -> bullet + "\t"
           else -> "\t"
         },
       )

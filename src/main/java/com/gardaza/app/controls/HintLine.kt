@@ -13,23 +13,23 @@ object HintLine {
         words: Map<String, String> = emptyMap(),
     ): String {
         // A page missing from the catalog yields an empty hint line.
-        val action = ControlsCatalog.page(page)?.actions ?: return ""
+        val actions = ControlsCatalog.page(page)?.actions ?: return ""
         // Hidden actions and actions with no input bound on this page never appear.
-        val bound = action.filter { it.id !in hidden && controls.inputsOf(page, it.id).isNotEmpty() }
+        val bound = actions.filter { it.id !in hidden && controls.inputsOf(page, it.id).isNotEmpty() }
         val items = mutableListOf<String>()
         val used = mutableSetOf<String>()
-        for (it in bound) {
+        for (action in bound) {
             // An action already shown as another's partner is skipped.
-            if (it.id in used) continue
-            used += it.id
+            if (action.id in used) continue
+            used += action.id
             // A pair shares its word only when both words are really the same.
-            val partner = it.pair?.let { p -> bound.firstOrNull { o -> o.id !in used && o.pair == p } }
-            val joined = partner?.let { other -> pairItem(controls, page, it, other, words) }
+            val partner = action.pair?.let { p -> bound.firstOrNull { o -> o.id !in used && o.pair == p } }
+            val joined = partner?.let { other -> pairItem(controls, page, action, other, words) }
             if (joined != null) {
                 used += partner!!.id
                 items += joined
             } else {
-                items += item(controls, page, it, words[it.id] ?: it.alone)
+                items += item(controls, page, action, words[action.id] ?: action.alone)
             }
         }
         return items.joinToString("  ")

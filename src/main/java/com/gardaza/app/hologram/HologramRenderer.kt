@@ -297,9 +297,9 @@ class HologramRenderer : GLSurfaceView.Renderer {
         // Draw lines
         GLES20.glDrawElements(
             GLES20.GL_LINES,
-            head.getLineIndexCount(),
+            head.lineIndexCount,
             GLES20.GL_UNSIGNED_SHORT,
-            head.getLineIndices()
+            head.lineIndices
         )
 
         GLES20.glDisableVertexAttribArray(aPositionHandle)

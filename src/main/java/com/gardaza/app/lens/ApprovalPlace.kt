@@ -24,11 +24,11 @@ data class ApprovalPlace(val x: Int, val y: Int, val w: Int, val h: Int, val siz
     fun needs(rows: List<String>): Int {
         // Ceiling of size x 1.3: size 20 gives 26; title 22 gives 29.
         val line = (size * 13 + 9) / 10
-        val tbSize = (titleSize * 13 + 9) / 10
+        val titleLine = (titleSize * 13 + 9) / 10
         // Width less 24 on each side over an advance of size x 0.62, less slack, at least 4: width
         // 640 at size 20 gives 47 - 6 = 41 columns.
         val cols = maxOf(4, (w - 2 * 24) * 100 / (size * 62) - WORD_SLACK)
-        var height = 48 + tbSize
+        var height = 48 + titleLine
         for (row in rows) {
             // Each line takes at least one row, even an empty one; longer lines round up.
             val lines = row.split("\n").sumOf { l -> maxOf(1, (letters(l) + cols - 1) / cols) }

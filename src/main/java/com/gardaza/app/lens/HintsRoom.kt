@@ -32,11 +32,11 @@ object HintsRoom {
         if (!sameRow || !meets) return 0 to 0
         // Tray centre at or right of the hint centre: pad the right side;
         // otherwise pad the left side.
-        val left = sl + sr
-        val right = hl + hr
+        val trayCentre = sl + sr
+        val hintCentre = hl + hr
         // Sums stand for doubled centres, so no halving is needed. A hint at 0..600 with a tray at
         // 500..640 and a gap of 12 gets right padding 112.
-        return if (left >= right) 0 to (hr - sl + gap).coerceAtLeast(0)
+        return if (trayCentre >= hintCentre) 0 to (hr - sl + gap).coerceAtLeast(0)
         else (sr - hl + gap).coerceAtLeast(0) to 0
     }
 

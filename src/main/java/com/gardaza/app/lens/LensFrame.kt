@@ -81,10 +81,8 @@ object LensFrame {
             .put("layout", layout(config))
             .put("style", style(config))
         // The numbers, not pixels: a client lays its own gauges out.
-        context.let {
-            frame.put("context", if (it == null) JSONObject.NULL else JSONObject()
-                .put("used", it.used).put("limit", it.limit))
-        }
+        frame.put("context", if (context == null) JSONObject.NULL else JSONObject()
+            .put("used", context.used).put("limit", context.limit))
         frame.put("battery", if (battery == null) JSONObject.NULL else JSONObject()
             .put("level", battery.level).put("charging", battery.charging))
         frame.put("projects", JSONArray().apply {

@@ -290,12 +290,7 @@ class ModuleLens(
                 override fun shouldOverrideUrlLoading(
                     view: WebView,
                     request: WebResourceRequest,
-                ): Boolean =
-                    if (openId == null || routeOf(request.url, openId) == Route.Refused) {
-                        true
-                    } else {
-                        false
-                    }
+                ): Boolean = openId == null || routeOf(request.url, openId) == Route.Refused
 
                 // This runs on a WebView worker thread, not the main thread.
                 override fun shouldInterceptRequest(

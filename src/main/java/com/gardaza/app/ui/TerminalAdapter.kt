@@ -152,9 +152,9 @@ class TerminalAdapter : RecyclerView.Adapter<TerminalAdapter.LineViewHolder>() {
     fun loadHistory(history: List<TerminalMessage>) {
         // The size is taken before clear so the removal range matches what RecyclerView last saw;
         // removal is notified before the insert.
-        val start = messages.size
+        val oldSize = messages.size
         messages.clear()
-        if (start > 0) notifyItemRangeRemoved(0, start)
+        if (oldSize > 0) notifyItemRangeRemoved(0, oldSize)
         messages.addAll(history)
         if (messages.isNotEmpty()) {
             notifyItemRangeInserted(0, messages.size)
