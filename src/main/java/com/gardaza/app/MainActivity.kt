@@ -100,7 +100,7 @@ class MainActivity : MirrorActivity<ActivityMainBinding>(InflateBinding()), Brid
     /** The ControlsCatalog page on screen, and the moment in play on it, if any. */
     internal var page = ControlsCatalog.CHAT
     internal var moment: String? = null
-    /** Modules (J11): the module classes and their pages. */
+    /** Modules: the module classes and their pages. */
     internal lateinit var modules: MainModules
     /** The Settings page and what it draws from; Projects mode's flag. */
     internal val settings = Settings(this)

@@ -34,7 +34,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Modules (J11): the module classes, made once and joined as their parameters say; the SHELF and
+ * Modules: the module classes, made once and joined as their parameters say; the SHELF and
  * MODULE_CHAT pages; a module on the lens (the module layer); the Mac's module messages; due
  * reminders as the REMINDER moment. MainActivity hands in the module layer and the voice sign.
  */

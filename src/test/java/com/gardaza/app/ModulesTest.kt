@@ -34,7 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 
 /**
- * Modules (J11) through MainActivity's own joins, against the Mac stand-in. No module id passes the
+ * Modules through MainActivity's own joins, against the Mac stand-in. No module id passes the
  * store's hidden HOST_SAFE_ID, so no module is kept or opened: that refusal is the result shown here.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J13: the Mac closes the line, the glasses redial and send their reconnect with the token. */
+/** The Mac closes the line, the glasses redial and send their reconnect with the token. */
 @RunWith(RobolectricTestRunner::class)
 class BridgeClientTest {
     private val mac = MacStandIn()

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 
-/** J14: the remote-first dial from the app, and the direct line's protocol with a desk and a peer. */
+/** The remote-first dial from the app, and the direct line's protocol with a desk and a peer. */
 @RunWith(RobolectricTestRunner::class)
 class DirectLineTest {
     private val fp = List(32) { "AB" }.joinToString(":")
