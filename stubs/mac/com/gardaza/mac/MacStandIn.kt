@@ -294,7 +294,7 @@ class MacStandIn(
     }
 
     /** The offered build as an APK-shaped zip: a manifest entry naming its version. */
-    fun apk(): ByteArray = java.io.ByteArrayOutputStream().also { bytes ->
+    fun apk(): ByteArray = ByteArrayOutputStream().also { bytes ->
         java.util.zip.ZipOutputStream(bytes).use {
             it.putNextEntry(java.util.zip.ZipEntry("AndroidManifest.xml").apply { time = 0 })
             it.write("<manifest versionCode=\"$appVersionCode\" versionName=\"$appVersionName\"/>".toByteArray())

@@ -12,6 +12,7 @@ import android.util.TypedValue
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -192,7 +193,7 @@ class MainActivity : MirrorActivity<ActivityMainBinding>(InflateBinding()), Brid
     private val lookAtPairing = Runnable { comeBackOverPairing() }
 
     private fun comeBackOverPairing() {
-        if (lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED)) return
+        if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return
         if (!pairing.isOnTop() || !pairing.mayComeBack()) return
         try {
             startActivity(Intent(this, MainActivity::class.java)

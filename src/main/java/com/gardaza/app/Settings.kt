@@ -20,6 +20,7 @@ import com.gardaza.app.network.CheckpointData
 import com.gardaza.app.network.McpServerData
 import com.gardaza.app.network.SessionSummaryData
 import com.gardaza.app.update.AppUpdater
+import java.util.concurrent.Executors
 import org.json.JSONObject
 
 /**
@@ -60,7 +61,7 @@ class Settings(private val app: MainActivity) {
 
     private var wakeWord: WakeWordManager? = null
     /** The wake word's calls, one at a time and in order: its manager and engine are not made for two at once. */
-    private val wakeWordCalls = java.util.concurrent.Executors.newSingleThreadExecutor()
+    private val wakeWordCalls = Executors.newSingleThreadExecutor()
 
     companion object {
         const val KEY_REOPEN = "reopen_last_chat"
