@@ -142,6 +142,12 @@ class Controls(private val keeper: Keeper) {
     private fun isChanged(page: ControlsCatalog.Page, a: ControlsCatalog.Action): Boolean =
         inputsOf(page.id, a.id).map { it.id }.toSet() != a.usual.toSet()
 
+    /** Why a locked action can't be moved: SeeLI's own actions stay where they are. */
+    private fun staysPut(a: ControlsCatalog.Action) = "${a.name} is SeeLI's own, and always stays where it is."
+
+    private fun staysOn(a: ControlsCatalog.Action, input: ControlInput) =
+        "${a.name} is SeeLI's own, and always stays on ${input.name}."
+
     /** Is this page exactly as SEELI put it? Unknown pages are, trivially. */
     fun isUsual(page: String): Boolean {
         val p = ControlsCatalog.page(page) ?: return true
@@ -155,7 +161,7 @@ class Controls(private val keeper: Keeper) {
         val fromInput = ControlInput.byId(from)
         val toInput = ControlInput.byId(to)
         if (p == null || a == null || fromInput == null || toInput == null) return Answer(false, UNKNOWN)
-        if (p.locked || a.locked) return Answer(false, p.why ?: "${a.name} is SeeLI's own, and always stays where it is.")
+        if (p.locked || a.locked) return Answer(false, p.why ?: staysPut(a))
         val row = table.getValue(page)
         val inputs = row.getValue(action)
         // The caller named an input the action no longer has, so the caller is sent STALE rather
@@ -177,7 +183,7 @@ class Controls(private val keeper: Keeper) {
         // This can't be null while the table holds only this page's catalog actions, which usualOf
         // and laidOver ensure.
         val second = p.action(other)!!
-        if (second.locked) return Answer(false, "${second.name} is SeeLI's own, and always stays on ${toInput.name}.")
+        if (second.locked) return Answer(false, staysOn(second, toInput))
         // This is checked before any write, so a refused swap leaves both actions as they were.
         // Every Answer with ok false returns before the row is touched.
         if (second.deliberate && !fromInput.gesture.deliberate)
@@ -197,7 +203,7 @@ class Controls(private val keeper: Keeper) {
         val a = p?.action(action)
         val control = ControlInput.byId(input)
         if (p == null || a == null || control == null) return Answer(false, UNKNOWN)
-        if (p.locked || a.locked) return Answer(false, p.why ?: "${a.name} is SeeLI's own, and always stays where it is.")
+        if (p.locked || a.locked) return Answer(false, p.why ?: staysPut(a))
         val row = table.getValue(page)
         val inputs = row.getValue(action)
         if (control !in inputs) return Answer(false, STALE)
@@ -214,7 +220,7 @@ class Controls(private val keeper: Keeper) {
         val a = p?.action(action)
         val control = ControlInput.byId(input)
         if (p == null || a == null || control == null) return Answer(false, UNKNOWN)
-        if (p.locked || a.locked) return Answer(false, p.why ?: "${a.name} is SeeLI's own, and always stays where it is.")
+        if (p.locked || a.locked) return Answer(false, p.why ?: staysPut(a))
         val row = table.getValue(page)
         val inputs = row.getValue(action)
         if (control in inputs) return Answer(false, "${a.name} is on ${control.name} already.")
@@ -241,7 +247,7 @@ class Controls(private val keeper: Keeper) {
         if (p == null || a == null || control == null) return Answer(false, UNKNOWN)
         if (p.locked) return Answer(false, p.why ?: "")
         // SEELI's own actions are not for trade
-        if (a.locked) return Answer(false, "${a.name} is SeeLI's own, and always stays where it is.")
+        if (a.locked) return Answer(false, staysPut(a))
         val row = table.getValue(page)
         val inputs = row.getValue(action)
         if (control in inputs) return Answer(true, "Nothing to change: ${control.name} does ${a.name} already.")
@@ -251,7 +257,7 @@ class Controls(private val keeper: Keeper) {
         )
         val otherName = actionFor(page, control)
         val other = otherName?.let { p.action(it) }
-        if (other?.locked == true) return Answer(false, "${other.name} is SeeLI's own, and always stays on ${control.name}.")
+        if (other?.locked == true) return Answer(false, staysOn(other, control))
         // The input is taken from the other action before being appended here, which keeps one
         // claim per input.
         if (other != null) row[other.id] = row.getValue(other.id).filterNot { it == control }
